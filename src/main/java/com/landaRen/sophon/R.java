@@ -1,0 +1,6 @@
+package com.landaren.sophon;
+
+public final class R {
+    private R() {
+    }
+}

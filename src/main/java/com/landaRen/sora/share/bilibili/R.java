@@ -1,0 +1,8 @@
+package com.landaren.sora.share.bilibili;
+
+public final class R {
+
+    private R() {
+        super();
+    }
+}
