@@ -1,0 +1,7 @@
+#!/usr/bin/env bash
+# Builds the SDK and opens the engine console (README.md): one command a line on stdin.
+set -e
+cd "$(dirname "$0")/.."
+mvn -q -DskipTests test-compile >&2
+exec java -Drobolectric.usePreinstrumentedJars=false -Drobolectric.logging=stderr \
+    -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" org.junit.runner.JUnitCore console.EngineConsole

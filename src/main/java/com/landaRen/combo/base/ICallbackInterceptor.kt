@@ -1,0 +1,5 @@
+package com.landaren.combo.base
+
+interface ICallbackInterceptor {
+    fun intercept(invokeResult: InvokeResult)
+}

@@ -1,0 +1,80 @@
+package com.torvinor.openapi
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.os.Bundle
+import com.landaren.combo.framework.ActivityStatus
+import com.landaren.combo.framework.LifecycleManager
+import com.landaren.combo.framework.LifecycleObservable
+import com.landaren.combo.framework.extern.ExternModulesManager
+import com.torvinor.framework.base.SDKConfig
+import java.lang.ref.WeakReference
+
+/**
+ * The SDK's Application: it registers the modules, then follows the game's activities for the
+ * framework's lifecycle observers.
+ */
+open class ComboApplication : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+        init(this)
+    }
+
+    companion object {
+        private lateinit var application: Application
+        private var currentActivity: WeakReference<Activity>? = null
+
+        @JvmStatic
+        fun getContext(): Context = application
+
+        @JvmStatic
+        fun getCurrentActivity(): Activity? = currentActivity?.get()
+
+        @JvmStatic
+        fun init(app: Application) {
+            application = app
+            app.registerActivityLifecycleCallbacks(ActivityTracker)
+            ExternModulesManager.init(app)
+        }
+    }
+
+    private object ActivityTracker : ActivityLifecycleCallbacks {
+        private fun front(activity: Activity) {
+            currentActivity = WeakReference(activity)
+            SDKConfig.instance.activity = activity
+        }
+
+        override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+            front(activity)
+            LifecycleManager.onActivityStatus(ActivityStatus.ON_CREATE)
+        }
+
+        override fun onActivityStarted(activity: Activity) {
+            LifecycleObservable.onActivityStarted()
+            LifecycleManager.onActivityStatus(ActivityStatus.ON_START)
+        }
+
+        override fun onActivityResumed(activity: Activity) {
+            front(activity)
+            LifecycleManager.onActivityStatus(ActivityStatus.ON_RESUME)
+        }
+
+        override fun onActivityPaused(activity: Activity) {
+            LifecycleManager.onActivityStatus(ActivityStatus.ON_PAUSE)
+        }
+
+        override fun onActivityStopped(activity: Activity) {
+            LifecycleObservable.onActivityStopped()
+            LifecycleManager.onActivityStatus(ActivityStatus.ON_STOP)
+        }
+
+        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+
+        override fun onActivityDestroyed(activity: Activity) {
+            if (getCurrentActivity() == activity) currentActivity = null
+            LifecycleManager.onActivityStatus(ActivityStatus.ON_DESTROY)
+        }
+    }
+}
