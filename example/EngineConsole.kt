@@ -23,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import server.GameServer
 
 @RunWith(RobolectricTestRunner::class)
 class EngineConsole {
@@ -32,6 +33,7 @@ class EngineConsole {
 
     @Test
     fun run() {
+        println("server at ${GameServer.start()}")
         activities.add(Robolectric.buildActivity(UnityPlayerActivity::class.java).setup().get())
         settle()
         val input = System.`in`.bufferedReader()
@@ -79,8 +81,9 @@ class EngineConsole {
         report()
     }
 
-    /** Prints what the SDK sent to the engine, the activities it started for other apps and its toasts. */
+    /** Prints what the SDK sent to the engine, the activities it started for other apps its toasts and the requests the stand-in server got. */
     private fun report() {
+        while (true) println(GameServer.requests.poll() ?: break)
         while (true) {
             val message = UnityPlayer.messages.poll() ?: break
             println("send ${message[0]} ${message[1]} ${message[2]}")

@@ -36,6 +36,7 @@ open class ComboApplication : Application() {
         fun init(app: Application) {
             application = app
             app.registerActivityLifecycleCallbacks(ActivityTracker)
+            // each module registers here, under the name the framework loads it by
             ExternModulesManager.init(app)
         }
     }

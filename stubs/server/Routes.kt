@@ -1,0 +1,9 @@
+/*
+ * Part of the stand-in game server (GameServer.kt): the route sets each part of the SDK talks to.
+ */
+package server
+
+object Routes {
+    fun registerAll() {
+    }
+}
