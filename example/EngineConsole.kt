@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import com.landaren.combo.MHYCombo
 import com.unity3d.player.UnityPlayer
 import com.unity3d.player.UnityPlayerActivity
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,7 +34,6 @@ class EngineConsole {
 
     @Test
     fun run() {
-        println("server at ${GameServer.start()}")
         activities.add(Robolectric.buildActivity(UnityPlayerActivity::class.java).setup().get())
         settle()
         val input = System.`in`.bufferedReader()
@@ -73,6 +73,15 @@ class EngineConsole {
                 println("error ${e.javaClass.simpleName}: ${e.message}")
             }
             settle()
+        }
+    }
+
+    companion object {
+        /** Runs before Android creates the SDK's Application, so the SDK's start already reaches the stand-in. */
+        @JvmStatic
+        @BeforeClass
+        fun startServer() {
+            println("server at ${GameServer.start()}")
         }
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.os.Bundle
+import com.landaren.combo.config.ConfigCenter
 import com.landaren.combo.framework.ActivityStatus
 import com.landaren.combo.framework.LifecycleManager
 import com.landaren.combo.framework.LifecycleObservable
@@ -38,6 +39,7 @@ open class ComboApplication : Application() {
             app.registerActivityLifecycleCallbacks(ActivityTracker)
             // each module registers here, under the name the framework loads it by
             ExternModulesManager.init(app)
+            ConfigCenter.fetchProdConfig()
         }
     }
 

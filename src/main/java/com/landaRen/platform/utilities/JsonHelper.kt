@@ -3,6 +3,7 @@ package com.landaren.platform.utilities
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonParser
+import com.landaRen.support.utils.GsonTypeToken
 
 internal object JsonHelper {
     private val gson: Gson by lazy { Gson() }

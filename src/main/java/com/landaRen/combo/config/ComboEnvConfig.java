@@ -1,0 +1,63 @@
+package com.landaren.combo.config;
+
+import java.net.URI;
+import java.util.Map;
+
+/**
+ * One configuration the SDK ships (assets/combo/config.json): its area ("cn" or "os"), env, game
+ * biz and url ids. The setting combo.server (a system property) points every url at another
+ * scheme and host, such as this machine.
+ */
+public class ComboEnvConfig {
+    private final String area;
+    private final int env;
+    private final String gameBiz;
+    private final Map<String, String> urls;
+
+    public ComboEnvConfig(String area, int env, String gameBiz, Map<String, String> urls) {
+        this.area = area;
+        this.env = env;
+        this.gameBiz = gameBiz;
+        this.urls = urls;
+    }
+
+    public String getArea() {
+        return area;
+    }
+
+    public int getEnv() {
+        return env;
+    }
+
+    public String getGameBiz() {
+        return gameBiz;
+    }
+
+    public boolean isOversea() {
+        return "os".equals(area);
+    }
+
+    /** The url the id names; an id the configuration lacks throws. */
+    public String url(String id) {
+        String url = optUrl(id);
+        if (url == null) {
+            throw new IllegalArgumentException("no url " + id + " in config " + area + "/" + env);
+        }
+        return url;
+    }
+
+    /** The url the id names, or null when the configuration lacks it. */
+    public String optUrl(String id) {
+        String url = urls.get(id);
+        if (url == null || url.isEmpty()) {
+            return null;
+        }
+        String server = System.getProperty("combo.server");
+        if (server == null || server.isEmpty()) {
+            return url;
+        }
+        URI uri = URI.create(url);
+        String rest = url.substring(url.indexOf(uri.getRawAuthority()) + uri.getRawAuthority().length());
+        return server.replaceAll("/+$", "") + rest;
+    }
+}

@@ -1,0 +1,54 @@
+package com.landaren.combo.info
+
+import com.landaren.combo.config.ConfigCenter
+import com.torvinor.openapi.ComboApplication
+import android.provider.Settings
+
+/**
+ * What the SDK knows of the game that runs it: the "sdk" part of the shipped configuration
+ * (game biz, channel, client type, ...), the env's app id and key, and the caller's language.
+ */
+object SDKInfo {
+    class EnvInfo(val env: Int, val appId: String, val appKey: String)
+
+    class CallerInfo(var language: String)
+
+    private val sdk get() = ConfigCenter.shipped.getJSONObject("sdk")
+
+    @get:JvmName("callerInfoValue")
+    val callerInfo: CallerInfo by lazy { CallerInfo(sdk.optString("language", "zh-cn")) }
+
+    fun getCallerInfo(): CallerInfo = callerInfo
+
+    @get:JvmName("isNapValue")
+    val isNap: Boolean get() = sdk.optBoolean("nap")
+
+    fun isNap(): Boolean = isNap
+
+    fun gameBiz(): String = sdk.getString("game_biz")
+
+    fun targetGame(): String = sdk.optString("target_game")
+
+    fun getChannelId(): Int = sdk.optInt("channel_id", 1)
+
+    fun subChannelId(): Int = sdk.optInt("sub_channel_id")
+
+    fun getChannelVersion(): String = sdk.optString("channel_version")
+
+    fun getClientType(): Int = sdk.optInt("client_type", 2)
+
+    fun isCloudSubChannel(): Boolean = sdk.optBoolean("cloud_sub_channel")
+
+    fun deviceId(): String =
+        Settings.Secure.getString(ComboApplication.getContext().contentResolver, Settings.Secure.ANDROID_ID) ?: ""
+
+    fun getEnvInfo(): EnvInfo = ConfigCenter.currentConfig().let { envInfoByEnvAndGameBiz(it.env, it.gameBiz) }
+
+    fun envInfoByEnvAndGameBiz(env: Int, gameBiz: String): EnvInfo {
+        val config = ConfigCenter.loadConfig(env, gameBiz)
+        val list = ConfigCenter.shipped.getJSONArray("configurations")
+        val item = (0 until list.length()).map { list.getJSONObject(it) }
+            .first { it.getInt("env") == config.env && it.getString("game_biz") == config.gameBiz }
+        return EnvInfo(config.env, item.optString("app_id"), item.optString("app_key"))
+    }
+}

@@ -1,0 +1,3 @@
+package com.landaren.combo.net.exception
+
+class HttpParseException(message: String) : Exception(message)
