@@ -8,8 +8,11 @@ import com.landaren.combo.config.ConfigCenter
 import com.landaren.combo.framework.ActivityStatus
 import com.landaren.combo.framework.LifecycleManager
 import com.landaren.combo.framework.LifecycleObservable
+import com.landaren.combo.framework.ModulesManager
 import com.landaren.combo.framework.extern.ExternModulesManager
 import com.torvinor.framework.base.SDKConfig
+import com.torvinor.module.share.sora.ShareComboDispatcher
+import com.torvinor.module.share.sora.ShareModule
 import java.lang.ref.WeakReference
 
 /**
@@ -38,6 +41,7 @@ open class ComboApplication : Application() {
             application = app
             app.registerActivityLifecycleCallbacks(ActivityTracker)
             // each module registers here, under the name the framework loads it by
+            ModulesManager.register("share", ShareModule(app), ShareComboDispatcher)
             ExternModulesManager.init(app)
             ConfigCenter.fetchProdConfig()
         }

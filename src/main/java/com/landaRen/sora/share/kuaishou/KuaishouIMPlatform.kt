@@ -76,7 +76,7 @@ class KuaishouIMPlatform : Platform {
                     activity,
                     arrayListOf("com.smile.gifmaker", "com.kuaishou.nebula"),
                     isGif = false,
-                    callback = ::onComplete
+                    action = ::onComplete
                 ).execute(it)
 
             } ?: kotlin.run {

@@ -42,7 +42,7 @@ class WeiboPlatform : Platform {
 
     override fun share(activity: Activity, shareType: String, data: ShareData) {
         if (gWbApi == null) {
-            gWbApi = WBAPIFactory.createWBAPI(activity)
+            val wbApi = WBAPIFactory.createWBAPI(activity)
 
             // Drops the first two characters of the meta-data value. A value shorter than two
             // characters throws. A missing key reports an init failure.
@@ -64,13 +64,14 @@ class WeiboPlatform : Platform {
             sdkConfig.setUserAgreeWifiInfo(false)
 
 
-            gWbApi?.setLoggerEnable(true)
+            wbApi.setLoggerEnable(true)
 
             // Once the SDK is registered, the share request is retried
-            gWbApi?.registerApp(activity, authInfo, object : SdkListener {
+            wbApi.registerApp(activity, authInfo, object : SdkListener {
                 override fun onInitSuccess() {
-                    // gWbApi is already set at this point, so the replayed call skips registration
+                    // gWbApi is set only once registered, so the replayed call skips registration
                     // and goes straight to the share-type dispatch.
+                    gWbApi = wbApi
                     share(activity, shareType, data)
                 }
 

@@ -43,12 +43,14 @@ class WeiboShareActivity : Activity(), WbShareCallback {
         val bundle = intent.getBundleExtra(KEY_MESSAGE)
         if (bundle == null) {
             dispatchShareFailure(-2, "分享数据错误")
+            finish()
             return
         }
         message.readFromBundle(bundle)
 
         if (gWbApi == null) {
             dispatchShareFailure(-3, "没有初始化")
+            finish()
             return
         }
         // The image is passed as a file path and loaded into memory before sharing

@@ -91,8 +91,8 @@ class XHSPlatform : Platform {
                         // that is still pending reach the newest callback.
                         XhsShareSdk.setShareCallback(object : XhsShareCallback {
                             override fun onError(sessionId: String, errorCode: Int, errorMessage: String, throwable: Throwable?) {
-                                Log.i("XHSPlatform", "share fail $sessionId-$errorCode-$errorCode-$throwable")
-                                ShareManager.dispatchShareFailure(errorCode, "share fail $sessionId-$errorCode-$errorCode-$throwable")
+                                Log.i("XHSPlatform", "share fail $sessionId-$errorCode-$errorMessage-$throwable")
+                                ShareManager.dispatchShareFailure(errorCode, "share fail $sessionId-$errorCode-$errorMessage-$throwable")
                             }
 
                             override fun onError2(sessionId: String, newErrorCode: Int, oldErrorCode: Int, errorMessage: String, throwable: Throwable?) {
@@ -127,7 +127,7 @@ class XHSPlatform : Platform {
                     ShareManager.dispatchShareFailure(-2, "image is null")
                     return
                 }
-                MultiImagesTask(get = { imageEntity -> imageEntity.getFileUrl(activity, false, arrayListOf("com.xingin.xhs")) }, action = { fileUri ->
+                MultiImagesTask(imageHandler = { imageEntity -> imageEntity.getFileUrl(activity, false, arrayListOf("com.xingin.xhs")) }, callback = { fileUri ->
                     if (fileUri.isNullOrEmpty()) {
                         ShareManager.dispatchShareFailure(-2, "get image uri failed")
                     } else {
@@ -147,8 +147,8 @@ class XHSPlatform : Platform {
                         // cancel mapping used for type "2" is absent here.
                         XhsShareSdk.setShareCallback(object : XhsShareCallback {
                             override fun onError(sessionId: String, errorCode: Int, errorMessage: String, throwable: Throwable?) {
-                                Log.i("XHSPlatform", "share fail $sessionId-$errorCode-$errorCode-$throwable")
-                                ShareManager.dispatchShareFailure(errorCode, "share fail $sessionId-$errorCode-$errorCode-$throwable")
+                                Log.i("XHSPlatform", "share fail $sessionId-$errorCode-$errorMessage-$throwable")
+                                ShareManager.dispatchShareFailure(errorCode, "share fail $sessionId-$errorCode-$errorMessage-$throwable")
                             }
 
                             override fun onSuccess(sessionId: String?) {
@@ -165,7 +165,7 @@ class XHSPlatform : Platform {
             }
             else -> {
                 // Any type other than "2" or "5" ends here.
-                ShareManager.dispatchUnSupport(shareType, "QQ don't support this shareType!")
+                ShareManager.dispatchUnSupport(shareType, "XHS don't support this shareType!")
             }
         }
     }

@@ -66,7 +66,7 @@ class ShareHandler private constructor() {
     }
 
     private fun syncShareLogSwitch() {
-        ShareLog.isVerbose = ComboLog.allowD
+        ShareLog.verbose = ComboLog.allowD
     }
 
     private fun syncShareCompatConfig() {

@@ -65,6 +65,8 @@ class QQByPassPlatform : Platform {
                 }
             }
             "2" -> {
+                // One image goes the same way as the first of several
+                share(activity, "5", data.copy(images = listOfNotNull(data.img)))
             }
             else -> {
                 ShareManager.dispatchUnSupport(shareType, "QQ don't support this shareType!")
