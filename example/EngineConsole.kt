@@ -7,6 +7,11 @@ package console
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -53,6 +58,7 @@ class EngineConsole {
                         val parts = rest.split(" ", limit = 2)
                         println(MHYCombo.invokeReturn(parts[0], parts.getOrElse(1) { "" }))
                     }
+                    "install" -> install(rest)
                     "screen" -> screen()
                     "click" -> find(rest)?.performClick() ?: println("no view $rest")
                     "type" -> {
@@ -67,7 +73,7 @@ class EngineConsole {
                             report()
                         }
                     }
-                    else -> println("commands: invoke <name> <index> <params> | return <name> <params> | screen | click <text-or-id> | type <text-or-id> <text> | wait <ms>")
+                    else -> println("commands: invoke <name> <index> <params> | return <name> <params> | install <package> | screen | click <text-or-id> | type <text-or-id> <text> | wait <ms>")
                 }
             } catch (e: Throwable) {
                 println("error ${e.javaClass.simpleName}: ${e.message}")
@@ -113,6 +119,24 @@ class EngineConsole {
             toasts++
             println("toast ${ShadowToast.getTextOfLatestToast()}")
         }
+    }
+
+    /** Installs another app on the device: its package, with one activity that takes shared text and images. */
+    private fun install(pkg: String) {
+        val pm = shadowOf(app.packageManager)
+        pm.installPackage(PackageInfo().apply {
+            packageName = pkg
+            versionName = "1.0"
+            applicationInfo = ApplicationInfo().apply { packageName = pkg }
+        })
+        val component = ComponentName(pkg, "$pkg.ShareActivity")
+        pm.addActivityIfNotPresent(component)
+        pm.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_SEND).apply {
+            addAction(Intent.ACTION_SEND_MULTIPLE)
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataType("*/*")
+        })
+        println("installed $pkg")
     }
 
     private fun front(): Any? {

@@ -56,7 +56,7 @@ public class DouYinOpenApi {
         if (pkg == null || config == null) {
             return null;
         }
-        Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+        Intent intent = new Intent(request.mMediaContent != null ? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND);
         intent.setPackage(pkg);
         intent.setType(request.mMediaContent != null ? "image/*" : "text/plain");
         ArrayList<Uri> images = new ArrayList<>();

@@ -3,11 +3,11 @@ package com.torvinor.module.share.sora
 import com.landaren.combo.interf.IShareModule.IShareCallback
 import com.landaren.sora.share.core.ShareCallback
 import com.landaren.sora.share.core.ShareTargetAppInfo
+import com.torvinor.framework.utils.ComboLog
 
 /**
  * Turns what a platform dispatches into one result for the engine, tagged with the combo platform
- * and type. With justCallbackSuccess the share counts as done once the target app has it (start);
- * the platform's later answers are not waited for.
+ * and type. With justCallbackSuccess a failure is told without the platform's own error code.
  */
 class PlatformShareCallback(
     private val comboCallback: IShareCallback?,
@@ -25,7 +25,7 @@ class PlatformShareCallback(
     }
 
     override fun onShareStart() {
-        if (justCallbackSuccess) onShareSuccess()
+        ComboLog.d("share started on platform $comboPlatform")
     }
 
     override fun onShareSuccess() = result(ShareResult.SHARE_SUCCESS, "share success")
@@ -35,7 +35,10 @@ class PlatformShareCallback(
     override fun onUninstalled() = result(ShareResult.SHARE_APP_NOT_INSTALLED, "share failed | app not installed")
 
     override fun onShareFailure(code: Int, msg: String, targetAppInfo: ShareTargetAppInfo?) =
-        result(ShareResult.SHARE_SHARE_FAILED, "share failed | $code $msg${handler.fallbackTrace(targetAppInfo)}")
+        result(
+            ShareResult.SHARE_SHARE_FAILED,
+            "share failed | ${if (justCallbackSuccess) msg else "$code $msg"}${handler.fallbackTrace(targetAppInfo)}"
+        )
 
     override fun onUnSupport(shareType: String, msg: String) =
         result(ShareResult.SHARE_UNSUPPORTED, "share failed | type $shareType unsupported: $msg")
