@@ -92,7 +92,7 @@ class LiveService : Service() {
 
         val nm = getSystemService(NotificationManager::class.java)
 
-        nm.createNotificationChannel(notificationChannel)
+        nm?.createNotificationChannel(notificationChannel)
     }
 
     override fun onCreate() {

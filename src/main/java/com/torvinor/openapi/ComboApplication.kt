@@ -8,8 +8,15 @@ import com.landaren.combo.config.ConfigCenter
 import com.landaren.combo.framework.ActivityStatus
 import com.landaren.combo.framework.LifecycleManager
 import com.landaren.combo.framework.LifecycleObservable
+import com.landaren.combo.framework.ModulesManager
 import com.landaren.combo.framework.extern.ExternModulesManager
 import com.torvinor.framework.base.SDKConfig
+import com.torvinor.module.download.DownloadComboDispatcher
+import com.torvinor.module.download.DownloadHandler
+import com.torvinor.module.headset.bluetooth.HeadsetBluetoothModule
+import com.torvinor.module.headset.bluetooth.HeadsetComboDispatcher
+import com.torvinor.module.push.PushComboDispatcher
+import com.torvinor.module.push.PushModule
 import java.lang.ref.WeakReference
 
 /**
@@ -38,6 +45,10 @@ open class ComboApplication : Application() {
             application = app
             app.registerActivityLifecycleCallbacks(ActivityTracker)
             // each module registers here, under the name the framework loads it by
+            ModulesManager.register("headset", HeadsetBluetoothModule, HeadsetComboDispatcher)
+            ModulesManager.register("push", PushModule, PushComboDispatcher)
+            ModulesManager.register("download", DownloadHandler.instance, DownloadComboDispatcher)
+            LifecycleObservable.registerApplicationObserver(DownloadComboDispatcher)
             ExternModulesManager.init(app)
             ConfigCenter.fetchProdConfig()
         }

@@ -36,8 +36,8 @@ class DownloadHandler private constructor() {
             //当app回到前台时，清除下载通知
             val notificationManager = ComboApplication.getContext()
                 .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            // Only the notification with id 2 is cancelled.
-            notificationManager.cancel(2)
+            // Only the finish notice (LiveService's id 102) is cancelled.
+            notificationManager.cancel(102)
         } catch (e: Exception) {
             ComboLog.e("cancel notification error", e)
         }

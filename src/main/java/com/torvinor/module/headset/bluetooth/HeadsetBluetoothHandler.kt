@@ -243,10 +243,10 @@ internal object HeadsetBluetoothHandler {
             BLUETOOTH_PERMISSION_REQUEST_CODE,
             permission,
             object : IRequestPermissionResultCallback {
-                override fun onResult(granted: Boolean) {
-                    // Granted maps to "0"; anything else maps to "-1".
-                    callback.callbackPlainText(if (granted) "0" else "-1")
-                }
+                // Granted maps to "0"; anything else maps to "-1".
+                override fun onSuccess() = callback.callbackPlainText("0")
+
+                override fun onFailure() = callback.callbackPlainText("-1")
             },
             tipsUIParam,
             gotoSettingUIParam
