@@ -7,6 +7,13 @@ package console
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.Service
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -24,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import org.json.JSONObject
 import server.GameServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -54,6 +62,13 @@ class EngineConsole {
                         println(MHYCombo.invokeReturn(parts[0], parts.getOrElse(1) { "" }))
                     }
                     "screen" -> screen()
+                    "broadcast" -> broadcast(rest)
+                    "permission" -> permission(rest == "grant")
+                    "notifications" -> notifications()
+                    "start" -> rest.split(" ", limit = 2).let { parts ->
+                        app.startActivity(Intent().setClassName(app, parts[0]).setData(parts.getOrNull(1)?.let { Uri.parse(it) })
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                    }
                     "click" -> find(rest)?.performClick() ?: println("no view $rest")
                     "type" -> {
                         val parts = rest.split(" ", limit = 2)
@@ -67,7 +82,7 @@ class EngineConsole {
                             report()
                         }
                     }
-                    else -> println("commands: invoke <name> <index> <params> | return <name> <params> | screen | click <text-or-id> | type <text-or-id> <text> | wait <ms>")
+                    else -> println("commands: invoke <name> <index> <params> | return <name> <params> | screen | click <text-or-id> | type <text-or-id> <text> | wait <ms> | broadcast <action> <extras> | permission grant|deny | notifications | start <activity> <data>")
                 }
             } catch (e: Throwable) {
                 println("error ${e.javaClass.simpleName}: ${e.message}")
@@ -85,6 +100,55 @@ class EngineConsole {
         }
     }
 
+    /** A system broadcast, e.g. a headset plugged in: `broadcast android.intent.action.HEADSET_PLUG {"state":1}`. */
+    private fun broadcast(line: String) {
+        val parts = line.split(" ", limit = 2)
+        val intent = Intent(parts[0])
+        val extras = JSONObject(parts.getOrNull(1) ?: "{}")
+        for (key in extras.keys()) {
+            when (val value = extras.get(key)) {
+                is Int -> intent.putExtra(key, value)
+                is Boolean -> intent.putExtra(key, value)
+                else -> intent.putExtra(key, value.toString())
+            }
+        }
+        app.sendBroadcast(intent)
+    }
+
+    /** The user's answer in the system permission dialog to the front activity's last request. */
+    private fun permission(granted: Boolean) {
+        val activity = front() as? Activity ?: return println("no activity")
+        val request = shadowOf(activity).lastRequestedPermission ?: return println("no permission request")
+        val permissions = request.requestedPermissions
+        if (granted) shadowOf(app).grantPermissions(*permissions) else shadowOf(app).denyPermissions(*permissions)
+        val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { result })
+    }
+
+    private fun notifications() {
+        val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        for (posted in manager.activeNotifications) {
+            val extras = posted.notification.extras
+            val progress = if (extras.getInt(Notification.EXTRA_PROGRESS_MAX) > 0) " progress ${extras.getInt(Notification.EXTRA_PROGRESS)}/${extras.getInt(Notification.EXTRA_PROGRESS_MAX)}" else ""
+            println("notification ${posted.id} ${extras.getCharSequence(Notification.EXTRA_TITLE)} | ${extras.getCharSequence(Notification.EXTRA_TEXT)}$progress")
+        }
+    }
+
+    private val services = HashMap<String, Service>()
+
+    /** Android runs the app's own services the SDK starts, one instance each until it stops itself. */
+    private fun runServices() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            val name = intent.component?.className ?: continue
+            val service = services.getOrPut(name) {
+                Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), intent).create().get()
+            }
+            service.onStartCommand(intent, 0, 1)
+            if (shadowOf(service).isStoppedBySelf) services.remove(name)?.onDestroy()
+        }
+    }
+
     private fun settle() {
         ShadowLooper.idleMainLooper()
         report()
@@ -92,6 +156,7 @@ class EngineConsole {
 
     /** Prints what the SDK sent to the engine, the activities it started for other apps its toasts and the requests the stand-in server got. */
     private fun report() {
+        runServices()
         while (true) println(GameServer.requests.poll() ?: break)
         while (true) {
             val message = UnityPlayer.messages.poll() ?: break
