@@ -7,6 +7,7 @@ package console
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -24,6 +25,12 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import server.GameServer
+import java.lang.reflect.Constructor
+import java.lang.reflect.Executable
+import java.lang.reflect.Method
+import java.lang.reflect.Modifier
+import java.lang.reflect.Proxy
+import java.util.concurrent.ConcurrentLinkedQueue
 
 @RunWith(RobolectricTestRunner::class)
 class EngineConsole {
@@ -53,6 +60,7 @@ class EngineConsole {
                         val parts = rest.split(" ", limit = 2)
                         println(MHYCombo.invokeReturn(parts[0], parts.getOrElse(1) { "" }))
                     }
+                    "call" -> call(rest)
                     "screen" -> screen()
                     "click" -> find(rest)?.performClick() ?: println("no view $rest")
                     "type" -> {
@@ -67,13 +75,60 @@ class EngineConsole {
                             report()
                         }
                     }
-                    else -> println("commands: invoke <name> <index> <params> | return <name> <params> | screen | click <text-or-id> | type <text-or-id> <text> | wait <ms>")
+                    else -> println("commands: invoke <name> <index> <params> | return <name> <params> | screen | click <text-or-id> | type <text-or-id> <text> | wait <ms> | call <class> <method|new> <args>")
                 }
             } catch (e: Throwable) {
                 println("error ${e.javaClass.simpleName}: ${e.message}")
             }
             settle()
         }
+    }
+
+    private val instances = HashMap<Class<*>, Any>()
+    private val events = ConcurrentLinkedQueue<String>()
+
+    /**
+     * Calls a public method (or constructor, "new") of a class by name, as the engine calls its plugins: a Context
+     * argument gets the engine Activity, an interface argument a listener that prints each call, the others are
+     * taken from the words given (the last takes the rest of the line); an instance method runs on the last "new".
+     */
+    private fun call(line: String) {
+        val words = line.split(" ", limit = 3)
+        val type = Class.forName(words[0])
+        val given = words.getOrElse(2) { "" }.trim()
+        val candidates: List<Executable> = if (words[1] == "new") type.constructors.toList() else type.methods.filter { it.name == words[1] }
+        for (target in candidates) {
+            val count = target.parameterTypes.count { !Context::class.java.isAssignableFrom(it) && !it.isInterface }
+            val texts = if (count == 0) emptyList() else given.split(" ", limit = count)
+            if (texts.size != count || (count == 0 && given.isNotEmpty())) continue
+            val next = texts.iterator()
+            val args = target.parameterTypes.map { argument(it, next) }.toTypedArray()
+            val result = when (target) {
+                is Constructor<*> -> target.newInstance(*args).also { instances[type] = it }
+                is Method -> target.invoke(if (Modifier.isStatic(target.modifiers)) null else instances[type], *args)
+                else -> null
+            }
+            result?.let { println("return ${(it as? LongArray)?.contentToString() ?: it}") }
+            return
+        }
+        println("no ${words[1]} of ${words[0]} taking those arguments")
+    }
+
+    private fun argument(type: Class<*>, text: Iterator<String>): Any? = when {
+        Context::class.java.isAssignableFrom(type) -> activities.last()
+        type.isInterface -> Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { proxy, method, args ->
+            when (method.name) {
+                "equals" -> proxy === args[0]
+                "hashCode" -> System.identityHashCode(proxy)
+                "toString" -> "listener"
+                else -> null.also { events.add("listener ${method.name} ${args?.joinToString(" ") ?: ""}") }
+            }
+        }
+        type == Int::class.javaPrimitiveType -> text.next().toInt()
+        type == Long::class.javaPrimitiveType -> text.next().toLong()
+        type == Float::class.javaPrimitiveType -> text.next().toFloat()
+        type == Boolean::class.javaPrimitiveType -> text.next().toBoolean()
+        else -> text.next()
     }
 
     private fun settle() {
@@ -84,6 +139,7 @@ class EngineConsole {
     /** Prints what the SDK sent to the engine, the activities it started for other apps its toasts and the requests the stand-in server got. */
     private fun report() {
         while (true) println(GameServer.requests.poll() ?: break)
+        while (true) println(events.poll() ?: break)
         while (true) {
             val message = UnityPlayer.messages.poll() ?: break
             println("send ${message[0]} ${message[1]} ${message[2]}")
@@ -141,7 +197,8 @@ class EngineConsole {
         var found: View? = null
         root()?.let {
             walk(it) { view ->
-                if (found == null && (describe(view).contains("id=$key ") || (view as? TextView)?.text?.toString() == key)) found = view
+                if (found == null && (describe(view).contains("id=$key ") || (view as? TextView)?.text?.toString() == key ||
+                        (view as? TextView)?.hint?.toString() == key)) found = view
             }
         }
         return found

@@ -3,5 +3,5 @@
 set -e
 cd "$(dirname "$0")/.."
 mvn -q -DskipTests test-compile >&2
-exec java -Drobolectric.usePreinstrumentedJars=false -Drobolectric.logging=stderr \
+exec java -Drobolectric.usePreinstrumentedJars=false -Djava.library.path=target/native -Drobolectric.logging=stderr \
     -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" org.junit.runner.JUnitCore console.EngineConsole

@@ -5,5 +5,6 @@ package server
 
 object Routes {
     fun registerAll() {
+        NativeRoutes.register()
     }
 }
