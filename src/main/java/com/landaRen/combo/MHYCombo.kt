@@ -1,5 +1,6 @@
 package com.landaren.combo
 
+import com.landaren.combo.account.AccountModule
 import com.landaren.combo.framework.ComboInternal
 
 /**
@@ -11,4 +12,8 @@ object MHYCombo {
 
     @JvmStatic
     fun invokeReturn(name: String?, params: String?): String = ComboInternal.invokeReturn(name, params)
+
+    /** The signed-in account (type and id are empty until a login fills them). */
+    @JvmStatic
+    fun accountModule(): AccountModule? = AccountModule
 }

@@ -10,6 +10,7 @@ import com.landaren.combo.framework.LifecycleManager
 import com.landaren.combo.framework.LifecycleObservable
 import com.landaren.combo.framework.extern.ExternModulesManager
 import com.torvinor.framework.base.SDKConfig
+import com.torvinor.support.base.BaseInfo
 import java.lang.ref.WeakReference
 
 /**
@@ -40,6 +41,7 @@ open class ComboApplication : Application() {
             // each module registers here, under the name the framework loads it by
             ExternModulesManager.init(app)
             ConfigCenter.fetchProdConfig()
+            BaseInfo.getInstance().isInit = true
         }
     }
 
