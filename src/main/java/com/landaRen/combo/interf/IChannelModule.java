@@ -1,14 +1,12 @@
 package com.landaren.combo.interf;
 
+import com.torvinor.module.platform.data.UserData;
+
 public interface IChannelModule {
-    /** The signed-in account, or null before sign-in. */
-    LoginData getLoginData();
+    /** The signed-in user, or null before sign-in. */
+    UserData getLoginData();
 
     String getRoleId();
 
     String getServerId();
-
-    interface LoginData {
-        String getOpenId();
-    }
 }
