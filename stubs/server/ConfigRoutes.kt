@@ -20,7 +20,7 @@ object ConfigRoutes {
                 .put("data", JSONObject().put("vals", JSONObject(values as Map<*, *>).put("game_biz", gameBiz))).toString())
         }
         GameServer.route("/combo/log/report") { request ->
-            val ok = runCatching { JSONObject(request.text).has("type") }.getOrDefault(false)
+            val ok = runCatching { JSONObject(request.text).has("log_type") }.getOrDefault(false)
             if (ok) GameServer.Response(200, """{"retcode":0,"message":"OK"}""")
             else GameServer.Response(400, """{"retcode":-1,"message":"not a log entry"}""")
         }

@@ -28,7 +28,7 @@ object H5LogProxy {
     private fun send(type: String, data: Map<String, Any?>) {
         executor.execute {
             try {
-                val body = JSONObject(data).put("type", type).put("game_biz", SDKInfo.gameBiz())
+                val body = JSONObject(data).put("log_type", type).put("game_biz", SDKInfo.gameBiz())
                     .put("channel_id", SDKInfo.getChannelId()).put("client_type", SDKInfo.getClientType())
                     .put("time", System.currentTimeMillis())
                 // skip_report: a failed log post raises no network alarm of its own
