@@ -7,11 +7,17 @@ package console
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.Service
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -29,7 +35,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import org.json.JSONObject
 import server.GameServer
+import java.lang.reflect.Constructor
+import java.lang.reflect.Executable
+import java.lang.reflect.Method
+import java.lang.reflect.Modifier
+import java.lang.reflect.Proxy
+import java.util.concurrent.ConcurrentLinkedQueue
 
 @RunWith(RobolectricTestRunner::class)
 class EngineConsole {
@@ -59,7 +72,15 @@ class EngineConsole {
                         println(MHYCombo.invokeReturn(parts[0], parts.getOrElse(1) { "" }))
                     }
                     "install" -> install(rest)
+                    "call" -> call(rest)
                     "screen" -> screen()
+                    "broadcast" -> broadcast(rest)
+                    "permission" -> permission(rest == "grant")
+                    "notifications" -> notifications()
+                    "start" -> rest.split(" ", limit = 2).let { parts ->
+                        app.startActivity(Intent().setClassName(app, parts[0]).setData(parts.getOrNull(1)?.let { Uri.parse(it) })
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                    }
                     "click" -> find(rest)?.performClick() ?: println("no view $rest")
                     "type" -> {
                         val parts = rest.split(" ", limit = 2)
@@ -73,13 +94,60 @@ class EngineConsole {
                             report()
                         }
                     }
-                    else -> println("commands: invoke <name> <index> <params> | return <name> <params> | install <package> | screen | click <text-or-id> | type <text-or-id> <text> | wait <ms>")
+                    else -> println("commands: invoke <name> <index> <params> | return <name> <params> | install <package> | screen | click <text-or-id> | type <text-or-id> <text> | wait <ms> | call <class> <method|new> <args> | broadcast <action> <extras> | permission grant|deny | notifications | start <activity> <data>")
                 }
             } catch (e: Throwable) {
                 println("error ${e.javaClass.simpleName}: ${e.message}")
             }
             settle()
         }
+    }
+
+    private val instances = HashMap<Class<*>, Any>()
+    private val events = ConcurrentLinkedQueue<String>()
+
+    /**
+     * Calls a public method (or constructor, "new") of a class by name, as the engine calls its plugins: a Context
+     * argument gets the engine Activity, an interface argument a listener that prints each call, the others are
+     * taken from the words given (the last takes the rest of the line); an instance method runs on the last "new".
+     */
+    private fun call(line: String) {
+        val words = line.split(" ", limit = 3)
+        val type = Class.forName(words[0])
+        val given = words.getOrElse(2) { "" }.trim()
+        val candidates: List<Executable> = if (words[1] == "new") type.constructors.toList() else type.methods.filter { it.name == words[1] }
+        for (target in candidates) {
+            val count = target.parameterTypes.count { !Context::class.java.isAssignableFrom(it) && !it.isInterface }
+            val texts = if (count == 0) emptyList() else given.split(" ", limit = count)
+            if (texts.size != count || (count == 0 && given.isNotEmpty())) continue
+            val next = texts.iterator()
+            val args = target.parameterTypes.map { argument(it, next) }.toTypedArray()
+            val result = when (target) {
+                is Constructor<*> -> target.newInstance(*args).also { instances[type] = it }
+                is Method -> target.invoke(if (Modifier.isStatic(target.modifiers)) null else instances[type], *args)
+                else -> null
+            }
+            result?.let { println("return ${(it as? LongArray)?.contentToString() ?: it}") }
+            return
+        }
+        println("no ${words[1]} of ${words[0]} taking those arguments")
+    }
+
+    private fun argument(type: Class<*>, text: Iterator<String>): Any? = when {
+        Context::class.java.isAssignableFrom(type) -> activities.last()
+        type.isInterface -> Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { proxy, method, args ->
+            when (method.name) {
+                "equals" -> proxy === args[0]
+                "hashCode" -> System.identityHashCode(proxy)
+                "toString" -> "listener"
+                else -> null.also { events.add("listener ${method.name} ${args?.joinToString(" ") ?: ""}") }
+            }
+        }
+        type == Int::class.javaPrimitiveType -> text.next().toInt()
+        type == Long::class.javaPrimitiveType -> text.next().toLong()
+        type == Float::class.javaPrimitiveType -> text.next().toFloat()
+        type == Boolean::class.javaPrimitiveType -> text.next().toBoolean()
+        else -> text.next()
     }
 
     companion object {
@@ -91,6 +159,55 @@ class EngineConsole {
         }
     }
 
+    /** A system broadcast, e.g. a headset plugged in: `broadcast android.intent.action.HEADSET_PLUG {"state":1}`. */
+    private fun broadcast(line: String) {
+        val parts = line.split(" ", limit = 2)
+        val intent = Intent(parts[0])
+        val extras = JSONObject(parts.getOrNull(1) ?: "{}")
+        for (key in extras.keys()) {
+            when (val value = extras.get(key)) {
+                is Int -> intent.putExtra(key, value)
+                is Boolean -> intent.putExtra(key, value)
+                else -> intent.putExtra(key, value.toString())
+            }
+        }
+        app.sendBroadcast(intent)
+    }
+
+    /** The user's answer in the system permission dialog to the front activity's last request. */
+    private fun permission(granted: Boolean) {
+        val activity = front() as? Activity ?: return println("no activity")
+        val request = shadowOf(activity).lastRequestedPermission ?: return println("no permission request")
+        val permissions = request.requestedPermissions
+        if (granted) shadowOf(app).grantPermissions(*permissions) else shadowOf(app).denyPermissions(*permissions)
+        val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { result })
+    }
+
+    private fun notifications() {
+        val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        for (posted in manager.activeNotifications) {
+            val extras = posted.notification.extras
+            val progress = if (extras.getInt(Notification.EXTRA_PROGRESS_MAX) > 0) " progress ${extras.getInt(Notification.EXTRA_PROGRESS)}/${extras.getInt(Notification.EXTRA_PROGRESS_MAX)}" else ""
+            println("notification ${posted.id} ${extras.getCharSequence(Notification.EXTRA_TITLE)} | ${extras.getCharSequence(Notification.EXTRA_TEXT)}$progress")
+        }
+    }
+
+    private val services = HashMap<String, Service>()
+
+    /** Android runs the app's own services the SDK starts, one instance each until it stops itself. */
+    private fun runServices() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            val name = intent.component?.className ?: continue
+            val service = services.getOrPut(name) {
+                Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), intent).create().get()
+            }
+            service.onStartCommand(intent, 0, 1)
+            if (shadowOf(service).isStoppedBySelf) services.remove(name)?.onDestroy()
+        }
+    }
+
     private fun settle() {
         ShadowLooper.idleMainLooper()
         report()
@@ -98,7 +215,9 @@ class EngineConsole {
 
     /** Prints what the SDK sent to the engine, the activities it started for other apps its toasts and the requests the stand-in server got. */
     private fun report() {
+        runServices()
         while (true) println(GameServer.requests.poll() ?: break)
+        while (true) println(events.poll() ?: break)
         while (true) {
             val message = UnityPlayer.messages.poll() ?: break
             println("send ${message[0]} ${message[1]} ${message[2]}")
@@ -174,7 +293,8 @@ class EngineConsole {
         var found: View? = null
         root()?.let {
             walk(it) { view ->
-                if (found == null && (describe(view).contains("id=$key ") || (view as? TextView)?.text?.toString() == key)) found = view
+                if (found == null && (describe(view).contains("id=$key ") || (view as? TextView)?.text?.toString() == key ||
+                        (view as? TextView)?.hint?.toString() == key)) found = view
             }
         }
         return found
