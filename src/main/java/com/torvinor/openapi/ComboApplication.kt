@@ -17,6 +17,8 @@ import com.torvinor.module.download.DownloadComboDispatcher
 import com.torvinor.module.download.DownloadHandler
 import com.torvinor.module.headset.bluetooth.HeadsetBluetoothModule
 import com.torvinor.module.headset.bluetooth.HeadsetComboDispatcher
+import com.torvinor.module.pay.PayComboDispatcher
+import com.torvinor.module.pay.PayPlatformModule
 import com.torvinor.module.platform.ChannelModule
 import com.torvinor.module.push.PushComboDispatcher
 import com.torvinor.module.push.PushModule
@@ -54,6 +56,7 @@ open class ComboApplication : Application() {
             ModulesManager.register("headset", HeadsetBluetoothModule, HeadsetComboDispatcher)
             ModulesManager.register("push", PushModule, PushComboDispatcher)
             ModulesManager.register("download", DownloadHandler.instance, DownloadComboDispatcher)
+            ModulesManager.register("pay", PayPlatformModule, PayComboDispatcher)
             LifecycleObservable.registerApplicationObserver(DownloadComboDispatcher)
             ExternModulesManager.init(app)
             ConfigCenter.fetchProdConfig()

@@ -67,10 +67,10 @@ internal object NetRequest {
     /**
      * 获取网络异常类型
      */
-    fun Throwable.getNetExceptionType(): Int {
+    fun getNetExceptionType(e: Throwable): Int {
         // SocketTimeoutException is an IOException, so it must be matched before IOException, or
         // timeouts would report 6300.
-        return when (this) {
+        return when (e) {
             is HttpException -> 6100
             is SocketTimeoutException -> 6200
             is IOException -> 6300

@@ -115,6 +115,7 @@ internal abstract class QRSubThreadPollTask(
 
         handlerThread?.looper?.let {
             Handler(it).post {
+                if (isCancel()) return@post
                 // 计时回调在子线程触发,再切换到主线程协程执行
                 countDownTimer = object : CountDownTimer(millisInFuture, countDownInterval) {
                     override fun onTick(millisUntilFinished: Long) {

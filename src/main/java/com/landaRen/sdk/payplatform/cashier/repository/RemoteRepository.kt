@@ -207,7 +207,7 @@ object RemoteRepository {
                         !t.isSuccessful -> {
                             LasionLog.d("createOrder net error")
                             EventTrack.reportCreateFailed(null,
-                                t.raw().headers().get("x-trace-id"))
+                                t.raw().headers["x-trace-id"])
                             netRequestCallback.onFailed(
                                 t.code(),
                                 "\u7f51\u7edc\u5f02\u5e38\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5"
@@ -218,7 +218,7 @@ object RemoteRepository {
                         t.body() == null -> {
                             LasionLog.d("createOrder success but response null")
                             EventTrack.reportCreateFailed(null,
-                                t.raw().headers().get("x-trace-id"))
+                                t.raw().headers["x-trace-id"])
                             netRequestCallback.onFailed(
                                 6000,
                                 "\u7f51\u7edc\u5f02\u5e38\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5"
@@ -238,13 +238,13 @@ object RemoteRepository {
                                         )
                                         EventTrack.reportCreateFailed(
                                             retCode,
-                                            t.raw().headers().get("x-trace-id")
+                                            t.raw().headers["x-trace-id"]
                                         )
                                     }
                                     data == null -> {
                                         LasionLog.d("getPayPlatList success but data null")
                                         EventTrack.reportCreateFailed(t.code(),
-                                            t.raw().headers().get("x-trace-id"))
+                                            t.raw().headers["x-trace-id"])
                                         netRequestCallback.onFailed(
                                             6000,
                                             "\u7f51\u7edc\u5f02\u5e38\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5"
@@ -409,19 +409,19 @@ object RemoteRepository {
                     LasionLog.v("getOrderToken onNext $t")
                     when {
                         !t.isSuccessful -> {
-                            EventTrack.reportGetTokenFailed(t.raw()?.message())
+                            EventTrack.reportGetTokenFailed(t.raw().message)
                             LasionLog.d("getOrderToken net error")
+                            netRequestCallback.onFailed(t.code(), t.raw().message)
                         }
                         t.body() == null -> {
-                            EventTrack.reportGetTokenFailed(t.raw()?.message())
+                            EventTrack.reportGetTokenFailed(t.raw().message)
                             LasionLog.d("getOrderToken success but response null")
+                            netRequestCallback.onFailed(6000, t.raw().message)
                         }
                         else -> {
                             t.body()?.apply {
                                 when {
-                                    // Among the server-answer branches, only this one and the
-                                    // success branch call back into netRequestCallback.
-                                    !isSuccess -> {
+                                                                        !isSuccess -> {
                                         LasionLog.d("getOrderToken server error")
                                         EventTrack.reportGetTokenFailed(message)
                                         netRequestCallback.onFailed(retCode, message)
@@ -429,6 +429,7 @@ object RemoteRepository {
                                     data == null -> {
                                         EventTrack.reportGetTokenFailed(message)
                                         LasionLog.d("getOrderToken success but data null")
+                                        netRequestCallback.onFailed(7000, message)
                                     }
                                     else -> {
                                         LasionLog.d("getOrderToken call back success")

@@ -121,7 +121,7 @@ class VMH5Cashier : ViewModel() {
                     "wechat_api_real_wx_app_install_result",
                     LasionConfig.wxApi?.isWXAppInstalled.toString()
                 )
-                put("wechat_api_real_wx_app_version", InstallStateUtils.wechatAppVersionInfo)
+                put("wechat_api_real_wx_app_version", InstallStateUtils.getWechatAppVersionInfo())
             }.toString())
         })
 
@@ -219,7 +219,7 @@ class VMH5Cashier : ViewModel() {
                     "wechat_api_real_wx_app_install_result",
                     LasionConfig.wxApi?.isWXAppInstalled.toString()
                 )
-                put("wechat_api_real_wx_app_version", InstallStateUtils.wechatAppVersionInfo)
+                put("wechat_api_real_wx_app_version", InstallStateUtils.getWechatAppVersionInfo())
             }.toString())
         })
 

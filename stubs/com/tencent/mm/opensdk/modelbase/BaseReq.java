@@ -1,0 +1,5 @@
+/* Stand-in for the WeChat OpenSDK's request base (see openapi/WXAPIFactory). */
+package com.tencent.mm.opensdk.modelbase;
+
+public abstract class BaseReq {
+}
