@@ -21,6 +21,7 @@ import com.landaren.sdk.payplatform.cashier.view.H5CashierFragment
 import com.torvinor.module.platform.data.SDKData
 import com.torvinor.module.platform.data.UserData
 import com.unity3d.player.UnityPlayer
+import com.unity3d.player.UnityPlayerActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -50,13 +51,16 @@ class PayPlatformModuleTest {
         SDKData.getInstance().userData = UserData("10001", "combo-token", 1, false)
         SDKData.getInstance().gameData.roleLevel = "12"
         CashierConfig.blockH5Cashier = true
+        engine = Robolectric.buildActivity(UnityPlayerActivity::class.java).setup()
     }
 
     private var controller: ActivityController<CashierActivity>? = null
+    private var engine: ActivityController<UnityPlayerActivity>? = null
 
     @After
-    fun closeCashier() {
+    fun closeActivities() {
         controller?.destroy()
+        engine?.destroy()
     }
 
     private fun waitFor(done: () -> Boolean) {
