@@ -8,9 +8,14 @@ import com.landaren.combo.config.ConfigCenter
 import com.landaren.combo.framework.ActivityStatus
 import com.landaren.combo.framework.LifecycleManager
 import com.landaren.combo.framework.LifecycleObservable
+import com.landaren.combo.framework.ModulesManager
 import com.landaren.combo.framework.extern.ExternModulesManager
+import com.landaren.platform.account.sdk.Porte
+import com.landaren.platform.account.sdk.PorteEnv
 import com.torvinor.framework.base.SDKConfig
 import com.torvinor.support.base.BaseInfo
+import com.torvinor.module.passport.platform.PassportComboDispatcher
+import com.torvinor.module.passport.platform.PassportPlatformModule
 import java.lang.ref.WeakReference
 
 /**
@@ -39,6 +44,8 @@ open class ComboApplication : Application() {
             application = app
             app.registerActivityLifecycleCallbacks(ActivityTracker)
             // each module registers here, under the name the framework loads it by
+            Porte.init(app, if (ConfigCenter.currentConfig().env == 1) PorteEnv.SANDBOX else PorteEnv.PRODUCT)
+            ModulesManager.register("passport", PassportPlatformModule(), PassportComboDispatcher)
             ExternModulesManager.init(app)
             ConfigCenter.fetchProdConfig()
             BaseInfo.getInstance().isInit = true

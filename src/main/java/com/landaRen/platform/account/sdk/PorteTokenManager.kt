@@ -433,7 +433,7 @@ object PorteTokenManager {
         } else {
             try {
                 val beginStr = "Max-Age="
-                ageInfo.substring(ageInfo.lastIndexOf(beginStr) + beginStr.length).toLong()
+                ageInfo.substring(ageInfo.lastIndexOf(beginStr) + beginStr.length).substringBefore(";").trim().toLong()
             } catch (e: Exception) {
                 PorteLogUtils.reportWarning(e.message)
                 172800 // normal => 2day
@@ -451,7 +451,7 @@ object PorteTokenManager {
         } else {
             try {
                 val beginStr = "Max-Age="
-                ageInfo.substring(ageInfo.lastIndexOf(beginStr) + beginStr.length).toLong()
+                ageInfo.substring(ageInfo.lastIndexOf(beginStr) + beginStr.length).substringBefore(";").trim().toLong()
             } catch (e: Exception) {
                 PorteLogUtils.reportWarning(e.message)
                 31536000 // normal => 365day

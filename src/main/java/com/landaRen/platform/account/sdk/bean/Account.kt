@@ -118,7 +118,7 @@ data class Account(
         // User info replaces every identity field, including with nulls, and stamps loginTime;
         // nickName is left unchanged.
         userInfoEntity?.let {
-            aid = it.aid.toString()
+            aid = it.aid
             mid = it.mid
             accountName = it.accountName
             areaCode = it.areaCode

@@ -88,7 +88,7 @@ object PorteBoxConfigManager {
       }
       // Lowercased with the root locale so the set lookup below does not depend on the device
       // language.
-      val manufacturer = Build.MANUFACTURER.toLowerCase(Locale.ROOT)
+      val manufacturer = Build.MANUFACTURER.lowercase(Locale.ROOT)
       PorteLogUtils.i("manufacturer: $manufacturer")
       val specialConfigs = manufacturerConfig.filter { manufacturer.compareTo(it.manufacturer, ignoreCase = true) == 0 }
       if (specialConfigs.isEmpty()){
@@ -145,8 +145,11 @@ object PorteBoxConfigManager {
         .dispatchDefault()
         .simpleSubscribe(onSuccess = {
           porteBoxConfig = it
+          PorteInfo.applicationContext?.let { ctx -> PreferenceUtils.saveString(ctx, SP_NAME, BOX_KEY, JsonHelper.toJSONString(it)) }
+          configReady = true
         }, onError = {
           PorteLogUtils.w("get box config fail", it)
+          configReady = true
         })
   }
 }

@@ -18,7 +18,7 @@ class LoginBySTokenCallback(
             // On success, the stored account for stuid is cleared, including web state, before
             // afterSTokenLogin runs. A null loginType is cleared under UN_KNOWN.
             PorteAccountManager.clearAccount(
-                stuid,
+                PorteAccountManager.getAccount(stuid)?.mid,
                 loginType ?: LoginType.UN_KNOWN.type,
                 clearWeb = true
             )
@@ -33,7 +33,7 @@ class LoginBySTokenCallback(
             // -20010 when retCode is null.
             if (result.isTokenInvalid()) {
                 PorteAccountManager.clearAccount(
-                    stuid,
+                    PorteAccountManager.getAccount(stuid)?.mid,
                     loginType ?: LoginType.UN_KNOWN.type,
                     clearWeb = true
                 )

@@ -65,7 +65,7 @@ object LoginManager {
         private set
 
     // 发送登录验证码时下发的actionType缓存，以手机号为键
-    private val phoneActionTypeMap: MutableMap<String, String?> = mutableMapOf()
+    internal val phoneActionTypeMap: MutableMap<String, String?> = mutableMapOf()
 
     /**
      * 注册登录事件流错误监听器
@@ -190,17 +190,7 @@ object LoginManager {
             .customSubscribe(
                 RequestStage.LOGIN.value,
                 showLoading,
-                {
-                    afterGameTokenLogin(
-                        activity,
-                        accountId.toString(),
-                        loginType,
-                        accountType,
-                        nickName,
-                        it,
-                        callback
-                    )
-                },
+                LoginManagerLoginByGameToken1(activity, accountId, loginType, accountType, nickName, callback),
                 { (statusCode, msg) ->
                     loginRequestErrorReport(
                         PorteInfo.getLoginBaseUrl(),
@@ -243,9 +233,7 @@ object LoginManager {
             .dispatchDefault()
             .progressSubscribe(
                 RequestStage.LOGIN.value,
-                { entity: GetTokenByOldTokenEntity ->
-                    afterSTokenLogin(loginType, accountType, entity, callback)
-                },
+                LoginBySTokenCallback(stuid, loginType, accountType, callback),
                 { (statusCode, msg) ->
                     loginRequestErrorReport(
                         PorteInfo.getLoginBaseUrl(),
@@ -379,7 +367,7 @@ object LoginManager {
                 // for this mid and login type a second time.
                 logoutServer(
                     accountCopy?.mid,
-                    accountCopy?.token,
+                    accountCopy?.getToken(),
                     accountCopy?.loginType ?: LoginType.UN_KNOWN.type,
                     true,
                     object : ILogoutCallback {
@@ -431,15 +419,7 @@ object LoginManager {
         )
             .dispatchDefault()
             .simpleSubscribe(
-                {
-                    // Storage is cleared here only after a successful server response. On failure
-                    // nothing local is touched.
-                    if (deleteAccount) {
-                        // 清理存储中的登录态（磁盘）
-                        PorteAccountManager.clearAccount(mid, loginType, deleteAccount)
-                    }
-                    callback?.onSuccess()
-                },
+                LogoutServerHandler(deleteAccount, mid, loginType, callback),
                 { (statusCode, msg) ->
                     callback?.onFailed(statusCode ?: -20000, msg ?: "")
                 }
@@ -483,7 +463,7 @@ object LoginManager {
         }
         val params = hashMapOf<String, Any?>(
             Pair("mid", account.mid),
-            Pair("token", account.token),
+            Pair("token", account.getToken()),
             Pair("refresh", true)
         )
         // The account is made current only after the server confirms it. A failure leaves the
@@ -496,17 +476,7 @@ object LoginManager {
             .customSubscribe(
                 stage = RequestStage.LOGIN.value,
                 isDialogUserCancellable = true,
-                success = { loginEntity: LoginEntity ->
-                    PorteAccountManager.setCurrentAccount(account)
-                    afterLogin(
-                        activity,
-                        LoginType.values().firstOrNull { type -> type.type == account.loginType }
-                            ?: LoginType.UN_KNOWN,
-                        loginEntity,
-                        callback,
-                        loginName = ""
-                    )
-                },
+                success = LoginSwitchCallback(account, activity, callback),
                 error = { (statusCode, msg) ->
                     loginRequestErrorReport(
                         PorteInfo.getLoginBaseUrl(),
@@ -632,7 +602,7 @@ object LoginManager {
         }
         val params = hashMapOf<String, Any?>(
             Pair("mid", account.mid),
-            Pair("token", account.token),
+            Pair("token", account.getToken()),
             Pair("refresh", true)
         )
         // The account becomes current only after the server accepts its token. With no activity it
@@ -646,23 +616,7 @@ object LoginManager {
             .customSubscribe(
                 stage = RequestStage.LOGIN.value,
                 isDialogUserCancellable = showLoading,
-                success = { loginEntity: LoginEntity ->
-                    PorteAccountManager.setCurrentAccount(account)
-                    if (activity == null) {
-                        // 无界面的后台校验，直接保存账号
-                        PorteAccountManager.saveAccount(account)
-                        loginCallback?.onSuccess(account)
-                    } else {
-                        afterLogin(
-                            activity,
-                            LoginType.values().firstOrNull { type -> type.type == account.loginType }
-                                ?: LoginType.UN_KNOWN,
-                            loginEntity,
-                            loginCallback,
-                            loginName = ""
-                        )
-                    }
-                },
+                success = LoginVerifyCallback(account, loginCallback, activity),
                 error = { (statusCode, msg) ->
                     loginRequestErrorReport(
                         PorteInfo.getLoginBaseUrl(),
@@ -700,7 +654,7 @@ object LoginManager {
             callback?.onFailed(-20002, "")
             return
         }
-        loginRefresh(account.mid, account.token, callback)
+        loginRefresh(account.mid, account.getToken(), callback)
     }
 
     /**
@@ -730,12 +684,7 @@ object LoginManager {
         )
             .dispatchDefault()
             .simpleSubscribe(
-                {
-                    // The callback receives the logged account after the update, not the raw
-                    // response.
-                    PorteAccountManager.updaterLoggedAccountInfo(it)
-                    loginCallback?.onSuccess(PorteAccountManager.getLoggedAccount())
-                },
+                LoginRefreshCallback(loginCallback),
                 { (statusCode, msg) ->
                     loginRequestErrorReport(
                         PorteInfo.getLoginBaseUrl(),
@@ -805,7 +754,7 @@ object LoginManager {
         }
         val params = hashMapOf<String, Any?>(
             Pair("mid", account.mid),
-            Pair("token", account.token),
+            Pair("token", account.getToken()),
             Pair("action_type", actionType)
         )
         // scene_type is added only when it is given. Otherwise it is absent from both the sign and
@@ -819,11 +768,7 @@ object LoginManager {
         )
             .dispatchDefault()
             .simpleSubscribe(
-                {
-                    // A success with null data calls neither successAction nor failedAction.
-                    val data = it.data ?: return@simpleSubscribe
-                    successAction(data)
-                },
+                ActionTicketLambda(successAction, failedAction),
                 { (statusCode, msg) ->
                     loginRequestErrorReport(
                         PorteInfo.getLoginBaseUrl(),
@@ -869,10 +814,7 @@ object LoginManager {
             .dispatchDefault()
             .progressSubscribe(
                 RequestStage.VERIFY.value,
-                {
-                    // The exchanged user id, token and cookie info are forwarded unchanged.
-                    callback?.onSuccess(it.userId, it.token, it.cookieInfo)
-                },
+                ExchangeTokenLambda(callback),
                 { (statusCode, msg) ->
                     loginRequestErrorReport(
                         PorteInfo.getLoginBaseUrl(),
@@ -904,11 +846,7 @@ object LoginManager {
         )
             .dispatchDefault()
             .simpleSubscribe(
-                {
-                    // successAction receives null when the response carries no data. A failed
-                    // request calls nothing.
-                    successAction(it.data?.requestContent)
-                },
+                FetchLoginConfigLambda(successAction),
                 {
                     // 配置拉取失败时忽略
                 }
@@ -943,9 +881,7 @@ object LoginManager {
             .dispatchDefault()
             .progressSubscribe(
                 RequestStage.VERIFY.value,
-                {
-                    callback?.onSuccess()
-                },
+                LoginManagerGetUserAccountInfoByCookieToken1(callback),
                 { (statusCode, msg) ->
                     callback?.onFailed(statusCode ?: -10000, msg ?: "")
                 }
@@ -980,9 +916,7 @@ object LoginManager {
             .dispatchDefault()
             .progressSubscribe(
                 RequestStage.VERIFY.value,
-                {
-                    callback?.onSuccess()
-                },
+                LoginManagerGetUserAccountInfoByLToken1(callback),
                 { (statusCode, msg) ->
                     callback?.onFailed(statusCode ?: -10000, msg ?: "")
                 }
@@ -1028,15 +962,7 @@ object LoginManager {
             .customSubscribe(
                 stage = RequestStage.VERIFY.value,
                 isDialogUserCancellable = showLoading,
-                success = {
-                    callback?.onSuccess(
-                        LoginTokenStruct(
-                            accountId = it.userId,
-                            token = it.token,
-                            errorCode = 0
-                        )
-                    )
-                },
+                success = GetCookieTokenBySTokenLambda(callback),
                 error = { (statusCode, msg) ->
                     loginRequestErrorReport(
                         PorteInfo.getLoginBaseUrl(),
@@ -1083,16 +1009,7 @@ object LoginManager {
             .customSubscribe(
                 stage = RequestStage.VERIFY.value,
                 isDialogUserCancellable = showLoading,
-                success = {
-                    callback?.onSuccess(
-                        LoginTokenStruct(
-                            errorCode = 0,
-                            accountId = it.accountId,
-                            cookieToken = it.cookieToken,
-                            loginTicket = it.loginTicket
-                        )
-                    )
-                },
+                success = GetCookieTokenBySTokenV1Lambda(callback),
                 error = { (statusCode, msg) ->
                     loginRequestErrorReport(
                         PorteInfo.getLoginBaseUrl(),
@@ -1138,15 +1055,7 @@ object LoginManager {
             .dispatchDefault()
             .progressSubscribe(
                 RequestStage.VERIFY.value,
-                {
-                    callback?.onSuccess(
-                        LoginTokenStruct(
-                            accountId = it.userId,
-                            token = it.token,
-                            errorCode = 0
-                        )
-                    )
-                },
+                LoginManagerGetLTokenBySToken1(callback),
                 { (statusCode, msg) ->
                     loginRequestErrorReport(
                         PorteInfo.getLoginBaseUrl(),
@@ -1187,15 +1096,7 @@ object LoginManager {
             .dispatchDefault()
             .progressSubscribe(
                 RequestStage.VERIFY.value,
-                {
-                    callback?.onSuccess(
-                        LoginTokenStruct(
-                            errorCode = 0,
-                            accountId = it.accountId,
-                            loginTicket = it.loginTicket
-                        )
-                    )
-                },
+                LoginManagerGetLTokenBySTokenV11(callback),
                 { (statusCode, msg) ->
                     loginRequestErrorReport(
                         PorteInfo.getLoginBaseUrl(),
@@ -1245,28 +1146,7 @@ object LoginManager {
             .dispatchDefault()
             .progressSubscribe(
                 RequestStage.LOGIN.value,
-                { response ->
-                    val hitRisk = processRisk(
-                        activity,
-                        LoginType.SMS_LOGIN.type,
-                        mobile,
-                        response,
-                        { loginEntity ->
-                            afterLogin(activity, LoginType.SMS_LOGIN, loginEntity, loginCallback, mobile)
-                        },
-                        { statusCode, msg ->
-                            loginCallback?.onFailed(statusCode, msg)
-                        },
-                        { statusCode ->
-                            loginCallback?.onFailed(statusCode, "")
-                        }
-                    )
-                    // With no risk hit, the response data goes straight to afterLogin. A null body
-                    // or null data ends there with -20003.
-                    if (!hitRisk) {
-                        afterLogin(activity, LoginType.SMS_LOGIN, response.body()?.data, loginCallback, mobile)
-                    }
-                },
+                LoginManagerLoginByMobileCaptcha1(activity, loginCallback, mobile),
                 { (statusCode, msg) ->
                     loginRequestErrorReport(
                         PorteInfo.getLoginBaseUrl(),
@@ -1313,28 +1193,7 @@ object LoginManager {
             .dispatchDefault()
             .progressSubscribe(
                 RequestStage.LOGIN.value,
-                { response ->
-                    val hitRisk = processRisk(
-                        activity,
-                        LoginType.PWD_LOGIN.type,
-                        username,
-                        response,
-                        { loginEntity ->
-                            afterLogin(activity, LoginType.PWD_LOGIN, loginEntity, loginCallback, username)
-                        },
-                        { statusCode, msg ->
-                            loginCallback?.onFailed(statusCode, msg)
-                        },
-                        { statusCode ->
-                            loginCallback?.onFailed(statusCode, "")
-                        }
-                    )
-                    // With no risk hit, the response data goes straight to afterLogin. A null body
-                    // or null data ends there with -20003.
-                    if (!hitRisk) {
-                        afterLogin(activity, LoginType.PWD_LOGIN, response.body()?.data, loginCallback, username)
-                    }
-                },
+                LoginByPasswordCallback(activity, username, loginCallback, password),
                 { (statusCode, msg) ->
                     loginRequestErrorReport(
                         PorteInfo.getLoginBaseUrl(),
@@ -1374,17 +1233,9 @@ object LoginManager {
         )
             .dispatchDefault()
             .simpleSubscribe(
-                {
-                    // Flash login reaches afterLogin as PWD_LOGIN with an empty login name.
-                    afterLogin(
-                        activity,
-                        LoginType.PWD_LOGIN,
-                        it,
-                        loginCallback,
-                        loginName = ""
-                    )
-                },
+                LoginManagerLoginByFlash1(activity, loginCallback),
                 { (statusCode, msg) ->
+                    NetworkProgress.getListener()?.onNetworkStop()
                     loginRequestErrorReport(
                         PorteInfo.getLoginBaseUrl(),
                         LoginRequestPath.LOGIN_BY_FLASH,
@@ -1431,16 +1282,7 @@ object LoginManager {
             .dispatchDefault()
             .progressSubscribe(
                 RequestStage.VERIFY.value,
-                {
-                    // 缓存actionType，验证码登录时回传
-                    phoneActionTypeMap[mobile] = it.actionType
-                    PorteH5logUtils.report(
-                        "porte",
-                        "send_captcha_success",
-                        hashMapOf("msg" to areaCode)
-                    )
-                    sendCaptchaCallback?.onSuccess(it)
-                },
+                SendLoginCaptchaHandler(activity, mobile, sendCaptchaCallback, areaCode),
                 { (statusCode, msg) ->
                     loginRequestErrorReport(
                         PorteInfo.getLoginBaseUrl(),
@@ -1687,9 +1529,9 @@ object LoginManager {
         // 存储账号信息，并更新当前登录账号
         if (accountId.isNotEmpty()) {
             // 清除之前可能存在的同一账号
-            AccountDao.delete(accountId, loginType ?: LoginType.UN_KNOWN.type)
+            AccountDao.deleteByAid(accountId, loginType ?: LoginType.UN_KNOWN.type)
         }
-        // The delete above is skipped for an empty accountId. It keys on accountId and the
+        // The delete above is skipped for an empty accountId. It keys on the aid column and the
         // caller's loginType, falling back to UN_KNOWN when loginType is null.
         PorteAccountManager.saveAccount(account)
         loginCallback?.onSuccess(account)
@@ -1900,9 +1742,7 @@ object LoginManager {
             .dispatchDefault()
             .progressSubscribe(
                 RequestStage.VERIFY.value,
-                {
-                    callback.onSuccess(it?.crossLoginToken)
-                },
+                CreateCrossTokenLambda(callback),
                 { (code, msg) ->
                     callback.onFailed(code ?: -10000, msg ?: "")
                 }
@@ -1949,9 +1789,7 @@ object LoginManager {
             .dispatchDefault()
             .progressSubscribe(
                 RequestStage.VERIFY.value,
-                {
-                    callback.onSuccess(it?.crossLoginToken)
-                },
+                CreateCrossTokenByGameTokenLambda(callback),
                 { (code, msg) ->
                     callback.onFailed(code ?: -10000, msg ?: "")
                 }

@@ -12,7 +12,7 @@ import com.landaren.platform.account.sdk.network.CommonResponse
  * accountId is passed on as a String for both the login and the account clearing.
  */
 internal class LoginManagerLoginByGameToken1(
-    private val activity: Activity,
+    private val activity: Activity?,
     private val accountId: Int,
     private val loginType: Int?,
     private val accountType: Int?,
@@ -32,7 +32,7 @@ internal class LoginManagerLoginByGameToken1(
                 // A null loginType falls back to LoginType.UN_KNOWN, so the account is still
                 // cleared.
                 PorteAccountManager.clearAccount(
-                    accountId.toString(),
+                    PorteAccountManager.getAccount(accountId.toString())?.mid,
                     loginType ?: LoginType.UN_KNOWN.type,
                     true
                 )

@@ -33,7 +33,7 @@ class LoginRefreshCallback(
             // account cannot be null here, because accMid passed the check above.
             account!!.update(
                 result.data?.needRealPerson,
-                userInfo = result.data?.userInfoEntity
+                userInfoEntity = result.data?.userInfoEntity
             )
             PorteAccountManager.saveAccount(account)
             callback?.onSuccess(account)

@@ -32,8 +32,8 @@ class LoginSwitchCallback(
             }
             account.update(
                 loginVerifyData.needRealPerson,
-                userInfo = loginVerifyData.userInfoEntity,
-                needUpdateToken = loginVerifyData.newToken
+                userInfoEntity = loginVerifyData.userInfoEntity,
+                tokenEntity = loginVerifyData.newToken
             )
             val realNameInfo = loginVerifyData.realNameInfoEntity
             // When real-name is required, the account is made current (second argument false) and

@@ -13,7 +13,7 @@ import com.landaren.platform.account.sdk.utils.PorteH5logUtils
 class LoginVerifyCallback(
     private val account: Account,
     private val callback: ILoginCallback?,
-    private val activity: Activity
+    private val activity: Activity?
 ) : Function1<CommonResponse<LoginVerifyEntity>, Unit> {
 
     override fun invoke(result: CommonResponse<LoginVerifyEntity>) {
@@ -27,8 +27,8 @@ class LoginVerifyCallback(
             } else {
                 account.update(
                     loginVerifyData.needRealPerson,
-                    userInfo = loginVerifyData.userInfoEntity,
-                    needUpdateToken = loginVerifyData.newToken
+                    userInfoEntity = loginVerifyData.userInfoEntity,
+                    tokenEntity = loginVerifyData.newToken
                 )
                 val realNameInfo = loginVerifyData.realNameInfoEntity
                 // In this branch the account becomes current but is not saved here, and onSuccess

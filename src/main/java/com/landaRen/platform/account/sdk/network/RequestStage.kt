@@ -1,0 +1,6 @@
+package com.landaren.platform.account.sdk.network
+
+enum class RequestStage(val value: Int) {
+    LOGIN(1),
+    VERIFY(2)
+}

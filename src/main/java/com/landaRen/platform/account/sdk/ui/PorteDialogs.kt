@@ -1,0 +1,24 @@
+package com.landaren.platform.account.sdk.ui
+
+import android.app.Activity
+import android.app.AlertDialog
+
+/** The SDK's plain dialogs for the login flows' questions. */
+object PorteDialogs {
+    fun confirm(
+        activity: Activity,
+        title: String,
+        message: String,
+        cancelText: String,
+        confirmText: String,
+        listener: IPorteDialogEventListener
+    ) {
+        AlertDialog.Builder(activity)
+            .setTitle(title)
+            .setMessage(message)
+            .setCancelable(false)
+            .setNegativeButton(cancelText) { _, _ -> listener.onAction(IPorteDialogEventListener.CANCEL) }
+            .setPositiveButton(confirmText) { _, _ -> listener.onAction(IPorteDialogEventListener.CONFIRM) }
+            .show()
+    }
+}
