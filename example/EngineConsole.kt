@@ -136,6 +136,8 @@ class EngineConsole {
         @JvmStatic
         @BeforeClass
         fun startServer() {
+            // the RSA transform the account SDK uses is Android's; on the JVM BouncyCastle provides it
+            java.security.Security.addProvider(org.bouncycastle.jce.provider.BouncyCastleProvider())
             println("server at ${GameServer.start()}")
         }
     }

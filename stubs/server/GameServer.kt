@@ -18,8 +18,9 @@ object GameServer {
         val text get() = String(body)
     }
 
-    class Response(val status: Int, val body: ByteArray, val contentType: String = "application/json") {
-        constructor(status: Int, body: String, contentType: String = "application/json") : this(status, body.toByteArray(), contentType)
+    class Response(val status: Int, val body: ByteArray, val contentType: String = "application/json", val headers: Map<String, String> = emptyMap()) {
+        constructor(status: Int, body: String, contentType: String = "application/json", headers: Map<String, String> = emptyMap()) :
+            this(status, body.toByteArray(), contentType, headers)
     }
 
     /** The requests served so far, as printed lines. */
@@ -61,6 +62,7 @@ object GameServer {
             Response(500, """{"retcode":-1,"message":"${e.message}"}""")
         }
         exchange.responseHeaders.add("Content-Type", response.contentType)
+        response.headers.forEach { (name, value) -> exchange.responseHeaders.add(name, value) }
         exchange.sendResponseHeaders(response.status, if (response.body.isEmpty()) -1 else response.body.size.toLong())
         exchange.responseBody.use { it.write(response.body) }
     }

@@ -6,6 +6,7 @@ package server
 object Routes {
     fun registerAll() {
         ConfigRoutes.register()
+        AccountRoutes.register()
         NativeRoutes.register()
     }
 }

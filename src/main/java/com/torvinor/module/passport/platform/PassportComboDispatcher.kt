@@ -29,7 +29,7 @@ object PassportComboDispatcher : IComboDispatcher {
         val activity = ComboApplication.getCurrentActivity()
         val loginCallback = object : ILoginCallback {
             override fun onSuccess(account: Account?) {
-                answer.callbackSuccess("", account?.let { JSONObject(JsonHelper.toJSONString(it)) })
+                answer.callbackSuccess("", account)
             }
 
             override fun onFailed(code: Int, msg: String) {

@@ -34,14 +34,14 @@ object AccountDao {
         db()?.insertWithOnConflict(TABLE, null, values, android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE)
     }
 
-    /** Deletes the row of mid with that login type. */
+    /** Deletes the row of mid with that login type (a row from before the type column has none). */
     fun delete(id: String, loginType: Int) {
-        db()?.delete(TABLE, "mid = ? AND type = ?", arrayOf(id, loginType.toString()))
+        db()?.delete(TABLE, "mid = ? AND (type = ? OR type IS NULL)", arrayOf(id, loginType.toString()))
     }
 
     /** Deletes the rows of aid with that login type. */
     fun deleteByAid(aid: String, loginType: Int) {
-        db()?.delete(TABLE, "aid = ? AND type = ?", arrayOf(aid, loginType.toString()))
+        db()?.delete(TABLE, "aid = ? AND (type = ? OR type IS NULL)", arrayOf(aid, loginType.toString()))
     }
 
     /** Every stored account, the latest login first. */
