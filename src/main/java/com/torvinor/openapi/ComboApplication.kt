@@ -10,6 +10,8 @@ import com.landaren.combo.framework.LifecycleManager
 import com.landaren.combo.framework.LifecycleObservable
 import com.landaren.combo.framework.ModulesManager
 import com.landaren.combo.framework.extern.ExternModulesManager
+import com.landaren.platform.account.sdk.Porte
+import com.landaren.platform.account.sdk.PorteEnv
 import com.torvinor.framework.base.SDKConfig
 import com.torvinor.module.share.sora.ShareComboDispatcher
 import com.torvinor.module.share.sora.ShareModule
@@ -21,6 +23,8 @@ import com.torvinor.module.platform.ChannelModule
 import com.torvinor.module.push.PushComboDispatcher
 import com.torvinor.module.push.PushModule
 import com.torvinor.support.base.BaseInfo
+import com.torvinor.module.passport.platform.PassportComboDispatcher
+import com.torvinor.module.passport.platform.PassportPlatformModule
 import java.lang.ref.WeakReference
 
 /**
@@ -55,6 +59,8 @@ open class ComboApplication : Application() {
             ModulesManager.register("push", PushModule, PushComboDispatcher)
             ModulesManager.register("download", DownloadHandler.instance, DownloadComboDispatcher)
             LifecycleObservable.registerApplicationObserver(DownloadComboDispatcher)
+            Porte.init(app, if (ConfigCenter.currentConfig().env == 1) PorteEnv.SANDBOX else PorteEnv.PRODUCT)
+            ModulesManager.register("passport", PassportPlatformModule(), PassportComboDispatcher)
             ExternModulesManager.init(app)
             ConfigCenter.fetchProdConfig()
             BaseInfo.getInstance().isInit = true
