@@ -4,11 +4,16 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.os.Bundle
+import com.landaren.combo.apm.crash.CrashPluginImpl
+import com.landaren.combo.apm.gamelog.GameLogPluginImpl
 import com.landaren.combo.config.ConfigCenter
 import com.landaren.combo.framework.ActivityStatus
 import com.landaren.combo.framework.LifecycleManager
 import com.landaren.combo.framework.LifecycleObservable
 import com.landaren.combo.framework.extern.ExternModulesManager
+import com.landaren.combo.module.apm.ApmComboDispatcher
+import com.landaren.combo.module.apm.AstrolabeModule
+import com.landaren.combo.module.apm.AstrolabePluginManager
 import com.torvinor.framework.base.SDKConfig
 import java.lang.ref.WeakReference
 
@@ -38,6 +43,9 @@ open class ComboApplication : Application() {
             application = app
             app.registerActivityLifecycleCallbacks(ActivityTracker)
             // each module registers here, under the name the framework loads it by
+            ExternModulesManager.register("apm", AstrolabeModule, ApmComboDispatcher)
+            AstrolabePluginManager.registerCrashPluginListener(CrashPluginImpl)
+            AstrolabePluginManager.registerGameLogPluginListener(GameLogPluginImpl)
             ExternModulesManager.init(app)
             ConfigCenter.fetchProdConfig()
         }

@@ -11,12 +11,9 @@ class BattleLogPlugin : BasePlugin<ACCBaseConfig>() {
         private const val BattleLogPlugin = "BattleLogPlugin"
     }
 
-    override val NAME: String
-        get() = BattleLogPlugin
-    override val ID: Int
-        get() = 1010
-    override val VERSION: String
-        get() = "2.55.7"
+    override fun getNAME(): String = BattleLogPlugin
+    override fun getID(): Int = 1010
+    override fun getVERSION(): String = "2.55.7"
 
     override fun init() {
     }

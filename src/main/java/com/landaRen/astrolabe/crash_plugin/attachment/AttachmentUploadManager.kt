@@ -115,7 +115,7 @@ object AttachmentUploadManager {
      * @param logPath dump 文件路径
      * @param uploaded 是否上传成功
      */
-    private fun updateDumpUploadedStatus(context: Context?, logPath: String?, uploaded: Boolean) {
+    private fun updateDumpUploadedStatus(context: Context?, logPath: String, uploaded: Boolean) {
         if (!AttachmentFileConfig.enableAttachmentUpload) {
             return
         }

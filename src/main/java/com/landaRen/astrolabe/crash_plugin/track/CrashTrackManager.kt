@@ -59,7 +59,7 @@ class CrashTrackManager private constructor() {
             "UserDeviceId" to Astrolabe.getUserDeviceId(),
             "UserId" to Astrolabe.getUserId(),
             "Aid" to Astrolabe.getAccountId(),
-            "DeviceId" to Device.getDeviceId(),
+            "DeviceId" to Device.deviceId,
         )
     }
 

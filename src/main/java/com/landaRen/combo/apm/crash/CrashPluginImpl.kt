@@ -15,7 +15,7 @@ object CrashPluginImpl: ICrashPluginListener {
             setEnableNativeCrashHandler(true)
             setEnableReport(true)
             // A missing or non-Boolean value disables ANR handling. The other keys pass null when
-            // absent or of another type, so a Long count becomes null.
+            // absent or of another type; the chunk timeout is any number.
             setEnableAnrHandler(param["enableANR"] as? Boolean ?: false)
             setEnableAttachmentUpload(param["enableAttachmentUpload"] as? Boolean)
             setUuid(param["uuid"] as? String)
@@ -23,7 +23,7 @@ object CrashPluginImpl: ICrashPluginListener {
             setMaxRetryCount(param["maxRetryCount"] as? Int)
             setMaxLargeFileUploadThreadCount(param["maxLargeFileUploadThreadCount"] as? Int)
             setMaxLargeFileUploadMemSize(param["maxLargeFileUploadMemSize"] as? Int)
-            setMaxLargeFileChunkTimeout(param["maxLargeFileChunkTimeout"] as? Int)
+            setMaxLargeFileChunkTimeout((param["maxLargeFileChunkTimeout"] as? Number)?.toInt())
             setChunkSize(param["chunkSize"] as? Int)
             setCrashCallBack(CrashCallbackImpl())
         }

@@ -2,10 +2,12 @@ package com.landaren.combo.framework.extern
 
 import android.app.Application
 import com.landaren.combo.base.IInvokeCallback
+import com.landaren.combo.config.ConfigCenter
 import com.landaren.combo.extern.api.IComboExternContext
 import com.landaren.combo.extern.api.IComboExternDispatcher
 import com.landaren.combo.extern.api.IComboExternInterface
 import com.landaren.combo.framework.InvokeCallback
+import com.landaren.combo.info.SDKInfo
 import org.json.JSONObject
 
 /**
@@ -30,9 +32,10 @@ object ExternModulesManager {
     fun dispatchers(): Map<String, IComboExternDispatcher> = dispatchers
 
     private class ExternContext(private val name: String) : IComboExternContext {
-        override fun getComboChannelId(): Any? = null
+        override fun getComboChannelId(): Any? = SDKInfo.getChannelId()
 
-        override fun getSelfConfig(): JSONObject? = null
+        /** The module's own section of the shipped configuration, "extern": {"<name>": {...}}. */
+        override fun getSelfConfig(): JSONObject? = ConfigCenter.shipped.optJSONObject("extern")?.optJSONObject(name)
 
         override fun newCallBack(index: Int, functionName: String): IInvokeCallback = InvokeCallback(index, "${name}_$functionName")
 

@@ -71,7 +71,7 @@ object ApmComboDispatcher : IComboExternDispatcher {
                 // A negative index means the caller expects no callback, so an unknown name is
                 // dropped silently.
                 if (index >= 0) {
-                    AstrolabeModule.dealCallbackFunctionNotFound(index, "")
+                    AstrolabeModule.dealCallbackFunctionNotFound(index, functionName)
                 }
             }
         }

@@ -10,6 +10,7 @@ import com.landaren.astrolabe.fps_plugin.FPSPluginConfig
 import com.landaren.astrolabe.memory_plugin.MemoryConfig
 import com.landaren.astrolabe.memory_plugin.MemoryPlugin
 import com.landaren.astrolabe.replay_plugin.ReplayPlugin
+import com.landaren.combo.apm.gamelog.APMGameLogModule
 import com.landaren.combo.extern.api.IComboExternContext
 import com.landaren.combo.module.apm.params.APMPluginConfig
 import com.landaren.combo.module.apm.params.BlockReportParam
@@ -228,6 +229,7 @@ object AstrolabeModule: IAPMModule {
     override fun init(context: Application, comboExternContext: IComboExternContext) {
         this.context = context
         this.comboExternContext = comboExternContext
+        APMGameLogModule.comboExternContext = comboExternContext
     }
 
     override fun onGameInitStart() {

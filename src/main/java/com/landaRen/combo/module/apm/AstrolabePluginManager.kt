@@ -134,7 +134,7 @@ object AstrolabePluginManager {
         // Dropped silently when no crash listener is registered. deleteUnsentReports,
         // gamelogReport and blockReport behave the same way for their listeners.
         crashPluginListener ?: return
-        crashPluginListener?.setCustomData(key, value)
+        crashPluginListener?.setCustomData(key ?: return, value ?: "")
     }
 
     fun deleteUnsentReports() {
