@@ -7,5 +7,6 @@ object Routes {
     fun registerAll() {
         ConfigRoutes.register()
         ApmRoutes.register()
+        NativeRoutes.register()
     }
 }

@@ -10,11 +10,22 @@ import com.landaren.combo.config.ConfigCenter
 import com.landaren.combo.framework.ActivityStatus
 import com.landaren.combo.framework.LifecycleManager
 import com.landaren.combo.framework.LifecycleObservable
+import com.landaren.combo.framework.ModulesManager
 import com.landaren.combo.framework.extern.ExternModulesManager
 import com.landaren.combo.module.apm.ApmComboDispatcher
 import com.landaren.combo.module.apm.AstrolabeModule
 import com.landaren.combo.module.apm.AstrolabePluginManager
 import com.torvinor.framework.base.SDKConfig
+import com.torvinor.module.share.sora.ShareComboDispatcher
+import com.torvinor.module.share.sora.ShareModule
+import com.torvinor.module.download.DownloadComboDispatcher
+import com.torvinor.module.download.DownloadHandler
+import com.torvinor.module.headset.bluetooth.HeadsetBluetoothModule
+import com.torvinor.module.headset.bluetooth.HeadsetComboDispatcher
+import com.torvinor.module.platform.ChannelModule
+import com.torvinor.module.push.PushComboDispatcher
+import com.torvinor.module.push.PushModule
+import com.torvinor.support.base.BaseInfo
 import java.lang.ref.WeakReference
 
 /**
@@ -46,8 +57,15 @@ open class ComboApplication : Application() {
             ExternModulesManager.register("apm", AstrolabeModule, ApmComboDispatcher)
             AstrolabePluginManager.registerCrashPluginListener(CrashPluginImpl)
             AstrolabePluginManager.registerGameLogPluginListener(GameLogPluginImpl)
+            ModulesManager.register("share", ShareModule(app), ShareComboDispatcher)
+            ModulesManager.register("login", ChannelModule)
+            ModulesManager.register("headset", HeadsetBluetoothModule, HeadsetComboDispatcher)
+            ModulesManager.register("push", PushModule, PushComboDispatcher)
+            ModulesManager.register("download", DownloadHandler.instance, DownloadComboDispatcher)
+            LifecycleObservable.registerApplicationObserver(DownloadComboDispatcher)
             ExternModulesManager.init(app)
             ConfigCenter.fetchProdConfig()
+            BaseInfo.getInstance().isInit = true
         }
     }
 
