@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.os.Bundle
+import com.landaren.combo.apm.crash.CrashPluginImpl
+import com.landaren.combo.apm.gamelog.GameLogPluginImpl
 import com.landaren.combo.config.ConfigCenter
 import com.landaren.combo.framework.ActivityStatus
 import com.landaren.combo.framework.LifecycleManager
@@ -12,6 +14,9 @@ import com.landaren.combo.framework.ModulesManager
 import com.landaren.combo.framework.extern.ExternModulesManager
 import com.landaren.platform.account.sdk.Porte
 import com.landaren.platform.account.sdk.PorteEnv
+import com.landaren.combo.module.apm.ApmComboDispatcher
+import com.landaren.combo.module.apm.AstrolabeModule
+import com.landaren.combo.module.apm.AstrolabePluginManager
 import com.torvinor.framework.base.SDKConfig
 import com.torvinor.module.share.sora.ShareComboDispatcher
 import com.torvinor.module.share.sora.ShareModule
@@ -53,6 +58,9 @@ open class ComboApplication : Application() {
             application = app
             app.registerActivityLifecycleCallbacks(ActivityTracker)
             // each module registers here, under the name the framework loads it by
+            ExternModulesManager.register("apm", AstrolabeModule, ApmComboDispatcher)
+            AstrolabePluginManager.registerCrashPluginListener(CrashPluginImpl)
+            AstrolabePluginManager.registerGameLogPluginListener(GameLogPluginImpl)
             ModulesManager.register("share", ShareModule(app), ShareComboDispatcher)
             ModulesManager.register("login", ChannelModule)
             ModulesManager.register("headset", HeadsetBluetoothModule, HeadsetComboDispatcher)
