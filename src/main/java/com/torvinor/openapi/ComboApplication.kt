@@ -8,8 +8,11 @@ import com.landaren.combo.config.ConfigCenter
 import com.landaren.combo.framework.ActivityStatus
 import com.landaren.combo.framework.LifecycleManager
 import com.landaren.combo.framework.LifecycleObservable
+import com.landaren.combo.framework.ModulesManager
 import com.landaren.combo.framework.extern.ExternModulesManager
 import com.torvinor.framework.base.SDKConfig
+import com.torvinor.framework.module.launch.LaunchComboDispatcher
+import com.torvinor.framework.module.launch.LaunchModule
 import java.lang.ref.WeakReference
 
 /**
@@ -38,6 +41,7 @@ open class ComboApplication : Application() {
             application = app
             app.registerActivityLifecycleCallbacks(ActivityTracker)
             // each module registers here, under the name the framework loads it by
+            ModulesManager.register("launch", LaunchModule, LaunchComboDispatcher)
             ExternModulesManager.init(app)
             ConfigCenter.fetchProdConfig()
         }

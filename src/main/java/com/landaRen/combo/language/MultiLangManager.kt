@@ -21,5 +21,7 @@ object MultiLangManager {
     /** The text of key, or the key itself when no table has it. */
     fun getString(key: String): String = find(key) ?: key
 
-    fun getStringOrDefault(key: String, default: String): String = find(key) ?: default
+    /** The text of key, or default (which may be null) when no table has it. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : String?> getStringOrDefault(key: String, default: T): T = (find(key) ?: default) as T
 }

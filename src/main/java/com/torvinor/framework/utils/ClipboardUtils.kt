@@ -104,8 +104,8 @@ object ClipboardUtils {
     private fun disablePasteBoard(): Boolean {
         // A missing key gives null, which compares false, so the clipboard stays enabled. The
         // match is case-sensitive, so "TRUE" does not disable it.
-        return ConfigCenter.INSTANCE.prodConfig()
-            .getConfig()["disable_pasteboard"]?.toString().equals("true")
+        return ConfigCenter.prodConfig()
+            .config["disable_pasteboard"]?.toString().equals("true")
     }
 
 }

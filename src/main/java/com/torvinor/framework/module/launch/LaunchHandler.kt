@@ -291,10 +291,10 @@ class LaunchHandler {
                         1200,
                         Manifest.permission.POST_NOTIFICATIONS,
                         object : IRequestPermissionResultCallback {
-                            override fun onPermissionGranted() {
+                            override fun onSuccess() {
                             }
 
-                            override fun onPermissionDenied() {
+                            override fun onFailure() {
                             }
                         },
                         tips,
@@ -851,7 +851,7 @@ class LaunchHandler {
             } else {
                 XPermissionUtils.compatForMultiMediaPermissionCN(SDKConfig.instance.activity, permission)
             }
-            realPermissionArray.forEach {
+            realPermissionArray?.forEach {
                 if (!ConfigCenter.currentConfig().isOversea || !XPermissionUtils.permissionInWhiteListOS(SDKConfig.instance.activity, it)) {
                     if (!XPermissionUtils.checkPermission(SDKConfig.instance.activity, it)) {
                         return false
@@ -873,7 +873,7 @@ class LaunchHandler {
         if (permissionIndex + 1000 >= 2000) {
             permissionIndex = 0
         }
-        var permission: Array<out String>? = null
+        var permission: Array<String>? = null
         try {
             permission = Gson().fromJson(params, Array<String>::class.java)
         } catch (e: Throwable) {
