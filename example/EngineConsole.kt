@@ -7,6 +7,9 @@ package console
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.pm.PackageManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -31,6 +34,8 @@ class EngineConsole {
     private val app get() = RuntimeEnvironment.getApplication()
     private val activities = mutableListOf<Activity>()
     private var toasts = 0
+    private var notifications = mapOf<Int, String>()
+    private val answered = mutableSetOf<Any>()
 
     @Test
     fun run() {
@@ -53,6 +58,7 @@ class EngineConsole {
                         val parts = rest.split(" ", limit = 2)
                         println(MHYCombo.invokeReturn(parts[0], parts.getOrElse(1) { "" }))
                     }
+                    "allow", "deny" -> answerPermission(command == "allow", rest == "never")
                     "screen" -> screen()
                     "click" -> find(rest)?.performClick() ?: println("no view $rest")
                     "type" -> {
@@ -67,7 +73,7 @@ class EngineConsole {
                             report()
                         }
                     }
-                    else -> println("commands: invoke <name> <index> <params> | return <name> <params> | screen | click <text-or-id> | type <text-or-id> <text> | wait <ms>")
+                    else -> println("commands: invoke <name> <index> <params> | return <name> <params> | allow | deny [never] | screen | click <text-or-id> | type <text-or-id> <text> | wait <ms>")
                 }
             } catch (e: Throwable) {
                 println("error ${e.javaClass.simpleName}: ${e.message}")
@@ -104,15 +110,36 @@ class EngineConsole {
                 val activity = Robolectric.buildActivity(Class.forName(component.className).asSubclass(Activity::class.java), intent)
                     .setup().get()
                 activities.add(activity)
+            } else if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
+                println("permission ${intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)?.joinToString(",")}")
             } else {
                 println("intent ${intent.action} ${intent.data} ${intent.`package` ?: component?.packageName}")
             }
         }
+        val shownNow = app.getSystemService(NotificationManager::class.java)!!.activeNotifications
+            .associate { it.id to "${it.notification.extras.getCharSequence(Notification.EXTRA_TITLE)} ${it.notification.extras.getCharSequence(Notification.EXTRA_TEXT)}" }
+        shownNow.forEach { (id, text) -> if (notifications[id] != text) println("notification $id $text") }
+        notifications.keys.filter { it !in shownNow }.forEach { println("notification $it removed") }
+        notifications = shownNow
         val shown = shadowOf(app).shownToasts
         while (toasts < shown.size) {
             toasts++
             println("toast ${ShadowToast.getTextOfLatestToast()}")
         }
+    }
+
+    /** Plays the system permission dialog: answers the latest request not yet answered. */
+    private fun answerPermission(allow: Boolean, never: Boolean) {
+        val activity = activities.lastOrNull { a -> shadowOf(a).lastRequestedPermission?.let { it !in answered } == true }
+            ?: return println("no permission request")
+        val request = shadowOf(activity).lastRequestedPermission
+        answered.add(request)
+        val permissions = request.requestedPermissions
+        if (allow) shadowOf(app).grantPermissions(*permissions)
+        else permissions.forEach { shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, !never) }
+        activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) {
+            if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        })
     }
 
     private fun front(): Any? {
