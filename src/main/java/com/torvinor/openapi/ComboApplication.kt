@@ -11,6 +11,14 @@ import com.landaren.combo.framework.LifecycleObservable
 import com.landaren.combo.framework.ModulesManager
 import com.landaren.combo.framework.extern.ExternModulesManager
 import com.torvinor.framework.base.SDKConfig
+import com.torvinor.module.download.DownloadComboDispatcher
+import com.torvinor.module.download.DownloadHandler
+import com.torvinor.module.headset.bluetooth.HeadsetBluetoothModule
+import com.torvinor.module.headset.bluetooth.HeadsetComboDispatcher
+import com.torvinor.module.platform.ChannelModule
+import com.torvinor.module.push.PushComboDispatcher
+import com.torvinor.module.push.PushModule
+import com.torvinor.support.base.BaseInfo
 import com.torvinor.framework.module.launch.LaunchComboDispatcher
 import com.torvinor.framework.module.launch.LaunchModule
 import java.lang.ref.WeakReference
@@ -42,8 +50,14 @@ open class ComboApplication : Application() {
             app.registerActivityLifecycleCallbacks(ActivityTracker)
             // each module registers here, under the name the framework loads it by
             ModulesManager.register("launch", LaunchModule, LaunchComboDispatcher)
+            ModulesManager.register("login", ChannelModule)
+            ModulesManager.register("headset", HeadsetBluetoothModule, HeadsetComboDispatcher)
+            ModulesManager.register("push", PushModule, PushComboDispatcher)
+            ModulesManager.register("download", DownloadHandler.instance, DownloadComboDispatcher)
+            LifecycleObservable.registerApplicationObserver(DownloadComboDispatcher)
             ExternModulesManager.init(app)
             ConfigCenter.fetchProdConfig()
+            BaseInfo.getInstance().isInit = true
         }
     }
 

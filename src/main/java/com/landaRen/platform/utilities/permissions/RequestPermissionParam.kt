@@ -15,14 +15,15 @@ class RequestPermissionParam @JvmOverloads constructor(
 )
 
 /**
- * The tips dialog shown before the system request; needShowTipDialog null counts as true.
+ * The tips dialog shown before the system request; needShowTipDialog null counts as true. Without
+ * tips text (HeadsetBluetoothHandler's TipsUIParam()) no dialog is shown.
  */
 class TipsUIParam @JvmOverloads constructor(
     val tipsText: String? = null,
     val confirmButtonText: String? = null,
     val titleText: String? = null,
     val cancelButtonText: String? = null,
-    val needShowTipDialog: Boolean? = null
+    val needShowTipDialog: Boolean? = tipsText != null
 )
 
 /**
