@@ -75,7 +75,7 @@ class EngineConsole {
                     "call" -> call(rest)
                     "screen" -> screen()
                     "broadcast" -> broadcast(rest)
-                    "permission" -> permission(rest == "grant")
+                    "permission" -> permission(rest == "grant", rest == "never")
                     "notifications" -> notifications()
                     "start" -> rest.split(" ", limit = 2).let { parts ->
                         app.startActivity(Intent().setClassName(app, parts[0]).setData(parts.getOrNull(1)?.let { Uri.parse(it) })
@@ -94,7 +94,7 @@ class EngineConsole {
                             report()
                         }
                     }
-                    else -> println("commands: invoke <name> <index> <params> | return <name> <params> | install <package> | screen | click <text-or-id> | type <text-or-id> <text> | wait <ms> | call <class> <method|new> <args> | broadcast <action> <extras> | permission grant|deny | notifications | start <activity> <data>")
+                    else -> println("commands: invoke <name> <index> <params> | return <name> <params> | install <package> | screen | click <text-or-id> | type <text-or-id> <text> | wait <ms> | call <class> <method|new> <args> | broadcast <action> <extras> | permission grant|deny|never | notifications | start <activity> <data>")
                 }
             } catch (e: Throwable) {
                 println("error ${e.javaClass.simpleName}: ${e.message}")
@@ -176,12 +176,13 @@ class EngineConsole {
         app.sendBroadcast(intent)
     }
 
-    /** The user's answer in the system permission dialog to the front activity's last request. */
-    private fun permission(granted: Boolean) {
+    /** The user's answer in the system permission dialog to the front activity's last request ("never": don't ask again). */
+    private fun permission(granted: Boolean, never: Boolean) {
         val activity = front() as? Activity ?: return println("no activity")
         val request = shadowOf(activity).lastRequestedPermission ?: return println("no permission request")
         val permissions = request.requestedPermissions
         if (granted) shadowOf(app).grantPermissions(*permissions) else shadowOf(app).denyPermissions(*permissions)
+        permissions.forEach { shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, !granted && !never) }
         val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { result })
     }

@@ -30,6 +30,8 @@ import com.torvinor.module.push.PushModule
 import com.torvinor.support.base.BaseInfo
 import com.torvinor.module.passport.platform.PassportComboDispatcher
 import com.torvinor.module.passport.platform.PassportPlatformModule
+import com.torvinor.framework.module.launch.LaunchComboDispatcher
+import com.torvinor.framework.module.launch.LaunchModule
 import java.lang.ref.WeakReference
 
 /**
@@ -62,6 +64,7 @@ open class ComboApplication : Application() {
             AstrolabePluginManager.registerCrashPluginListener(CrashPluginImpl)
             AstrolabePluginManager.registerGameLogPluginListener(GameLogPluginImpl)
             ModulesManager.register("share", ShareModule(app), ShareComboDispatcher)
+            ModulesManager.register("launch", LaunchModule, LaunchComboDispatcher)
             ModulesManager.register("login", ChannelModule)
             ModulesManager.register("headset", HeadsetBluetoothModule, HeadsetComboDispatcher)
             ModulesManager.register("push", PushModule, PushComboDispatcher)
