@@ -10,6 +10,10 @@ import com.landaren.combo.framework.LifecycleManager
 import com.landaren.combo.framework.LifecycleObservable
 import com.landaren.combo.framework.ModulesManager
 import com.landaren.combo.framework.extern.ExternModulesManager
+import com.landaRen.sdk.WebComboDispatcher
+import com.landaRen.sdk.WebViewModule
+import com.landaren.sdk.hoyolink.LinkBackComboDispatcher
+import com.landaren.sdk.hoyolink.LinkBackModule
 import com.torvinor.framework.base.SDKConfig
 import com.torvinor.module.download.DownloadComboDispatcher
 import com.torvinor.module.download.DownloadHandler
@@ -52,6 +56,9 @@ open class ComboApplication : Application() {
             ModulesManager.register("push", PushModule, PushComboDispatcher)
             ModulesManager.register("download", DownloadHandler.instance, DownloadComboDispatcher)
             LifecycleObservable.registerApplicationObserver(DownloadComboDispatcher)
+            ModulesManager.register("web", WebViewModule, WebComboDispatcher)
+            WebViewModule.init(app)
+            ModulesManager.register("hoyolink", LinkBackModule, LinkBackComboDispatcher)
             ExternModulesManager.init(app)
             ConfigCenter.fetchProdConfig()
             BaseInfo.getInstance().isInit = true

@@ -1,0 +1,21 @@
+package com.landaren.platform.utilities
+
+import android.app.ActivityManager
+import android.content.Context
+
+/**
+ * Device facts the SDK reports; memory in bytes, below 0 when unknown.
+ */
+object XDeviceUtils {
+    /** What the Java heap may still grow by: its limit less what is in use. */
+    fun getJavaHeapMemRemaining(): Long = runCatching {
+        val runtime = Runtime.getRuntime()
+        runtime.maxMemory() - (runtime.totalMemory() - runtime.freeMemory())
+    }.getOrDefault(-1L)
+
+    fun getRamSpaceRemaining(context: Context): Long = runCatching {
+        val info = ActivityManager.MemoryInfo()
+        (context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).getMemoryInfo(info)
+        info.availMem
+    }.getOrDefault(-1L)
+}
