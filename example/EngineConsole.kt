@@ -16,6 +16,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
@@ -68,6 +69,7 @@ class EngineConsole {
                         println(MHYCombo.invokeReturn(parts[0], parts.getOrElse(1) { "" }))
                     }
                     "call" -> call(rest)
+                    "page" -> webView()?.let { page(it, rest) } ?: println("no web view")
                     "screen" -> screen()
                     "broadcast" -> broadcast(rest)
                     "permission" -> permission(rest == "grant")
@@ -126,6 +128,20 @@ class EngineConsole {
             return
         }
         println("no ${words[1]} of ${words[0]} taking those arguments")
+    }
+
+    /** What the page's script does (Robolectric's WebView runs none): hands a message to the SDK's page interface. */
+    private fun page(webView: WebView, message: String) {
+        val bridge = shadowOf(webView).getJavascriptInterface("ComboJSInterface") ?: return println("no page interface")
+        bridge.javaClass.getMethod("postMessage", String::class.java).invoke(bridge, message)
+    }
+
+    private var lastScript: String? = null
+
+    private fun webView(): WebView? {
+        var found: WebView? = null
+        root()?.let { walk(it) { view -> if (found == null && view is WebView) found = view } }
+        return found
     }
 
     private fun argument(type: Class<*>, text: Iterator<String>): Any? = when {
@@ -213,6 +229,10 @@ class EngineConsole {
         runServices()
         while (true) println(GameServer.requests.poll() ?: break)
         while (true) println(events.poll() ?: break)
+        webView()?.let { shadowOf(it).lastEvaluatedJavascript }?.takeIf { it !== lastScript }?.let {
+            lastScript = it
+            println("page $it")
+        }
         while (true) {
             val message = UnityPlayer.messages.poll() ?: break
             println("send ${message[0]} ${message[1]} ${message[2]}")
@@ -256,13 +276,13 @@ class EngineConsole {
 
     private fun describe(view: View): String {
         val id = if (view.id != View.NO_ID) runCatching { view.resources.getResourceEntryName(view.id) }.getOrDefault("${view.id}") else ""
-        val text = (view as? TextView)?.text ?: ""
+        val text = (view as? TextView)?.text ?: (view as? WebView)?.url ?: ""
         return "${view.javaClass.simpleName} id=$id text=$text"
     }
 
     private fun walk(view: View, visit: (View) -> Unit) {
         if (view.visibility != View.VISIBLE) return
-        if (view.id != View.NO_ID || view is TextView) visit(view)
+        if (view.id != View.NO_ID || view is TextView || view is WebView) visit(view)
         if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i), visit)
     }
 
