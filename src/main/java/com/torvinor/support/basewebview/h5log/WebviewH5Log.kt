@@ -8,12 +8,14 @@ import org.json.JSONObject
  */
 object WebviewH5Log {
     fun report(json: JSONObject) {
-        H5LogProxy.recordEvent(json.keys().asSequence().associateWith { json.opt(it)?.toString() } + ("module" to "webview"))
+        // "type" is the log service's own field, so the report's type goes as h5_type.
+        H5LogProxy.recordEvent(json.keys().asSequence().associate { (if (it == "type") "h5_type" else it) to json.opt(it)?.toString() } +
+            ("module" to "webview"))
     }
 
     /** A page's bridge call: which bridge, on which page, answered to which callback. */
     fun jsReport(name: String, url: String?, originalUrl: String?, callback: String?) {
-        H5LogProxy.recordEvent(mapOf("module" to "webview", "type" to "js_bridge", "bridge" to name,
+        H5LogProxy.recordEvent(mapOf("module" to "webview", "h5_type" to "js_bridge", "bridge" to name,
             "url" to url, "original_url" to originalUrl, "callback" to callback))
     }
 
