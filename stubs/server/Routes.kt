@@ -9,5 +9,6 @@ object Routes {
         AccountRoutes.register()
         ApmRoutes.register()
         NativeRoutes.register()
+        WebRoutes.register()
     }
 }

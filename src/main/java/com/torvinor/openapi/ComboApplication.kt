@@ -17,6 +17,10 @@ import com.landaren.platform.account.sdk.PorteEnv
 import com.landaren.combo.module.apm.ApmComboDispatcher
 import com.landaren.combo.module.apm.AstrolabeModule
 import com.landaren.combo.module.apm.AstrolabePluginManager
+import com.landaRen.sdk.WebComboDispatcher
+import com.landaRen.sdk.WebViewModule
+import com.landaren.sdk.hoyolink.LinkBackComboDispatcher
+import com.landaren.sdk.hoyolink.LinkBackModule
 import com.torvinor.framework.base.SDKConfig
 import com.torvinor.module.share.sora.ShareComboDispatcher
 import com.torvinor.module.share.sora.ShareModule
@@ -72,6 +76,9 @@ open class ComboApplication : Application() {
             LifecycleObservable.registerApplicationObserver(DownloadComboDispatcher)
             Porte.init(app, if (ConfigCenter.currentConfig().env == 1) PorteEnv.SANDBOX else PorteEnv.PRODUCT)
             ModulesManager.register("passport", PassportPlatformModule(), PassportComboDispatcher)
+            ModulesManager.register("web", WebViewModule, WebComboDispatcher)
+            WebViewModule.init(app)
+            ModulesManager.register("hoyolink", LinkBackModule, LinkBackComboDispatcher)
             ExternModulesManager.init(app)
             ConfigCenter.fetchProdConfig()
             BaseInfo.getInstance().isInit = true
