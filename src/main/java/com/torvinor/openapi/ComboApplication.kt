@@ -9,7 +9,9 @@ import com.landaren.combo.framework.ActivityStatus
 import com.landaren.combo.framework.LifecycleManager
 import com.landaren.combo.framework.LifecycleObservable
 import com.landaren.combo.framework.extern.ExternModulesManager
+import com.landaren.combo.framework.ModulesManager
 import com.torvinor.framework.base.SDKConfig
+import com.torvinor.module.ua.UAModule
 import com.torvinor.support.base.BaseInfo
 import java.lang.ref.WeakReference
 
@@ -39,6 +41,8 @@ open class ComboApplication : Application() {
             application = app
             app.registerActivityLifecycleCallbacks(ActivityTracker)
             // each module registers here, under the name the framework loads it by
+            ModulesManager.register("user_agreement", UAModule)
+            ModulesManager.registerDispatcher("ua", UAModule.Dispatcher)
             ExternModulesManager.init(app)
             ConfigCenter.fetchProdConfig()
             BaseInfo.getInstance().isInit = true

@@ -278,7 +278,7 @@ class UserAgreementHandler {
                 return
             }
 
-            val objectParams = GsonUtils.toMaps<Any?>(params)
+            val objectParams = GsonUtils.toMaps<Any?>(params) ?: emptyMap()
 
             // Missing keys give null. uid must be non-empty to continue, while token may still be
             // null here.

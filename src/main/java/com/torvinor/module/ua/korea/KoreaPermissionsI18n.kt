@@ -57,7 +57,7 @@ internal object KoreaPermissionsI18n {
             val jsonCn = Tools.unicodeToCn(json)
             // The cast is unchecked, so the code takes the json to be a flat object of string
             // values.
-            GsonUtils.toMaps(jsonCn) as Map<String, String>?
+            GsonUtils.toMaps<String>(jsonCn) as Map<String, String>?
         } catch (th: Exception) {
             ComboLog.i("$TAG load $KO_ASSETS_PATH failed, use fallback", th)
             null

@@ -191,7 +191,7 @@ internal object KoreaPermissionsRepository {
 
     private class FetchPermissionsCallback(
         private val callback: ComboResponseCallback<List<KoreaPermissionGroup>>,
-    ) : ComboResponseCallback<List<KoreaPermissionGroup>> {
+    ) : ComboResponseCallback<List<KoreaPermissionGroup>>() {
 
         override fun onSuccess(body: List<KoreaPermissionGroup>?) {
             // A null from parseGroups becomes onFailure, so the caller's onSuccess always receives
@@ -199,14 +199,14 @@ internal object KoreaPermissionsRepository {
             KoreaPermissionsEntityHelper.parseGroups(body).adaptCallbackToPermissions()
         }
 
-        override fun onFailure(t: Throwable?) {
+        override fun onFailure(errCode: Int, t: Throwable) {
             ComboLog.i("$TAG request failure: ${failureTypes(t)}")
-            callback.onFailure(t)
+            callback.onFailure(errCode, t)
         }
 
         private fun List<KoreaPermissionGroup>?.adaptCallbackToPermissions() {
             if (this == null) {
-                callback.onFailure(RuntimeException("invalid permissions response"))
+                callback.onFailure(-1, RuntimeException("invalid permissions response"))
             } else {
                 callback.onSuccess(this)
             }
