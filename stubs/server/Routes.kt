@@ -10,5 +10,6 @@ object Routes {
         ApmRoutes.register()
         NativeRoutes.register()
         WebRoutes.register()
+        UaRoutes.register()
     }
 }

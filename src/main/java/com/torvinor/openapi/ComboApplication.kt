@@ -31,6 +31,7 @@ import com.torvinor.module.headset.bluetooth.HeadsetComboDispatcher
 import com.torvinor.module.platform.ChannelModule
 import com.torvinor.module.push.PushComboDispatcher
 import com.torvinor.module.push.PushModule
+import com.torvinor.module.ua.UAModule
 import com.torvinor.support.base.BaseInfo
 import com.torvinor.module.passport.platform.PassportComboDispatcher
 import com.torvinor.module.passport.platform.PassportPlatformModule
@@ -79,6 +80,8 @@ open class ComboApplication : Application() {
             ModulesManager.register("web", WebViewModule, WebComboDispatcher)
             WebViewModule.init(app)
             ModulesManager.register("hoyolink", LinkBackModule, LinkBackComboDispatcher)
+            ModulesManager.register("user_agreement", UAModule)
+            ModulesManager.registerDispatcher("ua", UAModule.Dispatcher)
             ExternModulesManager.init(app)
             ConfigCenter.fetchProdConfig()
             BaseInfo.getInstance().isInit = true
