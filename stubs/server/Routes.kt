@@ -6,5 +6,6 @@ package server
 object Routes {
     fun registerAll() {
         ConfigRoutes.register()
+        AerialRoutes.register()
     }
 }

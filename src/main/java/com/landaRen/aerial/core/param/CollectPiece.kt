@@ -1,5 +1,6 @@
 package com.landaren.aerial.core.param
 
+import android.content.Context
 import java.util.regex.Pattern
 
 /**
@@ -16,4 +17,11 @@ fun String?.isInvalid(): Boolean {
     }
     // For example, "000-0" and "-" count as invalid, but "0a" does not.
     return Pattern.matches("^[0\\-]+$", this)
+}
+
+/** One device parameter, collected under its name. */
+interface CollectPiece {
+    val name: String
+
+    fun doCollect(context: Context): String?
 }

@@ -142,7 +142,7 @@ internal object NetworkParamUtil {
             // Null when there is no wlan0 interface or it has no hardware address.
             val nwi = NetworkInterface.getByName("wlan0") ?: return null
             val macBytes = nwi.hardwareAddress ?: return null
-            String(macBytes)
+            macBytes.joinToString(":") { String.format("%02X", it) }
         } catch (e: Exception) {
             Log.w(TAG, "getMacAddress3 failed for ${e.message}")
             null
