@@ -19,6 +19,8 @@ object GameServer {
     }
 
     class Response(val status: Int, val body: ByteArray, val contentType: String = "application/json") {
+        val headers = LinkedHashMap<String, String>()
+
         constructor(status: Int, body: String, contentType: String = "application/json") : this(status, body.toByteArray(), contentType)
     }
 
@@ -53,7 +55,8 @@ object GameServer {
         val uri = exchange.requestURI
         val request = Request(exchange.requestMethod, uri.path, uri.rawQuery ?: "",
             exchange.requestHeaders.mapValues { it.value.firstOrNull() ?: "" }.mapKeys { it.key.lowercase() }, body)
-        requests.add("server ${request.method} ${uri.path}${uri.rawQuery?.let { "?$it" } ?: ""} ${request.text}")
+        val shown = if (body.size > 300) "${request.text.take(300)}... (${body.size} bytes)" else request.text
+        requests.add("server ${request.method} ${uri.path}${uri.rawQuery?.let { "?$it" } ?: ""} $shown")
         val handler = routes.entries.filter { uri.path.startsWith(it.key) }.maxByOrNull { it.key.length }?.value
         val response = try {
             handler?.invoke(request) ?: Response(404, """{"retcode":-1,"message":"no route ${uri.path}"}""")
@@ -61,6 +64,7 @@ object GameServer {
             Response(500, """{"retcode":-1,"message":"${e.message}"}""")
         }
         exchange.responseHeaders.add("Content-Type", response.contentType)
+        response.headers.forEach { (name, value) -> exchange.responseHeaders.add(name, value) }
         exchange.sendResponseHeaders(response.status, if (response.body.isEmpty()) -1 else response.body.size.toLong())
         exchange.responseBody.use { it.write(response.body) }
     }

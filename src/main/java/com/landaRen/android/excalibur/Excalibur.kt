@@ -56,14 +56,15 @@ object Excalibur {
                 mCursor++
                 injectItem as T
             } else {
-                // A created instance is stored at index mCursor, so later iterators reuse it
-                // instead of creating it again.
+                // Loader instances follow the injected ones: a created instance is stored at its
+                // loader index, so later iterators reuse it instead of creating it again.
+                val loaderIndex = mCursor - (injectList?.size ?: 0)
                 val cacheList = cache[service] ?: ArrayList<Any?>(mTotalCount).also { cache[service] = it }
-                var result = cacheList.toTypedArray().getOrNull(mCursor)
+                var result = cacheList.toTypedArray().getOrNull(loaderIndex)
                 result = if (result == null) {
                     // Throws if the loader returns null for this index.
-                    result = ExcaliburLoaderManager.createInstance(service, mCursor)!!
-                    cacheList.add(mCursor, result)
+                    result = ExcaliburLoaderManager.createInstance(service, loaderIndex)!!
+                    cacheList.add(loaderIndex, result)
                     result
                 } else {
                     result

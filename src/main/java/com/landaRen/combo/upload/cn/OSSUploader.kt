@@ -334,6 +334,8 @@ internal class OSSUploader : UploadInterface {
                         return@create
                     }
 
+                    // A retry reads the data again from its start.
+                    if (inputStream is FileInputStream) inputStream.channel.position(0) else inputStream.reset()
                     val partETags: ArrayList<PartETag> = ArrayList()
                     // A single buffer serves every part; uploadPart returns before the next read
                     // overwrites it.

@@ -1,0 +1,5 @@
+package com.landaren.platform.sdk.devicefp.cn
+
+import com.landaren.platform.sdk.devicefp.RegionDeviceIdentifier
+
+object DeviceUniqueIdentifierCN : RegionDeviceIdentifier("cn")

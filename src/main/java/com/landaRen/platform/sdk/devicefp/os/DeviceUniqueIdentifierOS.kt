@@ -1,0 +1,5 @@
+package com.landaren.platform.sdk.devicefp.os
+
+import com.landaren.platform.sdk.devicefp.RegionDeviceIdentifier
+
+object DeviceUniqueIdentifierOS : RegionDeviceIdentifier("os")
