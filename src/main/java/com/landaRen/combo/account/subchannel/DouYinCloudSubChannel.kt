@@ -11,9 +11,9 @@ import com.landaren.combo.trace.H5LogProxy
 object DouYinCloudSubChannel : ICloudSubChannelModule {
     /**
      * Set true on the non-cloud success path below and cleared on any failure. The cloud path
-     * hands completion to DeviceInfoSuccessAction instead of setting it here.
+     * hands completion to DeviceInfoSuccessAction, which sets it.
      */
-    private var initSuccess: Boolean = false
+    internal var initSuccess: Boolean = false
 
     // ICloudSubChannelModule Impl
     // -------------------------------------------------------------
