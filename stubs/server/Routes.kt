@@ -6,6 +6,7 @@ package server
 object Routes {
     fun registerAll() {
         ConfigRoutes.register()
+        NativeRoutes.register()
         AerialRoutes.register()
         OssRoutes.register()
     }
