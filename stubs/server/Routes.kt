@@ -9,5 +9,6 @@ object Routes {
         NativeRoutes.register()
         AerialRoutes.register()
         OssRoutes.register()
+        OaidRoutes.register()
     }
 }

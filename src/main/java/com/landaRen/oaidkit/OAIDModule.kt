@@ -158,7 +158,7 @@ object OAIDModule : IComboOAIDModuleInternal {
         ConfigCenter.prodConfig().registerConfigReadyCallback(InitConfigReadyCallback(context))
     }
 
-    private fun getOaidExpireTime(oaidExpireTimeListStr: String): Long {
+    internal fun getOaidExpireTime(oaidExpireTimeListStr: String): Long {
         val runtimeDirector = m__m
         if (runtimeDirector != null && runtimeDirector.isRedirect(2)) {
             return runtimeDirector.invocationDispatch(2, this, oaidExpireTimeListStr) as Long
@@ -190,7 +190,7 @@ object OAIDModule : IComboOAIDModuleInternal {
      * @see withRequestConfig 请求参数设置位置
      *
      */
-    private fun fetchCert(context: Context, isRetry: Boolean = false) {
+    internal fun fetchCert(context: Context, isRetry: Boolean = false) {
         val runtimeDirector = m__m
         if (runtimeDirector != null && runtimeDirector.isRedirect(3)) {
             runtimeDirector.invocationDispatch(3, this, context, isRetry)
@@ -211,7 +211,7 @@ object OAIDModule : IComboOAIDModuleInternal {
      * @param context 存储证书的文件夹
      * @param result  Cert 证书数据，其中包括下载链接以及MD5
      */
-    private fun downloadCert(context: Context, result: CertResult) {
+    internal fun downloadCert(context: Context, result: CertResult) {
         val runtimeDirector = m__m
         if (runtimeDirector != null && runtimeDirector.isRedirect(4)) {
             runtimeDirector.invocationDispatch(4, this, context, result)
@@ -242,7 +242,7 @@ object OAIDModule : IComboOAIDModuleInternal {
      * 请求 msa sdk 初始化OAID。
      * @param context 用于初始化OAID的Application
      */
-    private fun initOAID(context: Context, multiProcess: Boolean?, directlyCall: Boolean?) {
+    internal fun initOAID(context: Context, multiProcess: Boolean?, directlyCall: Boolean?) {
         val runtimeDirector = m__m
         if (runtimeDirector != null && runtimeDirector.isRedirect(5)) {
             runtimeDirector.invocationDispatch(5, this, context, multiProcess, directlyCall)

@@ -9,6 +9,11 @@ import com.landaren.combo.framework.ActivityStatus
 import com.landaren.combo.framework.LifecycleManager
 import com.landaren.combo.framework.LifecycleObservable
 import com.landaren.combo.framework.extern.ExternModulesManager
+import com.landaren.combo.attribution.AttributionComboDispatcher
+import com.landaren.combo.attribution.AttributionModule
+import com.landaren.combo.framework.ModulesManager
+import com.landaren.oaidkit.OAIDComboDispatcher
+import com.landaren.oaidkit.OAIDModule
 import com.torvinor.framework.base.SDKConfig
 import com.torvinor.support.base.BaseInfo
 import java.lang.ref.WeakReference
@@ -39,6 +44,10 @@ open class ComboApplication : Application() {
             application = app
             app.registerActivityLifecycleCallbacks(ActivityTracker)
             // each module registers here, under the name the framework loads it by
+            ModulesManager.register("oaid", OAIDModule, OAIDComboDispatcher)
+            OAIDModule.init(app)
+            ModulesManager.register("attribution", AttributionModule, AttributionComboDispatcher)
+            AttributionModule.init(app)
             ExternModulesManager.init(app)
             ConfigCenter.fetchProdConfig()
             BaseInfo.getInstance().isInit = true

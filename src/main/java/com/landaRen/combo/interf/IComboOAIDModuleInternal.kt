@@ -1,3 +1,21 @@
 package com.landaren.combo.interf
 
-interface IComboOAIDModuleInternal
+import android.app.Application
+
+interface IComboOAIDModuleInternal {
+    fun init(context: Application)
+
+    fun setEnable(enable: Boolean)
+
+    fun setEnvironment(env: Int)
+
+    fun setLanguage(lang: String)
+
+    fun getValidOAID(): String
+
+    fun getOaidExpireTime(): Long
+
+    fun getRawOaid(): String
+
+    fun setOAID(oaid: String)
+}

@@ -264,7 +264,7 @@ object MetaAppEventsHandler {
         // 解析 `event_name` 字段作为事件名
         val mockEventName = try {
             // A parse error is treated the same as a missing event_name.
-            JsonHelper.toMaps(params)?.get(EVENT_NAME)?.toString()
+            JsonHelper.toMaps<Any?>(params)?.get(EVENT_NAME)?.toString()
         } catch (e: Throwable) {
             null
         }
