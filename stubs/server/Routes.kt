@@ -10,5 +10,6 @@ object Routes {
         AerialRoutes.register()
         OssRoutes.register()
         OaidRoutes.register()
+        FontRoutes.register()
     }
 }

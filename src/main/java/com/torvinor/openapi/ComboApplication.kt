@@ -11,7 +11,9 @@ import com.landaren.combo.framework.LifecycleObservable
 import com.landaren.combo.framework.extern.ExternModulesManager
 import com.landaren.combo.attribution.AttributionComboDispatcher
 import com.landaren.combo.attribution.AttributionModule
+import com.landaren.combo.font.ComboFontManager
 import com.landaren.combo.framework.ModulesManager
+import com.landaren.combo.info.SDKInfo
 import com.landaren.oaidkit.OAIDComboDispatcher
 import com.landaren.oaidkit.OAIDModule
 import com.torvinor.framework.base.SDKConfig
@@ -48,6 +50,8 @@ open class ComboApplication : Application() {
             OAIDModule.init(app)
             ModulesManager.register("attribution", AttributionModule, AttributionComboDispatcher)
             AttributionModule.init(app)
+            ComboFontManager.init(app)
+            ComboFontManager.downloadFont(app, SDKInfo.getEnvInfo().appId)
             ExternModulesManager.init(app)
             ConfigCenter.fetchProdConfig()
             BaseInfo.getInstance().isInit = true

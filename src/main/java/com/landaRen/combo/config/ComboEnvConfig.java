@@ -56,7 +56,8 @@ public class ComboEnvConfig {
         if (server == null || server.isEmpty()) {
             return url;
         }
-        URI uri = URI.create(url);
+        // A url may be a format ("%s"), which is no valid URI: only its authority is needed here.
+        URI uri = URI.create(url.replace("%", "%25"));
         String rest = url.substring(url.indexOf(uri.getRawAuthority()) + uri.getRawAuthority().length());
         return server.replaceAll("/+$", "") + rest;
     }

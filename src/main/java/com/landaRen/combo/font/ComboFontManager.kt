@@ -29,7 +29,7 @@ internal object ComboFontManager {
     const val MD5 = "md5"
     const val FALLBACK_FONT_NAME = "zh-cn.ttf"
     var useAssetsFont = false
-        private set
+        internal set
 
     private val readyFontPath = HashSet<String>()
     private val invalidFonts = mutableSetOf<String>()
