@@ -55,7 +55,7 @@ object GameServer {
         val uri = exchange.requestURI
         val request = Request(exchange.requestMethod, uri.path, uri.rawQuery ?: "",
             exchange.requestHeaders.mapValues { it.value.firstOrNull() ?: "" }.mapKeys { it.key.lowercase() }, body)
-        val shown = if (body.size > 300) "${request.text.take(300)}... (${body.size} bytes)" else request.text
+        val shown = if (body.size > 2000) "${request.text.take(200)}... (${body.size} bytes)" else request.text
         requests.add("server ${request.method} ${uri.path}${uri.rawQuery?.let { "?$it" } ?: ""} $shown")
         val handler = routes.entries.filter { uri.path.startsWith(it.key) }.maxByOrNull { it.key.length }?.value
         val response = try {

@@ -229,7 +229,7 @@ internal object ComboFontManager {
         val downloadedStr = PreferenceTools.getString(
             context,
             FONT_DOWNLOAD_SP_NAME, FONT_DOWNLOAD_KEY
-        )
+        ) ?: ""
         try {
             val abandon = mutableListOf<Int>()
             // An empty stored string makes JSONArray throw JSONException. In that case the
