@@ -1,6 +1,6 @@
 /*
  * Stand-in for the OSS client SDK (not served by any registry): it speaks an OSS-style HTTP
- * protocol to the endpoint it is given (path-style: <endpoint>/<bucket>/<key>): PUT for an object,
+ * protocol to the endpoint it is given (or to <combo.server>/oss when that setting is set; path-style: <endpoint>/<bucket>/<key>): PUT for an object,
  * POST ?uploads / PUT ?partNumber&uploadId / POST ?uploadId for a multipart upload; each request
  * carries the STS token and an HMAC-SHA1 signature made with the secret.
  */
@@ -30,7 +30,9 @@ import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 
 class OSSClient(context: Context, endpoint: String, private val credentials: OSSStsTokenCredentialProvider) {
-    private val base = (if (endpoint.contains("://")) endpoint else "https://$endpoint").trimEnd('/')
+    // The setting combo.server sends every request to the stand-in storage there, whatever the endpoint.
+    private val base = System.getProperty("combo.server")?.takeIf { it.isNotEmpty() }?.let { it.trimEnd('/') + "/oss" }
+        ?: (if (endpoint.contains("://")) endpoint else "https://$endpoint").trimEnd('/')
     private val http = OkHttpClient()
 
     private class Answer(val code: Int, val body: String, val eTag: String?)

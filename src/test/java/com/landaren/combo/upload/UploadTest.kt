@@ -19,7 +19,8 @@ class UploadTest {
         @JvmStatic
         @BeforeClass
         fun startServer() {
-            UploaderInvoke.initUploader("key", "secret", "token", GameServer.start() + "/oss", "bucket", 1)
+            GameServer.start()
+            UploaderInvoke.initUploader("key", "secret", "token", "oss-cn.example.com", "bucket", 1)
         }
     }
 
