@@ -18,7 +18,9 @@ object GameServer {
         val text get() = String(body)
     }
 
-    class Response(val status: Int, val body: ByteArray, val contentType: String = "application/json", val headers: Map<String, String> = emptyMap()) {
+    class Response(val status: Int, val body: ByteArray, val contentType: String = "application/json", headers: Map<String, String> = emptyMap()) {
+        val headers = LinkedHashMap(headers)
+
         constructor(status: Int, body: String, contentType: String = "application/json", headers: Map<String, String> = emptyMap()) :
             this(status, body.toByteArray(), contentType, headers)
     }
@@ -54,7 +56,8 @@ object GameServer {
         val uri = exchange.requestURI
         val request = Request(exchange.requestMethod, uri.path, uri.rawQuery ?: "",
             exchange.requestHeaders.mapValues { it.value.firstOrNull() ?: "" }.mapKeys { it.key.lowercase() }, body)
-        requests.add("server ${request.method} ${uri.path}${uri.rawQuery?.let { "?$it" } ?: ""} ${request.text}")
+        val shown = if (body.any { it in 0..8 }) "(${body.size} bytes)" else request.text
+        requests.add("server ${request.method} ${uri.path}${uri.rawQuery?.let { "?$it" } ?: ""} $shown")
         val handler = routes.entries.filter { uri.path.startsWith(it.key) }.maxByOrNull { it.key.length }?.value
         val response = try {
             handler?.invoke(request) ?: Response(404, """{"retcode":-1,"message":"no route ${uri.path}"}""")

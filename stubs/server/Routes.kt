@@ -11,5 +11,9 @@ object Routes {
         NativeRoutes.register()
         WebRoutes.register()
         UaRoutes.register()
+        AerialRoutes.register()
+        OssRoutes.register()
+        OaidRoutes.register()
+        FontRoutes.register()
     }
 }

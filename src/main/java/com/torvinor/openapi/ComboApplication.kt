@@ -21,6 +21,12 @@ import com.landaRen.sdk.WebComboDispatcher
 import com.landaRen.sdk.WebViewModule
 import com.landaren.sdk.hoyolink.LinkBackComboDispatcher
 import com.landaren.sdk.hoyolink.LinkBackModule
+import com.landaren.combo.attribution.AttributionComboDispatcher
+import com.landaren.combo.attribution.AttributionModule
+import com.landaren.combo.font.ComboFontManager
+import com.landaren.combo.info.SDKInfo
+import com.landaren.oaidkit.OAIDComboDispatcher
+import com.landaren.oaidkit.OAIDModule
 import com.torvinor.framework.base.SDKConfig
 import com.torvinor.module.share.sora.ShareComboDispatcher
 import com.torvinor.module.share.sora.ShareModule
@@ -82,6 +88,12 @@ open class ComboApplication : Application() {
             ModulesManager.register("hoyolink", LinkBackModule, LinkBackComboDispatcher)
             ModulesManager.register("user_agreement", UAModule)
             ModulesManager.registerDispatcher("ua", UAModule.Dispatcher)
+            ModulesManager.register("oaid", OAIDModule, OAIDComboDispatcher)
+            OAIDModule.init(app)
+            ModulesManager.register("attribution", AttributionModule, AttributionComboDispatcher)
+            AttributionModule.init(app)
+            ComboFontManager.init(app)
+            ComboFontManager.downloadFont(app, SDKInfo.getEnvInfo().appId)
             ExternModulesManager.init(app)
             ConfigCenter.fetchProdConfig()
             BaseInfo.getInstance().isInit = true

@@ -2,6 +2,7 @@ package com.landaren.platform.utilities
 
 import android.app.ActivityManager
 import android.content.Context
+import android.os.Build
 
 /**
  * Device facts the SDK reports; memory in bytes, below 0 when unknown.
@@ -26,4 +27,11 @@ object XDeviceUtils {
         (context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).getMemoryInfo(info)
         info.availMem
     }.getOrDefault(-1L)
+
+    @JvmStatic
+    fun getDeviceManufacturer(): String = Build.MANUFACTURER ?: ""
+
+    /** The build's display id, which on a maker's ROM names its OS and version. */
+    @JvmStatic
+    fun getManufacturerOSVersion(context: Context): String = Build.DISPLAY ?: ""
 }
