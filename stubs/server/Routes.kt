@@ -7,5 +7,6 @@ object Routes {
     fun registerAll() {
         ConfigRoutes.register()
         NativeRoutes.register()
+        PlatformRoutes.register()
     }
 }

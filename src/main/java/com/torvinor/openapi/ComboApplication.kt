@@ -15,7 +15,9 @@ import com.torvinor.module.download.DownloadComboDispatcher
 import com.torvinor.module.download.DownloadHandler
 import com.torvinor.module.headset.bluetooth.HeadsetBluetoothModule
 import com.torvinor.module.headset.bluetooth.HeadsetComboDispatcher
-import com.torvinor.module.platform.ChannelModule
+import com.torvinor.framework.base.FrameworkHandler
+import com.torvinor.module.platform.PlatformComboDispatcher
+import com.torvinor.module.platform.PlatformModule
 import com.torvinor.module.push.PushComboDispatcher
 import com.torvinor.module.push.PushModule
 import com.torvinor.support.base.BaseInfo
@@ -47,7 +49,8 @@ open class ComboApplication : Application() {
             application = app
             app.registerActivityLifecycleCallbacks(ActivityTracker)
             // each module registers here, under the name the framework loads it by
-            ModulesManager.register("login", ChannelModule)
+            ModulesManager.register("login", PlatformModule, PlatformComboDispatcher)
+            FrameworkHandler.load(PlatformModule, app)
             ModulesManager.register("headset", HeadsetBluetoothModule, HeadsetComboDispatcher)
             ModulesManager.register("push", PushModule, PushComboDispatcher)
             ModulesManager.register("download", DownloadHandler.instance, DownloadComboDispatcher)

@@ -22,11 +22,19 @@ import com.torvinor.support.base.utils.ComboDataReportUtils
 import com.landaren.combo.config.ConfigCenter
 import com.landaren.combo.framework.ComboInternal
 import com.landaren.combo.info.SDKInfo
+import com.landaren.combo.interf.IChannelModule
+import com.torvinor.module.platform.data.UserData
 
 import org.json.JSONObject
 
 @Deprecated("直接使用ComboInternal")
-object PlatformModule : BaseModule() {
+object PlatformModule : BaseModule(), IChannelModule {
+
+    override fun getLoginData(): UserData? = SDKData.getInstance().userData
+
+    override fun getRoleId(): String = SDKData.getInstance().gameData.roleId
+
+    override fun getServerId(): String = SDKData.getInstance().gameData.serverId
 
     /**
      * Non-JSON params are passed to the template under this key.
@@ -161,7 +169,7 @@ object PlatformModule : BaseModule() {
     override fun invokeReturn(funcName: String, params: String?): String? {
         ComboLog.i("invokeReturn funcName $funcName params $params")
 
-        PlatformTools.kibanaReport(hashMapOf("type" to "invokeReturn", "func_name" to funcName, "params" to params))
+        PlatformTools.kibanaReport(hashMapOf<String, Any?>("type" to "invokeReturn", "func_name" to funcName, "params" to params))
 
         // No template gives an error result before any name is matched, including
         // "login_has_scan_func", which never reads mTemp.
@@ -181,7 +189,7 @@ object PlatformModule : BaseModule() {
                 // The template is asked first through a reflective call with no arguments. A null
                 // result falls back to masking the account name.
                 val result = ClassUtils.invokeReturn(mTemp, FrameworkHandler.getInstance().getFuncName(funcName)!!, hashMapOf<String, Any>())
-                PlatformTools.kibanaReport(hashMapOf("result" to result?.toString()))
+                PlatformTools.kibanaReport(hashMapOf<String, Any?>("result" to result?.toString()))
                 return result?.toString() ?: PlatformTools.getAsteriskName(getAccountName(), hasNickName())
             }
             "login_has_scan_func" -> {
@@ -247,7 +255,7 @@ object PlatformModule : BaseModule() {
     override fun invoke(funcName: String, params: String?) {
         ComboLog.i("invoke funcName $funcName params $params")
 
-        PlatformTools.kibanaReport(hashMapOf("type" to "invoke", "func_name" to funcName, "params" to params))
+        PlatformTools.kibanaReport(hashMapOf<String, Any?>("type" to "invoke", "func_name" to funcName, "params" to params))
 
         // Params are parsed before dispatch, so every case below sees the same map, or null.
         var map: Map<String, Any>? = null

@@ -2,6 +2,7 @@ package com.landaRen.sdk.platform.config;
 
 import android.app.Activity;
 
+import com.landaRen.sdk.platform.entity.Account;
 import com.landaren.combo.info.SDKInfo;
 import com.torvinor.framework.base.SDKConfig;
 import com.torvinor.module.platform.data.GameData;
@@ -58,6 +59,7 @@ public class MDKConfig {
 
     private final GameConfig gameConfig = new GameConfig();
     private final InitConfig initConfig = new InitConfig();
+    private volatile Account currentAccount;
 
     public static MDKConfig getInstance() {
         return INSTANCE;
@@ -75,6 +77,15 @@ public class MDKConfig {
 
     public InitConfig getInitConfig() {
         return initConfig;
+    }
+
+    /** The account logged in through the MDK screens, null before a login and after a logout. */
+    public Account getCurrentAccount() {
+        return currentAccount;
+    }
+
+    public void setCurrentAccount(Account account) {
+        currentAccount = account;
     }
 
     /** The font file of the caller's language, e.g. zh-cn.ttf. */

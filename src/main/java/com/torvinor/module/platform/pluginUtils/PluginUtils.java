@@ -94,8 +94,10 @@ public class PluginUtils {
         // but not part of the signed set.
         hashMap.put("sign", Tools.sign(hashMap, SDKInfo.INSTANCE.getEnvInfo().getAppKey()));
         hashMap.put("pay_plat", "huawei");
-        PlatformTools.getPlatformHeader().putAll(H.INSTANCE.getHeader());
+        final Map<String, String> headers = PlatformTools.getPlatformHeader();
+        headers.putAll(H.INSTANCE.getHeader());
         ComboNetClient.Companion.defaultInstance().requestWithUrlId("channelCashierVerify").withRequestConfig(builder -> {
+            for (Map.Entry<String, String> header : headers.entrySet()) builder.header(header.getKey(), header.getValue());
             builder.post(hashMap);
             return builder;
         }).enqueue(new ComboResponseCallback<IapVerifyEntity>() {

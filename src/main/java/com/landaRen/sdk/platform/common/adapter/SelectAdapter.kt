@@ -60,7 +60,7 @@ class SelectAdapter(val context: Context,
     override fun getItemViewType(position: Int): Int {
         // The footer sits at index data.size, one past the last account. With 3 accounts,
         // positions 0 to 2 are accounts and position 3 is the footer.
-        if (data != null && position == data.size) return FOOT
+        if (position == (data?.size ?: 0)) return FOOT
         return NORMAL
     }
 

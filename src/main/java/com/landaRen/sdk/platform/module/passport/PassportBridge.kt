@@ -23,7 +23,7 @@ object PassportBridge {
         // Everything below runs only when passport is enabled, so nothing is set up otherwise.
         if (MDKInternal.isOpenPassport()) {
             //设置登录的lifeCycleId
-            Porte.lifeCycleId = LifecycleIdHelper.getLoginLifecycleId()
+            Porte.lifeCycleId = LifecycleIdHelper.loginLifecycleId
             // The login lifecycle id is set before the handler is registered; login uses an empty
             // notice.
             registerRealNameView("", true)
