@@ -10,8 +10,12 @@ import android.app.Dialog
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.view.View
@@ -67,10 +71,11 @@ class EngineConsole {
                         val parts = rest.split(" ", limit = 2)
                         println(MHYCombo.invokeReturn(parts[0], parts.getOrElse(1) { "" }))
                     }
+                    "install" -> install(rest)
                     "call" -> call(rest)
                     "screen" -> screen()
                     "broadcast" -> broadcast(rest)
-                    "permission" -> permission(rest == "grant")
+                    "permission" -> permission(rest == "grant", rest == "never")
                     "notifications" -> notifications()
                     "start" -> rest.split(" ", limit = 2).let { parts ->
                         app.startActivity(Intent().setClassName(app, parts[0]).setData(parts.getOrNull(1)?.let { Uri.parse(it) })
@@ -89,7 +94,7 @@ class EngineConsole {
                             report()
                         }
                     }
-                    else -> println("commands: invoke <name> <index> <params> | return <name> <params> | screen | click <text-or-id> | type <text-or-id> <text> | wait <ms> | call <class> <method|new> <args> | broadcast <action> <extras> | permission grant|deny | notifications | start <activity> <data>")
+                    else -> println("commands: invoke <name> <index> <params> | return <name> <params> | install <package> | screen | click <text-or-id> | type <text-or-id> <text> | wait <ms> | call <class> <method|new> <args> | broadcast <action> <extras> | permission grant|deny|never | notifications | start <activity> <data>")
                 }
             } catch (e: Throwable) {
                 println("error ${e.javaClass.simpleName}: ${e.message}")
@@ -150,6 +155,8 @@ class EngineConsole {
         @JvmStatic
         @BeforeClass
         fun startServer() {
+            // the RSA transform the account SDK uses is Android's; on the JVM BouncyCastle provides it
+            java.security.Security.addProvider(org.bouncycastle.jce.provider.BouncyCastleProvider())
             println("server at ${GameServer.start()}")
         }
     }
@@ -169,12 +176,13 @@ class EngineConsole {
         app.sendBroadcast(intent)
     }
 
-    /** The user's answer in the system permission dialog to the front activity's last request. */
-    private fun permission(granted: Boolean) {
+    /** The user's answer in the system permission dialog to the front activity's last request ("never": don't ask again). */
+    private fun permission(granted: Boolean, never: Boolean) {
         val activity = front() as? Activity ?: return println("no activity")
         val request = shadowOf(activity).lastRequestedPermission ?: return println("no permission request")
         val permissions = request.requestedPermissions
         if (granted) shadowOf(app).grantPermissions(*permissions) else shadowOf(app).denyPermissions(*permissions)
+        permissions.forEach { shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, !granted && !never) }
         val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { result })
     }
@@ -233,6 +241,24 @@ class EngineConsole {
             toasts++
             println("toast ${ShadowToast.getTextOfLatestToast()}")
         }
+    }
+
+    /** Installs another app on the device: its package, with one activity that takes shared text and images. */
+    private fun install(pkg: String) {
+        val pm = shadowOf(app.packageManager)
+        pm.installPackage(PackageInfo().apply {
+            packageName = pkg
+            versionName = "1.0"
+            applicationInfo = ApplicationInfo().apply { packageName = pkg }
+        })
+        val component = ComponentName(pkg, "$pkg.ShareActivity")
+        pm.addActivityIfNotPresent(component)
+        pm.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_SEND).apply {
+            addAction(Intent.ACTION_SEND_MULTIPLE)
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataType("*/*")
+        })
+        println("installed $pkg")
     }
 
     private fun front(): Any? {

@@ -6,6 +6,8 @@ package server
 object Routes {
     fun registerAll() {
         ConfigRoutes.register()
+        AccountRoutes.register()
+        ApmRoutes.register()
         NativeRoutes.register()
         PlatformRoutes.register()
     }

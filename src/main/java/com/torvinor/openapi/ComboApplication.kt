@@ -4,13 +4,22 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.os.Bundle
+import com.landaren.combo.apm.crash.CrashPluginImpl
+import com.landaren.combo.apm.gamelog.GameLogPluginImpl
 import com.landaren.combo.config.ConfigCenter
 import com.landaren.combo.framework.ActivityStatus
 import com.landaren.combo.framework.LifecycleManager
 import com.landaren.combo.framework.LifecycleObservable
 import com.landaren.combo.framework.ModulesManager
 import com.landaren.combo.framework.extern.ExternModulesManager
+import com.landaren.platform.account.sdk.Porte
+import com.landaren.platform.account.sdk.PorteEnv
+import com.landaren.combo.module.apm.ApmComboDispatcher
+import com.landaren.combo.module.apm.AstrolabeModule
+import com.landaren.combo.module.apm.AstrolabePluginManager
 import com.torvinor.framework.base.SDKConfig
+import com.torvinor.module.share.sora.ShareComboDispatcher
+import com.torvinor.module.share.sora.ShareModule
 import com.torvinor.module.download.DownloadComboDispatcher
 import com.torvinor.module.download.DownloadHandler
 import com.torvinor.module.headset.bluetooth.HeadsetBluetoothModule
@@ -21,6 +30,10 @@ import com.torvinor.module.platform.PlatformModule
 import com.torvinor.module.push.PushComboDispatcher
 import com.torvinor.module.push.PushModule
 import com.torvinor.support.base.BaseInfo
+import com.torvinor.module.passport.platform.PassportComboDispatcher
+import com.torvinor.module.passport.platform.PassportPlatformModule
+import com.torvinor.framework.module.launch.LaunchComboDispatcher
+import com.torvinor.framework.module.launch.LaunchModule
 import java.lang.ref.WeakReference
 
 /**
@@ -49,12 +62,19 @@ open class ComboApplication : Application() {
             application = app
             app.registerActivityLifecycleCallbacks(ActivityTracker)
             // each module registers here, under the name the framework loads it by
+            ExternModulesManager.register("apm", AstrolabeModule, ApmComboDispatcher)
+            AstrolabePluginManager.registerCrashPluginListener(CrashPluginImpl)
+            AstrolabePluginManager.registerGameLogPluginListener(GameLogPluginImpl)
+            ModulesManager.register("share", ShareModule(app), ShareComboDispatcher)
+            ModulesManager.register("launch", LaunchModule, LaunchComboDispatcher)
             ModulesManager.register("login", PlatformModule, PlatformComboDispatcher)
             FrameworkHandler.load(PlatformModule, app)
             ModulesManager.register("headset", HeadsetBluetoothModule, HeadsetComboDispatcher)
             ModulesManager.register("push", PushModule, PushComboDispatcher)
             ModulesManager.register("download", DownloadHandler.instance, DownloadComboDispatcher)
             LifecycleObservable.registerApplicationObserver(DownloadComboDispatcher)
+            Porte.init(app, if (ConfigCenter.currentConfig().env == 1) PorteEnv.SANDBOX else PorteEnv.PRODUCT)
+            ModulesManager.register("passport", PassportPlatformModule(), PassportComboDispatcher)
             ExternModulesManager.init(app)
             ConfigCenter.fetchProdConfig()
             BaseInfo.getInstance().isInit = true
