@@ -29,7 +29,7 @@ internal object ComboFontManager {
     const val MD5 = "md5"
     const val FALLBACK_FONT_NAME = "zh-cn.ttf"
     var useAssetsFont = false
-        private set
+        internal set
 
     private val readyFontPath = HashSet<String>()
     private val invalidFonts = mutableSetOf<String>()
@@ -229,7 +229,7 @@ internal object ComboFontManager {
         val downloadedStr = PreferenceTools.getString(
             context,
             FONT_DOWNLOAD_SP_NAME, FONT_DOWNLOAD_KEY
-        )
+        ) ?: ""
         try {
             val abandon = mutableListOf<Int>()
             // An empty stored string makes JSONArray throw JSONException. In that case the

@@ -62,6 +62,10 @@ object PorteCustomUIHelper {
 
     var realNameViewHandler: ((Activity, LoginType?, IPorteRealNameEventListener) -> Unit)? = null
 
+    fun registerRealNameViewHandler(handler: (Activity, LoginType?, IPorteRealNameEventListener) -> Unit) {
+        realNameViewHandler = handler
+    }
+
     private var switchAccountHandler: ((Account?, ISwitchAccountMysCallback) -> Unit)? = null
 
     fun getSwitchAccountHandler(): ((Account?, ISwitchAccountMysCallback) -> Unit)? = switchAccountHandler

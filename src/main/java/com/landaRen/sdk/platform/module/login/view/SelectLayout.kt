@@ -31,7 +31,7 @@ class SelectLayout(
     val selectWidth = ScreenUtils.getDesignPx(sdkActivity, 560f)
     val selectHeight = ScreenUtils.getDesignPx(sdkActivity, 88f)
     private val name = TextView(sdkActivity)
-    private val right = ImageView(sdkActivity)
+    private val rightView = ImageView(sdkActivity)
     val selectView: View = LinearLayout(sdkActivity)
 
     init {
@@ -47,11 +47,11 @@ class SelectLayout(
         name.text = showName
         name.setTextColor(UIConfigCenter.Colors.TITLE_TEXT)
         name.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenUtils.getDesignPx(sdkActivity, Text.SIZE_32).toFloat())
-        right.setImageDrawable(rightIcon)
+        rightView.setImageDrawable(rightIcon)
         (selectView as LinearLayout).apply {
             gravity = Gravity.CENTER_VERTICAL
             addView(name, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
-            addView(right)
+            addView(rightView)
         }
         addView(selectView, LayoutParams(selectWidth, selectHeight))
         addView(Button(sdkActivity).apply {
@@ -61,7 +61,7 @@ class SelectLayout(
     }
 
     fun setRightClickListener(listener: () -> Unit) {
-        right.setOnClickListener { listener() }
+        rightView.setOnClickListener { listener() }
     }
 
     fun update(account: Account?) {
@@ -69,6 +69,6 @@ class SelectLayout(
     }
 
     fun changeRightIcon(drawable: Drawable) {
-        right.setImageDrawable(drawable)
+        rightView.setImageDrawable(drawable)
     }
 }
