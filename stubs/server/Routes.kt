@@ -15,5 +15,6 @@ object Routes {
         OssRoutes.register()
         OaidRoutes.register()
         FontRoutes.register()
+        PlatformRoutes.register()
     }
 }
