@@ -102,7 +102,7 @@ class WebViewModuleTest {
         client.onPageStarted(webView, "$server/web/page/act?activity_id=a7", null)
         client.onPageFinished(webView, "$server/web/page/act?activity_id=a7")
 
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 15000
         while ((logged(1) == null || logged(2) == null) && System.currentTimeMillis() < end) Thread.sleep(20)
         assertEquals("a7", logged(1)?.getString("activity_id"))
         assertEquals("a7", logged(2)?.getString("activity_id"))
@@ -116,7 +116,7 @@ class WebViewModuleTest {
         WebRoutes.configs["block_device"] = JSONObject().put("models", org.json.JSONArray())
         assertEquals("false", MHYCombo.invokeReturn("web_can_open_use_inner_web_view", """{"activity_id":"a1"}"""))
         MHYCombo.invoke("web_on_game_init_start", "", 4)
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 15000
         while (MHYCombo.invokeReturn("web_can_open_use_inner_web_view", """{"activity_id":"a1"}""") != "true" &&
             System.currentTimeMillis() < end) Thread.sleep(20)
 

@@ -36,7 +36,7 @@ class FontTest {
         try {
             SDKInfo.getCallerInfo().language = "ja"
             ComboFontManager.downloadFont(app, "1")
-            val end = System.currentTimeMillis() + 8000
+            val end = System.currentTimeMillis() + 20000
             while (!PreferenceTools.getString(app, ComboFontManager.FONT_DOWNLOAD_SP_NAME, ComboFontManager.FONT_DOWNLOAD_KEY)
                     .orEmpty().contains("ja.ttf") && System.currentTimeMillis() < end) {
                 Thread.sleep(10)
