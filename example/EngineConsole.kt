@@ -20,6 +20,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
@@ -73,9 +74,10 @@ class EngineConsole {
                     }
                     "install" -> install(rest)
                     "call" -> call(rest)
+                    "page" -> webView()?.let { page(it, rest) } ?: println("no web view")
                     "screen" -> screen()
                     "broadcast" -> broadcast(rest)
-                    "permission" -> permission(rest == "grant")
+                    "permission" -> permission(rest == "grant", rest == "never")
                     "notifications" -> notifications()
                     "start" -> rest.split(" ", limit = 2).let { parts ->
                         app.startActivity(Intent().setClassName(app, parts[0]).setData(parts.getOrNull(1)?.let { Uri.parse(it) })
@@ -94,7 +96,7 @@ class EngineConsole {
                             report()
                         }
                     }
-                    else -> println("commands: invoke <name> <index> <params> | return <name> <params> | install <package> | screen | click <text-or-id> | type <text-or-id> <text> | wait <ms> | call <class> <method|new> <args> | broadcast <action> <extras> | permission grant|deny | notifications | start <activity> <data>")
+                    else -> println("commands: invoke <name> <index> <params> | return <name> <params> | install <package> | screen | click <text-or-id> | type <text-or-id> <text> | wait <ms> | call <class> <method|new> <args> | broadcast <action> <extras> | permission grant|deny|never | notifications | start <activity> <data>")
                 }
             } catch (e: Throwable) {
                 println("error ${e.javaClass.simpleName}: ${e.message}")
@@ -133,6 +135,20 @@ class EngineConsole {
         println("no ${words[1]} of ${words[0]} taking those arguments")
     }
 
+    /** What the page's script does (Robolectric's WebView runs none): hands a message to the SDK's page interface. */
+    private fun page(webView: WebView, message: String) {
+        val bridge = shadowOf(webView).getJavascriptInterface("ComboJSInterface") ?: return println("no page interface")
+        bridge.javaClass.getMethod("postMessage", String::class.java).invoke(bridge, message)
+    }
+
+    private var lastScript: String? = null
+
+    private fun webView(): WebView? {
+        var found: WebView? = null
+        root()?.let { walk(it) { view -> if (found == null && view is WebView) found = view } }
+        return found
+    }
+
     private fun argument(type: Class<*>, text: Iterator<String>): Any? = when {
         Context::class.java.isAssignableFrom(type) -> activities.last()
         type.isInterface -> Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { proxy, method, args ->
@@ -155,6 +171,8 @@ class EngineConsole {
         @JvmStatic
         @BeforeClass
         fun startServer() {
+            // the RSA transform the account SDK uses is Android's; on the JVM BouncyCastle provides it
+            java.security.Security.addProvider(org.bouncycastle.jce.provider.BouncyCastleProvider())
             println("server at ${GameServer.start()}")
         }
     }
@@ -174,12 +192,13 @@ class EngineConsole {
         app.sendBroadcast(intent)
     }
 
-    /** The user's answer in the system permission dialog to the front activity's last request. */
-    private fun permission(granted: Boolean) {
+    /** The user's answer in the system permission dialog to the front activity's last request ("never": don't ask again). */
+    private fun permission(granted: Boolean, never: Boolean) {
         val activity = front() as? Activity ?: return println("no activity")
         val request = shadowOf(activity).lastRequestedPermission ?: return println("no permission request")
         val permissions = request.requestedPermissions
         if (granted) shadowOf(app).grantPermissions(*permissions) else shadowOf(app).denyPermissions(*permissions)
+        permissions.forEach { shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, !granted && !never) }
         val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { result })
     }
@@ -218,6 +237,10 @@ class EngineConsole {
         runServices()
         while (true) println(GameServer.requests.poll() ?: break)
         while (true) println(events.poll() ?: break)
+        webView()?.let { shadowOf(it).lastEvaluatedJavascript }?.takeIf { it !== lastScript }?.let {
+            lastScript = it
+            println("page $it")
+        }
         while (true) {
             val message = UnityPlayer.messages.poll() ?: break
             println("send ${message[0]} ${message[1]} ${message[2]}")
@@ -279,13 +302,13 @@ class EngineConsole {
 
     private fun describe(view: View): String {
         val id = if (view.id != View.NO_ID) runCatching { view.resources.getResourceEntryName(view.id) }.getOrDefault("${view.id}") else ""
-        val text = (view as? TextView)?.text ?: ""
+        val text = (view as? TextView)?.text ?: (view as? WebView)?.url ?: ""
         return "${view.javaClass.simpleName} id=$id text=$text"
     }
 
     private fun walk(view: View, visit: (View) -> Unit) {
         if (view.visibility != View.VISIBLE) return
-        if (view.id != View.NO_ID || view is TextView) visit(view)
+        if (view.id != View.NO_ID || view is TextView || view is WebView) visit(view)
         if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i), visit)
     }
 

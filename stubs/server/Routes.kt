@@ -6,7 +6,16 @@ package server
 object Routes {
     fun registerAll() {
         ConfigRoutes.register()
+        AccountRoutes.register()
+        ApmRoutes.register()
         NativeRoutes.register()
         PayRoutes.register()
+        WebRoutes.register()
+        UaRoutes.register()
+        AerialRoutes.register()
+        OssRoutes.register()
+        OaidRoutes.register()
+        FontRoutes.register()
+        PlatformRoutes.register()
     }
 }

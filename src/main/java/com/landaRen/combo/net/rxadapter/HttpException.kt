@@ -1,6 +1,6 @@
 package com.landaren.combo.net.rxadapter
 
-/** A request the server answered with an HTTP error status. */
+/** An HTTP answer outside 2xx, as the rx adapters report it. */
 class HttpException(private val code: Int, private val msg: String) : RuntimeException("HTTP $code $msg") {
     fun code(): Int = code
 
