@@ -17,13 +17,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import retrofit2.HttpException
-import retrofit2.Response
+import com.landaren.combo.net.rxadapter.HttpException
 import rx.Observable
 import server.GameServer
 import java.io.IOException
 import java.util.concurrent.atomic.AtomicInteger
-import okhttp3.ResponseBody.Companion.toResponseBody
 
 @RunWith(RobolectricTestRunner::class)
 class SharedServicesTest {
@@ -116,7 +114,7 @@ class SharedServicesTest {
         return count.get()
     }
 
-    private fun http(code: Int) = HttpException(Response.error<Any>(code, "".toResponseBody()))
+    private fun http(code: Int) = HttpException(code, "")
 
     @Test
     fun retriesThriceOnIoErrorsOnceOnServerErrorsAndNeverOn429() {

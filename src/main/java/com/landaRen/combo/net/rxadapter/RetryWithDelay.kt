@@ -1,7 +1,6 @@
 package com.landaren.combo.net.rxadapter
 
 import com.landaren.hotfix.runtime.patch.RuntimeDirector
-import retrofit2.HttpException
 import rx.Observable
 import rx.functions.Func1
 import java.util.concurrent.TimeUnit
