@@ -2,8 +2,10 @@
  * Part of the stand-in game server (GameServer.kt): the game's pay services, a billing service
  * that is not rebuilt. It makes orders for a signed-in account with a payment token, lists the
  * ways to pay, makes the pay apps' order strings, a QR token, the goods list (server and CDN) and
- * serves the H5 cashier page. Nothing is ever paid here: every order check answers UNPAID and every
- * receipt is refused, unless a test's own call (setPaid) marks an order paid.
+ * serves the H5 cashier page; for the MDK platform's own pay it makes orders (Alipay's order
+ * string or WeChat's H5 pay page, which opens WeChat) and checks them. Nothing is ever paid here:
+ * every order check answers UNPAID and every receipt is refused, unless a test's own call
+ * (setPaid) marks an order paid.
  */
 package server
 
@@ -112,6 +114,36 @@ object PayRoutes {
             }
         }
         GameServer.route("/combo/cashier/h5/") { _ -> GameServer.Response(200, CASHIER_PAGE, "text/html") }
+        // The MDK platform's own pay: an order for the account in "who", Alipay's order string or
+        // WeChat's H5 pay page; a check answers status 1 once paid, 0 (waiting) otherwise.
+        GameServer.route("/mdk/pay/order/create") { request ->
+            val body = runCatching { JSONObject(request.text) }.getOrElse { JSONObject() }
+            val who = body.optJSONObject("who") ?: JSONObject()
+            val order = body.optJSONObject("order") ?: JSONObject()
+            val plat = order.optString("pay_plat")
+            when {
+                who.optString("account").isEmpty() || who.optString("token").isEmpty() -> fail(-210, "token invalid")
+                order.optString("goods_id").isEmpty() || order.optInt("amount") <= 0 -> fail(-101, "goods_id and amount needed")
+                plat != "alipay" && plat != "weixin" -> fail(-2, "pay_plat not supported: $plat")
+                else -> {
+                    val id = "mdk_${counter.incrementAndGet()}"
+                    orders[id] = Order(id, who.getString("token"), who.getString("account"), order.getString("goods_id"), order.getInt("amount")).also { it.payPlat = plat }
+                    val encoded = if (plat == "alipay") "out_trade_no=$id&total_amount=${order.getInt("amount")}&subject=${order.getString("goods_id")}"
+                    else "${System.getProperty("combo.server")}/mdk/pay/wx/h5?order_no=$id"
+                    ok(JSONObject().put("order_no", id).put("encode_order", encoded).put("notice_amount", "0").put("show_check_box", false))
+                }
+            }
+        }
+        GameServer.route("/mdk/pay/order/check") { request ->
+            val body = runCatching { JSONObject(request.text) }.getOrElse { JSONObject() }
+            val order = orders[body.optString("order_no")]
+            if (order == null || order.token != body.optJSONObject("who")?.optString("token")) fail(-1, "order not found")
+            else ok(JSONObject().put("status", if (order.status == "PAID") 1 else 0))
+        }
+        GameServer.route("/mdk/pay/wx/h5") { request ->
+            val page = "<html><script>location.href = \"weixin://wap/pay?prepayid=${query(request, "order_no")}\";</script></html>"
+            GameServer.Response(200, page, "text/html")
+        }
         GameServer.route("/combo/pay/goods/list") { request ->
             val currency = query(request, "currency")
             val ids = filter(query(request, "goods_id_list"))

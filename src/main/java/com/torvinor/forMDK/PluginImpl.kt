@@ -9,6 +9,7 @@ import com.landaRen.sdk.platform.module.login.LoginManager
 import com.landaRen.sdk.platform.module.login.SelectUiActivity
 import com.landaRen.sdk.platform.module.passport.MDKAccountManager
 import com.landaRen.sdk.platform.module.passport.PassportBridge
+import com.landaRen.sdk.platform.module.pay.PayManager
 import com.landaRen.support.utils.GsonUtils
 import com.landaren.combo.account.ComboLoginManager
 import com.landaren.combo.base.IInvokeCallback
@@ -41,8 +42,12 @@ class PluginImpl private constructor() : PlatformTemp() {
     /** "login_exit": the CN channel has no exit dialog of its own, the game may exit. */
     fun exit(params: Map<String, Any>?) = CallbackManager.callback("login_exit", 0, "exit")
 
-    /** "login_pay": the pay module's cashier, answered with its result. */
-    fun pay(params: Map<String, Any>?) = toPay("login_pay", params) { module, json, cb -> module.pay(json, cb) }
+    /** "login_pay": the pay module's cashier, answered with its result; without a pay module, the MDK pay screen. */
+    fun pay(params: Map<String, Any>?) {
+        val activity = MDKConfig.getInstance().activity
+        if (ComboInternal.payPlatformInternal() == null && activity != null) return PayManager.getInstance().pay(activity, JSONObject(params ?: emptyMap<String, Any>()))
+        toPay("login_pay", params) { module, json, cb -> module.pay(json, cb) }
+    }
 
     /** "login_get_product_list": the pay module's goods list. */
     fun get_product_list(params: Map<String, Any>?) = toPay("login_get_product_list", params) { module, json, cb -> module.getProductList(json, cb) }

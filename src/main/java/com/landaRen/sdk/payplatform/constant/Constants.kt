@@ -3,6 +3,7 @@ package com.landaren.sdk.payplatform.constant
 import android.os.Build
 import com.google.gson.annotations.SerializedName
 import com.landaren.sdk.payplatform.lasion.BuildConfig
+import com.landaren.sdk.payplatform.utils.DeviceUtils
 
 enum class RemotePayPlat(val value: String) { ALIPAY("ALIPAY"), WECHAT("WECHAT"), CBINAUMS("CBINAUMS") }
 
@@ -52,9 +53,19 @@ data class H5UrlQueryOrderInfo(
     @SerializedName("price_tier") val priceTier: String
 )
 
-/** The device as the H5 cashier's query parameter sys_info carries it. */
+/** The device as the H5 cashier's query parameter sys_info carries it (DeviceUtils' reads). */
 data class H5UrlQuerySySInfo(
     @SerializedName("device_model") val deviceModel: String = Build.MODEL ?: "",
     @SerializedName("os_version") val osVersion: String = Build.VERSION.RELEASE ?: "",
-    @SerializedName("sdk_version") val sdkVersion: String = BuildConfig.APP_VERSION
+    @SerializedName("sdk_version") val sdkVersion: String = BuildConfig.APP_VERSION,
+    @SerializedName("device_name") val deviceName: String = DeviceUtils.getDeviceName(),
+    @SerializedName("device_fp") val deviceFp: String = DeviceUtils.getDeviceFP(),
+    @SerializedName("resolution") val resolution: String = "${DeviceUtils.getResolutionX()}x${DeviceUtils.getResolutionY()}",
+    @SerializedName("operator") val operator: String = DeviceUtils.getOperatorType(),
+    @SerializedName("network") val network: String = DeviceUtils.getNetworkType(),
+    @SerializedName("cpu_model") val cpuModel: String = DeviceUtils.getCpuModel(),
+    @SerializedName("cpu_cores") val cpuCores: Int = DeviceUtils.getCpuCores(),
+    @SerializedName("ram_total") val ramTotal: Long = DeviceUtils.getTotalRamSpace(),
+    @SerializedName("ram_remaining") val ramRemaining: Long = DeviceUtils.getRamSpaceRemaining(),
+    @SerializedName("is_emulator") val isEmulator: Boolean = DeviceUtils.isEmulator()
 )

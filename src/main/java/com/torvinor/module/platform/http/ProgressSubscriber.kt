@@ -24,6 +24,11 @@ abstract class ProgressSubscriber<T> : SimpleSubscriber<T>() {
         dismissDialog()
     }
 
+    override fun onError(e: Throwable?) {
+        dismissDialog()
+        super.onError(e)
+    }
+
     fun dismissDialog() {
         dialog?.dismiss()
         dialog = null
