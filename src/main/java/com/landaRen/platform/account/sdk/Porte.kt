@@ -11,6 +11,8 @@ import com.landaren.platform.account.sdk.config.LoginConfigUtils
 import com.landaren.platform.account.sdk.config.PorteBoxConfigManager
 import com.landaren.platform.account.sdk.db.AccountDao
 import com.landaren.platform.account.sdk.db.AccountDbHelper
+import com.landaren.platform.account.sdk.login.tap.PorteTapLoginManager
+import com.landaren.platform.account.sdk.risk.RiskManager
 import com.landaren.platform.account.sdk.ui.IPorteRealNameEventListener
 import com.landaren.platform.account.sdk.ui.PorteCustomUIHelper
 import com.landaren.platform.account.sdk.ui.PorteLoginActivity
@@ -35,6 +37,8 @@ object Porte {
         PorteAccountManager.restore()
         PorteBoxConfigManager.fetch(env)
         PorteTokenManager.maintainToken()
+        RiskManager.setup(context, true)
+        PorteTapLoginManager.init()
     }
 
     /** Opens the SDK's login screen (account + password, or phone + SMS code). */

@@ -40,4 +40,29 @@ object PorteInfo {
         get() = applicationContext?.let {
             runCatching { it.packageManager.getPackageInfo(it.packageName, 0).versionName }.getOrNull()
         } ?: ""
+
+    fun obtainLoginType(): Int = loginType
+
+    val gameBiz: String get() = SDKInfo.gameBiz()
+
+    /** The community app itself (its QR scans are limited to the box config's game bizs). */
+    fun isMYS(): Boolean = gameBiz.startsWith("bbs")
+
+    @get:JvmName("deviceIDValue")
+    val deviceID: String get() = applicationContext?.let { SDKInfo.deviceId() } ?: ""
+
+    fun getDeviceID(): String = deviceID
+
+    /** The id the device had before the SDK made its own (none here: the same as [deviceID]). */
+    val sourceDeviceID: String get() = deviceID
+
+    /** The TapTap client id and token of the game (sdk section of the configuration). */
+    val taptapId: String get() = ConfigCenter.shipped.getJSONObject("sdk").optString("taptap_client_id")
+
+    val taptapToken: String get() = ConfigCenter.shipped.getJSONObject("sdk").optString("taptap_client_token")
+
+    /** The account web pages (user centre, bind, risk, real person): url id porteWebBaseUrl. */
+    val webBaseUrl: String get() = ConfigCenter.currentConfig().url("porteWebBaseUrl")
+
+    val webPlatBaseUrl: String get() = webBaseUrl + "user-center"
 }

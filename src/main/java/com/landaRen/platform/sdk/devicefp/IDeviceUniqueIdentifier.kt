@@ -30,4 +30,27 @@ abstract class RegionDeviceIdentifier(private val region: String) : IDeviceUniqu
     }
 
     override fun obtain(): String = fingerprint
+
+    private var base = ""
+    private var logger: DeviceFpLogger? = null
+    private val listeners = java.util.concurrent.CopyOnWriteArrayList<FingerprintListener>()
+
+    fun setLogger(logger: DeviceFpLogger?) {
+        this.logger = logger
+    }
+
+    fun registerFingerprintChangeListener(listener: FingerprintListener) {
+        listeners.add(listener)
+    }
+
+    /** Makes the fingerprint again with the game's config mixed in; listeners hear of a change. */
+    fun generateWithConfig(config: DeviceFpConfig) {
+        val old = fingerprint
+        if (base.isEmpty()) base = old
+        val facts = listOf(base, config.gameBiz, config.platform, config.deviceId, config.sourceDeviceId, config.env.name)
+        fingerprint = MessageDigest.getInstance("SHA-256").digest(facts.joinToString("|").toByteArray())
+            .joinToString("") { "%02x".format(it) }.take(32)
+        logger?.log("fingerprint for ${config.gameBiz} (${config.env}, sdk ${config.sdkVersion})")
+        if (old != fingerprint) listeners.forEach { it.onChange(old, fingerprint) }
+    }
 }

@@ -71,3 +71,31 @@ interface IOneKeyLoginAuthCallback {
 interface ILoginFlowErrorListener {
     fun onHttpRequestError(url: String, errMsg: String)
 }
+
+interface IQRLoginCallback {
+    fun onSuccess()
+
+    fun onFailed(errCode: Int, errMsg: String)
+}
+
+/** A scanned QR code's status: url is the passport QR url (a V1 code's after the panda hop). */
+interface IFetchQRStatusCallback {
+    fun onSuccess(url: String, entity: com.landaren.platform.account.sdk.login.qr.ScanQRLoginEntity)
+
+    fun onFailed(code: Int, msg: String)
+}
+
+interface IActionTicketCallback {
+    fun onSuccess(ticket: String)
+
+    fun onFailed(errCode: Int, errMsg: String)
+}
+
+/** The bind-email / bind-mobile page's result. */
+interface IBindCallback {
+    fun onSuccess()
+
+    fun onFailed(errCode: Int, errMsg: String)
+
+    fun onCancel()
+}

@@ -50,3 +50,18 @@ enum class OneKeyLoginStage(val stage: String) {
     RISK_VERIFY_FAILED("risk_verify_failed"),
     RISK_VERIFY_SUCCEED("risk_verify_succeed")
 }
+
+/** The UI steps of a QR login's risk check, as tracked. */
+enum class QRLoginStage(val stage: String) {
+    OPEN_RISK_VERIFY_DIALOG("open_risk_verify_dialog"),
+    CLICK_RISK_VERIFY_CANCEL("click_risk_verify_cancel"),
+    CLICK_RISK_VERIFY_CONFIRM("click_risk_verify_confirm"),
+    OPEN_RISK_VERIFY_VIEW("open_risk_verify_view"),
+    CLOSE_RISK_VERIFY_VIEW("close_risk_verify_view"),
+    RISK_VERIFY_FAILED("risk_verify_failed"),
+    RISK_VERIFY_SUCCEED("risk_verify_succeed")
+}
+
+enum class UserCenterStage(val stage: String) {
+    OPEN_USER_CENTER("open_user_center")
+}

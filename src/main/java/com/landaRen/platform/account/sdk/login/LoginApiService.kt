@@ -1,5 +1,7 @@
 package com.landaren.platform.account.sdk.login
 
+import com.landaren.platform.account.sdk.entity.AuthLoginEntity
+import com.landaren.platform.account.sdk.entity.AuthTicketEntity
 import com.landaren.platform.account.sdk.entity.CrossLoginTokenEntity
 import com.landaren.platform.account.sdk.entity.GetCookieTokenEntity
 import com.landaren.platform.account.sdk.entity.GetLTokenEntity
@@ -108,4 +110,22 @@ interface LoginApiService {
         @Query("app_id") appId: String,
         @Query("platform") platform: Int?
     ): Observable<CommonResponse<SwitchStatusEntity>>
+
+    /** The app of an authorize key, on the CDN base url. */
+    @GET("porte/auth/config")
+    fun getAuthLoginConfig(
+        @Header("x-rpc-sign") sign: String,
+        @Query("authorize_key") authorizeKey: String
+    ): Observable<CommonResponse<AuthLoginEntity>>
+
+    /** The logged account authorises another app's login. */
+    @POST("porte/auth/ticket")
+    fun createAuthTicket(
+        @Header("x-rpc-sign") sign: String,
+        @Header("Cookie") cookie: String,
+        @Body body: RequestBody
+    ): Observable<CommonResponse<AuthTicketEntity>>
+
+    @POST("porte/auth/login")
+    fun loginByAuthTicket(@Header("x-rpc-sign") sign: String, @Body body: RequestBody): Observable<Response<CommonResponse<LoginEntity>>>
 }

@@ -35,4 +35,20 @@ object PorteReportUtils {
     fun reportReactivateBizFinishFailed() = track("reactivate_biz_finish", mapOf("success" to false))
 
     fun reportReactivateBizFailed(uuid: String = "") = track("reactivate_biz_failed", mapOf("uuid" to uuid))
+
+    fun reportCallAuth(result: Int) = track("call_auth", mapOf("result" to result))
+
+    fun reportAuthLoginResult(result: Int) = track("auth_login", mapOf("result" to result))
+
+    fun reportFetchQRStatusStart() = track("qr_fetch_start")
+
+    fun reportFetchQRStatusFinish(result: Int, clientType: Int?) =
+        track("qr_fetch_finish", mapOf("result" to result, "client_type" to clientType))
+
+    fun reportConfirmQRLoginStart(clientType: Int?) = track("qr_confirm_start", mapOf("client_type" to clientType))
+
+    fun reportConfirmQRLoginFinish(result: Int, clientType: Int?) =
+        track("qr_confirm_finish", mapOf("result" to result, "client_type" to clientType))
+
+    fun reportAccountCenter(stage: String, result: Int) = track("account_center", mapOf("stage" to stage, "result" to result))
 }

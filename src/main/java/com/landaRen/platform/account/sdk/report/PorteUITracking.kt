@@ -9,4 +9,6 @@ object PorteUITracking {
     fun reportSmsLogin(stage: String) = PorteH5logUtils.report("ui", "sms_login", mapOf("stage" to stage))
 
     fun reportOneKeyLogin(stage: String) = PorteH5logUtils.report("ui", "onekey_login", mapOf("stage" to stage))
+
+    fun reportQRLogin(stage: String) = PorteH5logUtils.report("ui", "qr_login", mapOf("stage" to stage))
 }

@@ -320,7 +320,7 @@ object RiskManager {
                                 }
 
                                 override fun onCancel(code: Int) {
-                                    callback.onCancel()
+                                    callback.onCancel(code)
                                     reportCloseVerifyView()
                                     PorteH5logUtils.report(
                                         "risk", "verify",

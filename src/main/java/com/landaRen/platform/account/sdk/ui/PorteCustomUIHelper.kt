@@ -5,6 +5,8 @@ import android.content.Context
 import com.landaren.platform.account.sdk.bean.Account
 import com.landaren.platform.account.sdk.constant.LoginType
 import com.landaren.platform.account.sdk.constant.LogoutType
+import com.landaren.platform.account.sdk.webview.IPorteWebCallback
+import com.landaren.platform.account.sdk.webview.PorteWebViewHelper
 
 enum class PorteCustomDialogType {
     PROTECT_BAN_DIALOG,
@@ -71,4 +73,28 @@ object PorteCustomUIHelper {
     }
 
     var toastHandler: ((Context, String) -> Unit)? = null
+
+    /** (activity, type, title, message, first option, second option, listener: 1 first, 2 second, 0 closed) */
+    var selectDialogHandler: ((Activity, PorteCustomDialogType, String, String, String, String, IPorteDialogEventListener) -> Unit)? =
+        { activity, _, title, message, first, second, listener ->
+            PorteDialogs.select(activity, title, message, first, second, listener)
+        }
+
+    /** Opens an account web page: (activity, url, whether the page may go back, closed-by-user callback). */
+    var webHandler: ((Activity, String, Boolean, IPorteWebCallback) -> Unit)? = { activity, url, _, callback ->
+        PorteWebViewHelper.openWeb(activity, url, callback)
+    }
+
+    /** Told when a risk verification's view opens or closes and how it ends. */
+    var riskEventListener: IRiskEventListener? = null
+}
+
+interface IRiskEventListener {
+    fun openView()
+
+    fun closeView()
+
+    fun onFailed()
+
+    fun onSuccess()
 }

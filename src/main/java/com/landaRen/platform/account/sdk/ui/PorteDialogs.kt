@@ -21,4 +21,16 @@ object PorteDialogs {
             .setPositiveButton(confirmText) { _, _ -> listener.onAction(IPorteDialogEventListener.CONFIRM) }
             .show()
     }
+
+    /** Two options and a close button (flag 1 first, 2 second, 0 closed). */
+    fun select(activity: Activity, title: String, message: String, first: String, second: String, listener: IPorteDialogEventListener) {
+        AlertDialog.Builder(activity)
+            .setTitle(title)
+            .setMessage(message)
+            .setCancelable(false)
+            .setNeutralButton("关闭") { _, _ -> listener.onAction(0) }
+            .setNegativeButton(first) { _, _ -> listener.onAction(1) }
+            .setPositiveButton(second) { _, _ -> listener.onAction(2) }
+            .show()
+    }
 }

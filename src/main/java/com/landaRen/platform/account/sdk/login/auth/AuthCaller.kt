@@ -145,7 +145,7 @@ internal object AuthCaller {
                         LoginManager.afterLogin(
                             activity = activity,
                             loginType = LoginType.MYS_AUTH,
-                            loginEntity = response.data,
+                            entity = response.data,
                             callback = callback,
                             nickName = nickName
                         )
@@ -155,12 +155,12 @@ internal object AuthCaller {
                     // 触发风控
                     if (LoginManager.processRisk(
                             activity = activity,
-                            type = LoginType.MYS_AUTH.type,
-                            target = "",
-                            httpResponse = httpResponse,
-                            onRetry = riskRetry(activity, callback, nickName),
-                            onVerify = riskVerify(callback),
-                            onFailed = riskFailed(callback)
+                            loginType = LoginType.MYS_AUTH.type,
+                            loginName = "",
+                            response = httpResponse,
+                            passedAction = riskRetry(activity, callback, nickName),
+                            failedAction = riskVerify(callback),
+                            cancelAction = riskFailed(callback)
                         )
                     ) {
                         return@progressSubscribe

@@ -27,7 +27,7 @@ internal class DouYinFlashLoginHandler(
             LoginManager.afterLogin(
                 activity = activity,
                 loginType = LoginType.DOUYIN_LOGIN,
-                loginEntity = response.data,
+                entity = response.data,
                 callback = callback
             )
             return
@@ -36,12 +36,12 @@ internal class DouYinFlashLoginHandler(
         // 触发风控
         val isRisk = LoginManager.processRisk(
             activity = activity,
-            type = LoginType.DOUYIN_LOGIN.type,
-            target = "",
-            httpResponse = httpResponse,
-            onRetry = flashRiskRetry(activity, callback),
-            onVerify = flashRiskVerify(callback),
-            onFailed = flashRiskFailed(callback)
+            loginType = LoginType.DOUYIN_LOGIN.type,
+            loginName = "",
+            response = httpResponse,
+            passedAction = flashRiskRetry(activity, callback),
+            failedAction = flashRiskVerify(callback),
+            cancelAction = flashRiskFailed(callback)
         )
         if (isRisk) {
             return

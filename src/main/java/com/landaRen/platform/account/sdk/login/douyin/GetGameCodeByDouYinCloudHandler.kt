@@ -14,7 +14,7 @@ internal class GetGameCodeByDouYinCloudHandler(
     override fun invoke(response: CommonResponse<GetGameCodeByDouyinEntity>) {
         if (response.isSuccess()) {
             val gameCode: String = response.data?.gameCode ?: ""
-            val mihoyoOpenId: String = response.data?.mihoyoOpenId ?: ""
+            val mihoyoOpenId: String = response.data?.gameOpenId ?: ""
             val douyinOpenId: String = response.data?.douyinOpenId ?: ""
             callback.onSuccess(gameCode, mihoyoOpenId, douyinOpenId)
         } else {

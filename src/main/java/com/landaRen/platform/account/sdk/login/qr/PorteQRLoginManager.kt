@@ -168,10 +168,12 @@ object PorteQRLoginManager {
 
         val wrapCallback = object : IFetchQRStatusCallback {
             override fun onSuccess(url: String, entity: ScanQRLoginEntity) {
+                NetworkProgress.listener?.onNetworkStop()
                 callback?.onSuccess(url, entity)
             }
 
             override fun onFailed(code: Int, msg: String) {
+                NetworkProgress.listener?.onNetworkStop()
                 callback?.onFailed(code, msg)
             }
         }
@@ -272,6 +274,7 @@ object PorteQRLoginManager {
         val appId = uri.getQueryParameter("app_id")
         val ticket = uri.getQueryParameter("ticket")
         val index = panda_url.lastIndexOf("combo/panda/qrcode/scan")
+        if (index < 0) return failedAction(-20003, "")
         val basicUrl = panda_url.substring(0, index)
         val params = hashMapOf<String, Any?>().apply {
             // app_id is sent as an integer; a non-numeric value is sent as null.

@@ -38,7 +38,7 @@ object RealPersonManager {
         val sign = RequestUtils.createSign(params)
 
         // The session cookie pairs the account's token with its mid.
-        val cookie = "stoken=" + account.getTokenStr() + ";mid=" + account.getMid()
+        val cookie = "stoken=" + account.tokenStr + ";mid=" + account.mid
 
         // the first parameter keeps its default value
         val call = apiService.getUserRealnameInfo(sign = sign, cookie = cookie)

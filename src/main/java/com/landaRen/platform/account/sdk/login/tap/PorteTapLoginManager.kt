@@ -125,7 +125,7 @@ object PorteTapLoginManager {
      * @see TapLoginReport.reportTapLoginFailed
      */
     @Suppress("NestedBlockDepth")
-    internal fun tapVerify(activity: Activity?, accessToken: String, callback: ILoginCallback) {
+    internal fun tapVerify(activity: Activity, accessToken: String, callback: ILoginCallback) {
         val tapLoginApiServices =
             HttpUtils.create(TapLoginApiServices::class.java, PorteInfo.loginBaseUrl) ?: return
 
@@ -156,9 +156,9 @@ object PorteTapLoginManager {
                 val nickName = getNickName(loginEntity.userInfoEntity?.linkEntities)
                 LoginManager.afterLogin(
                     activity,
-                    loginBy = LoginType.TAP_LOGIN,
-                    it = loginEntity,
-                    loginCallback = callback,
+                    loginType = LoginType.TAP_LOGIN,
+                    entity = loginEntity,
+                    callback = callback,
                     nickName = nickName
                 )
             } else {
@@ -173,9 +173,9 @@ object PorteTapLoginManager {
                         { riskLoginEntity ->
                             LoginManager.afterLogin(
                                 activity,
-                                loginBy = LoginType.TAP_LOGIN,
-                                it = riskLoginEntity,
-                                loginCallback = callback,
+                                loginType = LoginType.TAP_LOGIN,
+                                entity = riskLoginEntity,
+                                callback = callback,
                                 nickName = getNickName(riskLoginEntity.userInfoEntity?.linkEntities)
                             )
                         },
@@ -217,7 +217,7 @@ object PorteTapLoginManager {
      *
      * @see createActionTicket
      */
-    internal fun bindPhone(activity: Activity?, accessToken: String, callback: ILoginCallback) {
+    internal fun bindPhone(activity: Activity, accessToken: String, callback: ILoginCallback) {
         createActionTicket(accessToken) { result, ticketStr ->
             when (result) {
                 TapActionTicketResult.SUCCESS -> {
@@ -260,7 +260,7 @@ object PorteTapLoginManager {
      * @see LoginManager.afterLogin
      * @see TapLoginReport.reportTapLoginFailed
      */
-    internal fun loginByTicket(activity: Activity?, ticket: String, callback: ILoginCallback) {
+    internal fun loginByTicket(activity: Activity, ticket: String, callback: ILoginCallback) {
         val apiServices = HttpUtils.create(
             TapLoginApiServices::class.java,
             PorteInfo.loginBaseUrl
@@ -297,15 +297,15 @@ object PorteTapLoginManager {
                     }
 
                     val nickName = getNickName(loginEntity.userInfoEntity?.linkEntities)
-                    // isRebind = true marks this login as the end of the binding flow. The direct
+                    // isBindPhone = true marks this login as the end of the binding flow. The direct
                     // path in tapVerify does not set it.
                     LoginManager.afterLogin(
                         activity,
-                        loginBy = LoginType.TAP_LOGIN,
-                        it = loginEntity,
-                        loginCallback = callback,
+                        loginType = LoginType.TAP_LOGIN,
+                        entity = loginEntity,
+                        callback = callback,
                         nickName = nickName,
-                        isRebind = true
+                        isBindPhone = true
                     )
                 } else {
                     if (LoginManager.processRisk(
@@ -316,11 +316,11 @@ object PorteTapLoginManager {
                             { riskLoginEntity ->
                                 LoginManager.afterLogin(
                                     activity,
-                                    loginBy = LoginType.TAP_LOGIN,
-                                    it = riskLoginEntity,
-                                    loginCallback = callback,
+                                    loginType = LoginType.TAP_LOGIN,
+                                    entity = riskLoginEntity,
+                                    callback = callback,
                                     nickName = getNickName(riskLoginEntity.userInfoEntity?.linkEntities),
-                                    isRebind = true
+                                    isBindPhone = true
                                 )
                             },
                             { code, message -> callback.onFailed(code, message) },

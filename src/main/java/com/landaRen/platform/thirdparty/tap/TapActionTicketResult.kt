@@ -1,0 +1,6 @@
+package com.landaren.platform.thirdparty.tap
+
+enum class TapActionTicketResult {
+    SUCCESS,
+    FAILED
+}
