@@ -19,6 +19,11 @@ object AccountRoutes {
         var stoken: String = UUID.randomUUID().toString()
         val gameToken: String = UUID.randomUUID().toString()
         val webTokens = HashSet<String>()
+        /** The TapTap user linked to the account; whether it is in its deletion cooling-off period. */
+        var tapUser: String? = null
+        var reactivateTicket: String? = null
+        var realname: String = ""
+        var realPerson: Boolean = false
     }
 
     /** Every login answers this code while it is set (a test's refusal). */
@@ -37,41 +42,56 @@ object AccountRoutes {
     private const val EMPTY_FIELD = -3001
     private const val WRONG_CAPTCHA = -3205
 
-    private fun answer(retcode: Int, message: String, data: Any? = null, headers: Map<String, String> = emptyMap()) =
+    internal fun answer(retcode: Int, message: String, data: Any? = null, headers: Map<String, String> = emptyMap()) =
         GameServer.Response(200, JSONObject().put("retcode", retcode).put("message", message).put("data", data ?: JSONObject.NULL).toString(),
             headers = headers)
 
-    private fun ok(data: Any?, headers: Map<String, String> = emptyMap()) = answer(0, "OK", data, headers)
+    internal fun ok(data: Any?, headers: Map<String, String> = emptyMap()) = answer(0, "OK", data, headers)
 
-    private fun invalid() = answer(TOKEN_INVALID, "token invalid")
+    internal fun invalid() = answer(TOKEN_INVALID, "token invalid")
 
     private fun userInfo(a: Account) = JSONObject().put("aid", a.aid).put("mid", a.mid).put("account_name", a.name)
         .put("mobile", a.mobile).put("email", "").put("is_email_verify", 0).put("realname", "").put("identity_code", "")
+        .put("links", JSONArray().apply { a.tapUser?.let { put(JSONObject().put("thirdparty", "tp").put("nickname", it)) } })
 
-    private fun loginData(a: Account) = JSONObject()
+    internal fun loginData(a: Account) = JSONObject()
         .put("token", JSONObject().put("token", a.stoken).put("token_type", 1))
         .put("user_info", userInfo(a))
         .put("login_ticket", UUID.randomUUID().toString())
         .put("need_realperson", false)
+        .apply {
+            a.reactivateTicket?.let {
+                put("reactivate_info", JSONObject().put("required", true).put("deleting_biz_account", false).put("ticket", it))
+            }
+        }
 
-    private fun grant(name: String, mobile: String): GameServer.Response {
-        refuseLogin?.let { return answer(it, "login refused") }
+    internal fun newAccount(name: String, mobile: String): Account {
         val aid = nextAid.incrementAndGet().toString()
-        val account = Account(aid, "m$aid", name, mobile)
-        accounts[aid] = account
-        return ok(loginData(account))
+        return Account(aid, "m$aid", name, mobile).also { accounts[aid] = it }
     }
 
-    private fun byToken(mid: String?, token: String?) =
+    /** A granted login of account (a new one of name and mobile when null), unless a check stands before it. */
+    internal fun grant(name: String, mobile: String, request: GameServer.Request? = null, account: Account? = null): GameServer.Response {
+        refuseLogin?.let { return answer(it, "login refused") }
+        AccountFlowRoutes.challenge(request, name, mobile, account)?.let { return it }
+        val granted = account ?: newAccount(name, mobile)
+        if (AccountFlowRoutes.coolingOff) {
+            AccountFlowRoutes.coolingOff = false
+            granted.reactivateTicket = UUID.randomUUID().toString()
+        }
+        return ok(loginData(granted))
+    }
+
+    internal fun byToken(mid: String?, token: String?) =
         accounts.values.firstOrNull { it.mid == mid && it.stoken == token && token.isNotBlank() }
 
     private fun String?.isNotBlank() = !isNullOrBlank()
 
-    private fun cookies(request: GameServer.Request): Map<String, String> =
+    internal fun cookies(request: GameServer.Request): Map<String, String> =
         (request.headers["cookie"] ?: "").split(";").map { it.trim().split("=", limit = 2) }
             .filter { it.size == 2 }.associate { it[0] to it[1] }
 
-    private fun query(request: GameServer.Request, key: String) =
+    internal fun query(request: GameServer.Request, key: String) =
         request.query.split("&").map { it.split("=", limit = 2) }.firstOrNull { it[0] == key }?.getOrNull(1)
 
     private fun bodyToken(body: JSONObject, key: String = "token") = byToken(body.optString("mid"), body.optJSONObject(key)?.optString("token"))
@@ -84,7 +104,7 @@ object AccountRoutes {
                 "login/password" -> {
                     val account = body.optString("account")
                     if (account.isEmpty() || body.optString("password").isEmpty()) answer(EMPTY_FIELD, "account or password empty")
-                    else grant("user${nextAid.get() + 1}", "")
+                    else grant("user${nextAid.get() + 1}", "", request)
                 }
                 "login/captcha/send" -> {
                     if (body.optString("mobile").isEmpty() || body.optString("area_code").isEmpty()) {
@@ -104,12 +124,10 @@ object AccountRoutes {
                         expected == null || expected != body.optString("captcha") -> answer(WRONG_CAPTCHA, "wrong sms code")
                         else -> {
                             smsCodes.remove(body.optString("action_type"))
-                            grant("", "1**********")
+                            grant("", "1**********", request)
                         }
                     }
                 }
-                "login/flash" -> if (body.optString("flash_token").isEmpty()) answer(EMPTY_FIELD, "flash token empty")
-                    else grant("", "1**********")
                 "login/verify" -> bodyToken(body)?.let {
                     ok(JSONObject().put("user_info", userInfo(it)).put("need_realperson", false))
                 } ?: invalid()
@@ -172,7 +190,7 @@ object AccountRoutes {
                     else GameServer.Response(200, JSONObject()
                         .put("phone_black_list", JSONObject().put("disabledManufacturer", JSONArray()))
                         .put("scan_game_bizs", JSONArray().put(query(request, "client_type") ?: "")).toString())
-                else -> answer(-1, "no endpoint $path")
+                else -> AccountFlowRoutes.answer(path, request, body) ?: answer(-1, "no endpoint $path")
             }
         }
     }

@@ -7,6 +7,7 @@ object Routes {
     fun registerAll() {
         ConfigRoutes.register()
         AccountRoutes.register()
+        AccountFlowRoutes.register()
         ApmRoutes.register()
         NativeRoutes.register()
         WebRoutes.register()

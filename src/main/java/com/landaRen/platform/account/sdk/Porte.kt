@@ -11,6 +11,7 @@ import com.landaren.platform.account.sdk.config.LoginConfigUtils
 import com.landaren.platform.account.sdk.config.PorteBoxConfigManager
 import com.landaren.platform.account.sdk.db.AccountDao
 import com.landaren.platform.account.sdk.db.AccountDbHelper
+import com.landaren.platform.account.sdk.login.qr.PorteQRLoginManager
 import com.landaren.platform.account.sdk.login.tap.PorteTapLoginManager
 import com.landaren.platform.account.sdk.risk.RiskManager
 import com.landaren.platform.account.sdk.ui.IPorteRealNameEventListener
@@ -39,6 +40,7 @@ object Porte {
         PorteTokenManager.maintainToken()
         RiskManager.setup(context, true)
         PorteTapLoginManager.init()
+        PorteQRLoginManager.initPandaQRUrl(ConfigCenter.currentConfig().url("pandaQRScan"))
     }
 
     /** Opens the SDK's login screen (account + password, or phone + SMS code). */

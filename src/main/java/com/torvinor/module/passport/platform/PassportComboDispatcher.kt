@@ -16,7 +16,8 @@ import org.json.JSONObject
 
 /**
  * The engine's passport_* calls: the login screen, the login from the stored token, the account
- * list and switch, refresh and logout. Each answers the account (as JSON) or the flow's code.
+ * list and switch, refresh and logout (the other flows: [PassportFlows]). Each answers the account
+ * (as JSON) or the flow's code.
  */
 object PassportComboDispatcher : IComboDispatcher {
     override fun invoke(methodName: String, params: String?, index: Int) {
@@ -68,7 +69,9 @@ object PassportComboDispatcher : IComboDispatcher {
                     }
                 })
             }
-            else -> if (index >= 0) answer.callback(-10, "no such method: passport_$methodName", null)
+            else -> if (!PassportFlows.invoke(methodName, json, answer, activity, loginCallback) && index >= 0) {
+                answer.callback(-10, "no such method: passport_$methodName", null)
+            }
         }
     }
 
