@@ -98,7 +98,7 @@ object AccountFlowRoutes {
         GameServer.route("/combo/panda/qrcode/scan") { request ->
             val body = runCatching { JSONObject(request.text) }.getOrDefault(JSONObject())
             val code = qrCodes[body.optString("ticket")]
-            if (code == null || body.optInt("app_id") == 0 || body.optString("device").isEmpty()) answer(-3501, "qr code expired")
+            if (code == null || body.optInt("app_id") == 0) answer(-3501, "qr code expired")
             else ok(JSONObject().put("passport_qr_url", code.getString("url")))
         }
     }

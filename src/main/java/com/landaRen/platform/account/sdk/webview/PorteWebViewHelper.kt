@@ -86,7 +86,7 @@ class PorteWebActivity : Activity() {
         super.onDestroy()
     }
 
-    private class PageInterface(private val webView: WebView) {
+    class PageInterface(private val webView: WebView) {
         @JavascriptInterface
         fun postMessage(message: String) {
             val json = runCatching { JSONObject(message) }.getOrNull() ?: return
