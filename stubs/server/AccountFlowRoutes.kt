@@ -22,6 +22,7 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
 object AccountFlowRoutes {
+    @JvmStatic
     @Volatile
     var nextCheck: String? = null
 

@@ -10,6 +10,12 @@ import android.app.AlertDialog
 import vendor.PhoneAuthService
 
 object CarrierAuthSdk : PhoneAuthService("carrier") {
+    /** The console's way to set the SIM's number. */
+    @JvmStatic
+    fun setSimNumber(number: String) {
+        phone = number
+    }
+
     const val ERR_NO_SIM = 1023
     const val ERR_CANCELLED = 1011
 

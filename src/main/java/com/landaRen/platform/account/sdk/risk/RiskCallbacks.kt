@@ -5,7 +5,7 @@ import com.landaren.platform.account.sdk.jiyan.JiyanUtils
 import com.landaren.platform.account.sdk.network.RequestException
 import com.landaren.platform.account.sdk.risk.web.RiskWebHelper
 import com.landaren.platform.account.sdk.ui.IPorteDialogEventListener
-import com.landaren.platform.account.sdk.utils.PorteH5logUtils
+import com.landaren.platform.account.sdk.utils.PorteLogUtils
 import com.landaren.platform.sdk.devicefp.DeviceFpLogger
 import com.landaren.platform.sdk.devicefp.FingerprintListener
 import org.json.JSONObject
@@ -130,15 +130,15 @@ internal object RiskVerifyer {
     }
 }
 
-/** The device fingerprint's log lines go to the account log. */
+/** The device fingerprint's log lines go to the account's local log. */
 internal class DeviceFingerLogger : DeviceFpLogger {
     override fun log(message: String) {
-        PorteH5logUtils.report("risk", "devicefp", hashMapOf("msg" to message))
+        PorteLogUtils.i("devicefp: $message")
     }
 }
 
 internal class FingerprintChangeListener : FingerprintListener {
     override fun onChange(oldFp: String, newFp: String) {
-        PorteH5logUtils.report("risk", "devicefp_change", hashMapOf("old" to oldFp, "new" to newFp))
+        PorteLogUtils.i("devicefp changed: $oldFp -> $newFp")
     }
 }
