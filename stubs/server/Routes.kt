@@ -10,11 +10,13 @@ object Routes {
         AccountFlowRoutes.register()
         ApmRoutes.register()
         NativeRoutes.register()
+        PayRoutes.register()
         WebRoutes.register()
         UaRoutes.register()
         AerialRoutes.register()
         OssRoutes.register()
         OaidRoutes.register()
         FontRoutes.register()
+        PlatformRoutes.register()
     }
 }

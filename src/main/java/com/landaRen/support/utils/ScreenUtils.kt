@@ -12,4 +12,7 @@ object ScreenUtils {
 
     @JvmStatic
     fun getDesignPx(context: Context, px: Int): Int = px * getMinScreenPx(context) / DESIGN_MIN_SIDE
+
+    @JvmStatic
+    fun getDesignPx(context: Context, px: Float): Int = (px * getMinScreenPx(context) / DESIGN_MIN_SIDE).toInt()
 }
