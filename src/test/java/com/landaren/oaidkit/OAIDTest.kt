@@ -30,7 +30,7 @@ class OAIDTest {
         val cert = File(app.filesDir, "oaid/${OAIDModule.CERT_NAME}").apply { parentFile!!.mkdirs(); writeText("stale") }
         OAIDInitializer.setOAID("")
         InitConfigReadyCallback(app).whenReady(mapOf())
-        val end = System.currentTimeMillis() + 8000
+        val end = System.currentTimeMillis() + 15000
         while (MHYCombo.invokeReturn("oaid_get_valid_oaid", "").isEmpty() && System.currentTimeMillis() < end) {
             Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).idle()

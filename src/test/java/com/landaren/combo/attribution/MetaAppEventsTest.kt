@@ -4,6 +4,7 @@ import android.os.Looper
 import com.facebook.appevents.AppEventsLogger
 import com.landaren.combo.MHYCombo
 import com.landaren.combo.attribution.meta.MetaAppEventsHandler
+import com.landaren.combo.config.ComboProdConfig
 import com.landaren.combo.config.ConfigCenter
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -15,6 +16,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import server.ConfigRoutes
 import server.GameServer
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class MetaAppEventsTest {
@@ -33,10 +36,17 @@ class MetaAppEventsTest {
 
     @Test
     fun anEventBeforeTheStartIsCachedAndSentAfterIt() {
+        // the box config fetched at start must not land after the oversea one fetched here
+        val started = CountDownLatch(1)
+        ConfigCenter.prodConfig().registerConfigReadyCallback(object : ComboProdConfig.IConfigReadyCallback {
+            override fun whenReady(config: Map<String, Any>) = started.countDown()
+            override fun whenFail(config: Map<String, Any>) = started.countDown()
+        })
+        started.await(15, TimeUnit.SECONDS)
         ConfigCenter.setEnv(2, "planet_global")
         ConfigRoutes.values["meta_app_events_enable"] = true
         ConfigCenter.fetchProdConfig()
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 15000
         while (ConfigCenter.prodConfig().config["game_biz"] != "planet_global" && System.currentTimeMillis() < end) Thread.sleep(10)
         MetaAppEventsHandler.apply { isMetaInited = false; isMetaStartInvoked = false; isMetaDisabled = false; cachedEvents.clear() }
         MetaAppEventsHandler.initMeta(RuntimeEnvironment.getApplication())

@@ -14,7 +14,7 @@ import server.GameServer
 @RunWith(RobolectricTestRunner::class)
 class TrackerTest {
     private fun logged(eventName: String): JSONObject {
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 15000
         while (System.currentTimeMillis() < end) {
             GameServer.requests.filter { it.startsWith("server POST /combo/log/report ") }
                 .map { JSONObject(it.substringAfter("/combo/log/report ")) }

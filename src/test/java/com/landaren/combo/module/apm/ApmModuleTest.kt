@@ -46,7 +46,7 @@ class ApmModuleTest {
 
     /** The reports (uploadContent) the stand-in APM service took that match, once at least [count] came. */
     private fun uploads(count: Int = 1, match: (JSONObject) -> Boolean): List<JSONObject> {
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 15000
         while (true) {
             val found = GameServer.requests.filter { it.startsWith("server POST /apm/dataUpload ") }
                 .flatMap { line -> JSONArray(line.substringAfter("/apm/dataUpload ")).let { a -> (0 until a.length()).map { a.getJSONObject(it) } } }

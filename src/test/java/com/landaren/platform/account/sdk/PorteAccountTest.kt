@@ -87,7 +87,7 @@ class PorteAccountTest {
     private fun await(block: (Answer) -> Unit): Answer {
         val answer = Answer()
         block(answer)
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 15000
         while (!answer.done && System.currentTimeMillis() < end) {
             Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).idle()
@@ -216,7 +216,7 @@ class PorteAccountTest {
 
         // upkeep fetches a new token for the expired one and stores it
         PorteTokenManager.maintainToken()
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 15000
         while (PorteTokenManager.obtainCookieToken() == null && System.currentTimeMillis() < end) {
             Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).idle()

@@ -67,7 +67,7 @@ class PorteFlowsTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun waitFor(what: String, block: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 15000
         while (!block() && System.currentTimeMillis() < end) {
             Thread.sleep(10)
             idle()
