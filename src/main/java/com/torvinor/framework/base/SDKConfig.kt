@@ -29,7 +29,7 @@ class SDKConfig private constructor() {
         val result = JSONObject(json)
         val answer = answers.remove(funcName) ?: return InvokeNotify.notify(funcName, result)
         val data = result.opt("data")
-        answer.callback(result.optInt("ret"), result.optString("msg"), (data as? JSONObject)?.let { FrameworkHandler.getMap(it) } ?: data)
+        answer.callback(result.optInt("ret"), result.optString("msg"), data)
     }
 
     companion object {

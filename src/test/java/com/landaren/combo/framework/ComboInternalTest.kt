@@ -17,7 +17,11 @@ class ComboInternalTest {
     private val echo = object : IComboDispatcher {
         override fun invoke(methodName: String, params: String?, index: Int) {
             val callback = InvokeCallback(index, methodName)
-            if (methodName == "raw") callback.callbackPlainText(params ?: "") else callback.callbackSuccess("ok", params)
+            when (methodName) {
+                "raw" -> callback.callbackPlainText(params ?: "")
+                "json" -> callback.callbackSuccess("ok", JSONObject(params!!))
+                else -> callback.callbackSuccess("ok", params)
+            }
         }
 
         override fun invokeReturn(methodName: String, params: String?) = "$methodName:$params"
@@ -45,6 +49,14 @@ class ComboInternalTest {
         assertEquals(0, data.getInt("ret"))
         assertEquals("ok", data.getString("msg"))
         assertEquals("hello", data.getString("data"))
+    }
+
+    @Test
+    fun anOrgJsonAnswerIsSentAsTheSameJson() {
+        MHYCombo.invoke("echo_json", """{"list":[{"id":1}]}""", 8)
+
+        val data = JSONObject(sent().getString("data")).getJSONObject("data")
+        assertEquals(1, data.getJSONArray("list").getJSONObject(0).getInt("id"))
     }
 
     @Test
