@@ -146,10 +146,10 @@ class LaunchModuleTest {
             assertEquals("mihoyobbs://topic/42", it.dataString)
         }
         assertEquals("mihoyobbs://user/9", open("https://www.landaren.com/accountCenter/postList?id=9").dataString)
-        assertEquals("mihoyobbs://openURL?url=https%3A%2F%2Fwww.miyoushe.com%2Fys", open("https://www.miyoushe.com/ys").dataString)
-        open("https://www.miyoushe.com/ys?open_bbs=0").let {
+        assertEquals("mihoyobbs://openURL?url=https%3A%2F%2Fbbs.landaren.com%2Fys", open("https://bbs.landaren.com/ys").dataString)
+        open("https://bbs.landaren.com/ys?open_bbs=0").let {
             assertNull(it.`package`)
-            assertEquals("https://www.miyoushe.com/ys?open_bbs=0", it.dataString)
+            assertEquals("https://bbs.landaren.com/ys?open_bbs=0", it.dataString)
         }
         assertEquals(Intent.ACTION_VIEW, open("https://example.org/a").action)
     }
