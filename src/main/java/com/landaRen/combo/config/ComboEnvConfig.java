@@ -5,19 +5,23 @@ import java.util.Map;
 
 /**
  * One configuration the SDK ships (assets/combo/config.json): its area ("cn" or "os"), env, game
- * biz and url ids. The setting combo.server (a system property) points every url at another
+ * biz, app id and key, and url ids. The setting combo.server (a system property) points every url at another
  * scheme and host, such as this machine.
  */
 public class ComboEnvConfig {
     private final String area;
     private final int env;
     private final String gameBiz;
+    private final String appId;
+    private final String appKey;
     private final Map<String, String> urls;
 
-    public ComboEnvConfig(String area, int env, String gameBiz, Map<String, String> urls) {
+    public ComboEnvConfig(String area, int env, String gameBiz, String appId, String appKey, Map<String, String> urls) {
         this.area = area;
         this.env = env;
         this.gameBiz = gameBiz;
+        this.appId = appId;
+        this.appKey = appKey;
         this.urls = urls;
     }
 
@@ -31,6 +35,14 @@ public class ComboEnvConfig {
 
     public String getGameBiz() {
         return gameBiz;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public String getAppKey() {
+        return appKey;
     }
 
     public boolean isOversea() {

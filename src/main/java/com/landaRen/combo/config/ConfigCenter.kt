@@ -31,6 +31,7 @@ object ConfigCenter {
             val item = list.getJSONObject(i)
             val urls = item.getJSONObject("urls")
             ComboEnvConfig(item.getString("area"), item.getInt("env"), item.getString("game_biz"),
+                item.optString("app_id"), item.optString("app_key"),
                 urls.keys().asSequence().associateWith { urls.getString(it) })
         }
     }

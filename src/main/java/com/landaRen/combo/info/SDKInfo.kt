@@ -42,13 +42,8 @@ object SDKInfo {
     fun deviceId(): String =
         Settings.Secure.getString(ComboApplication.getContext().contentResolver, Settings.Secure.ANDROID_ID) ?: ""
 
-    fun getEnvInfo(): EnvInfo = ConfigCenter.currentConfig().let { envInfoByEnvAndGameBiz(it.env, it.gameBiz) }
+    fun getEnvInfo(): EnvInfo = ConfigCenter.currentConfig().let { EnvInfo(it.env, it.appId, it.appKey) }
 
-    fun envInfoByEnvAndGameBiz(env: Int, gameBiz: String): EnvInfo {
-        val config = ConfigCenter.loadConfig(env, gameBiz)
-        val list = ConfigCenter.shipped.getJSONArray("configurations")
-        val item = (0 until list.length()).map { list.getJSONObject(it) }
-            .first { it.getInt("env") == config.env && it.getString("game_biz") == config.gameBiz }
-        return EnvInfo(config.env, item.optString("app_id"), item.optString("app_key"))
-    }
+    fun envInfoByEnvAndGameBiz(env: Int, gameBiz: String): EnvInfo =
+        ConfigCenter.loadConfig(env, gameBiz).let { EnvInfo(it.env, it.appId, it.appKey) }
 }
