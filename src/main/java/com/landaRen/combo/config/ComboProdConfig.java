@@ -37,6 +37,11 @@ public class ComboProdConfig {
         notify(callback, state);
     }
 
+    /** Starts a fetch: callbacks registered from now on wait for its end. */
+    synchronized void begin() {
+        ready = null;
+    }
+
     /** Ends the fetch: on success config is the server's, on failure the last one kept. */
     void finish(boolean success, Map<String, Object> config) {
         List<IConfigReadyCallback> waiting;

@@ -61,6 +61,7 @@ object ConfigCenter {
 
     /** Fetches the box config from url id getComboConfig; on failure the callbacks get the config kept so far. */
     fun fetchProdConfig() {
+        prodConfig.begin()
         thread(name = "combo-config") {
             try {
                 val url = currentConfig().url("getComboConfig")

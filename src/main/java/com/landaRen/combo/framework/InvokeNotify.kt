@@ -1,6 +1,5 @@
 package com.landaren.combo.framework
 
-import com.landaren.combo.base.InvokeResult
 import org.json.JSONObject
 
 /**
@@ -10,7 +9,6 @@ import org.json.JSONObject
 object InvokeNotify {
     fun notify(name: String, data: Any?) {
         val message = JSONObject().put("name", name).put("data", JSONObject.wrap(data) ?: "").toString()
-        val result = InvokeResult(-1, Int.MIN_VALUE, "", message)
-        ComboInternal.callbackInterceptors.toList().forEach { it.intercept(result) }
+        InvokeCallback(-1, name).callbackPlainText(message)
     }
 }

@@ -47,7 +47,7 @@ class MetaAppEventsTest {
         ConfigRoutes.values["meta_app_events_enable"] = true
         ConfigCenter.fetchProdConfig()
         val end = System.currentTimeMillis() + 15000
-        while (ConfigCenter.prodConfig().config["game_biz"] != "planet_global" && System.currentTimeMillis() < end) Thread.sleep(10)
+        while (ConfigCenter.prodConfig().config["meta_app_events_enable"] != true && System.currentTimeMillis() < end) Thread.sleep(10)
         MetaAppEventsHandler.apply { isMetaInited = false; isMetaStartInvoked = false; isMetaDisabled = false; cachedEvents.clear() }
         MetaAppEventsHandler.initMeta(RuntimeEnvironment.getApplication())
         AppEventsLogger.events.clear()
