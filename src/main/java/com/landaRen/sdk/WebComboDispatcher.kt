@@ -2,12 +2,15 @@ package com.landaRen.sdk
 
 import com.landaren.combo.base.IComboDispatcher
 import com.landaren.combo.framework.InvokeCallback
+import com.landaren.combo.framework.extern.ExternModulesManager
+import com.landaren.oaidkit.OAIDModule
 import com.torvinor.openapi.ComboApplication
 import org.json.JSONObject
 
 /**
  * "web_*" calls of the engine. A loaded view's events come back at its load call's index as plain
- * text {"name", "event", "url"}.
+ * text {"name", "event", "url"}. The game's stages, language and environment go to the extern modules
+ * (the APM) as well, and the language and environment to the OAID module.
  */
 object WebComboDispatcher : IComboDispatcher {
     override fun invoke(methodName: String, params: String?, index: Int) {
@@ -32,16 +35,29 @@ object WebComboDispatcher : IComboDispatcher {
             "set_joy_pad_close_button_type" -> WebViewModule.setJoYPadCloseButtonType(json.optString("value", null))
             "set_joy_pad_close_enable" -> WebViewModule.setJoYPadCloseEnable(json.optBoolean("value"))
             "begin_test" -> WebViewModule.beginTest()
-            "set_environment" -> WebViewModule.setEnvironment(json.optInt("env"))
-            "set_language" -> WebViewModule.setLanguage(json.optString("lang"))
-            "on_game_init_start" -> WebViewModule.onGameInitStart()
-            "on_game_init_success" -> WebViewModule.onGameInitSuccess()
-            "on_game_enter" -> WebViewModule.onGameEnter(json.optString("user_id"), json.optString("region"))
-            "on_game_exit" -> WebViewModule.onGameExit()
-            "on_game_reconnection" -> WebViewModule.onGameReconnection()
+            "set_environment" -> json.optInt("env").let { env ->
+                WebViewModule.setEnvironment(env)
+                OAIDModule.setEnvironment(env)
+                externModules().forEach { it.setEnvironment(env) }
+            }
+            "set_language" -> json.optString("lang").let { lang ->
+                WebViewModule.setLanguage(lang)
+                OAIDModule.setLanguage(lang)
+                externModules().forEach { it.setLanguage(lang) }
+            }
+            "on_game_init_start" -> WebViewModule.onGameInitStart().also { externModules().forEach { it.onGameInitStart() } }
+            "on_game_init_success" -> WebViewModule.onGameInitSuccess().also { externModules().forEach { it.onGameInitSuccess() } }
+            "on_game_enter" -> (json.optString("user_id") to json.optString("region")).let { (userId, region) ->
+                WebViewModule.onGameEnter(userId, region)
+                externModules().forEach { it.onGameEnter(userId, region) }
+            }
+            "on_game_exit" -> WebViewModule.onGameExit().also { externModules().forEach { it.onGameExit() } }
+            "on_game_reconnection" -> WebViewModule.onGameReconnection().also { externModules().forEach { it.onGameReconnection() } }
             else -> if (index >= 0) callback.callback(-10, "no such method: web_$methodName")
         }
     }
+
+    private fun externModules() = ExternModulesManager.modules()
 
     override fun invokeReturn(methodName: String, params: String?): String {
         val json = runCatching { JSONObject(params ?: "") }.getOrDefault(JSONObject())

@@ -4,8 +4,11 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.os.Bundle
+import com.landaren.combo.apm.block.BlockPluginImpl
 import com.landaren.combo.apm.crash.CrashPluginImpl
 import com.landaren.combo.apm.gamelog.GameLogPluginImpl
+import com.landaren.combo.apm.logback.LogbackPluginImpl
+import com.landaren.combo.apm.oom.OOMPluginImpl
 import com.landaren.combo.config.ConfigCenter
 import com.landaren.combo.framework.ActivityStatus
 import com.landaren.combo.framework.LifecycleManager
@@ -78,6 +81,9 @@ open class ComboApplication : Application() {
             ExternModulesManager.register("apm", AstrolabeModule, ApmComboDispatcher)
             AstrolabePluginManager.registerCrashPluginListener(CrashPluginImpl)
             AstrolabePluginManager.registerGameLogPluginListener(GameLogPluginImpl)
+            AstrolabePluginManager.registerBlockPluginListener(BlockPluginImpl)
+            AstrolabePluginManager.registerOOMPluginListener(OOMPluginImpl)
+            AstrolabePluginManager.registerLogbackPluginListener(LogbackPluginImpl)
             ModulesManager.register("share", ShareModule(app), ShareComboDispatcher)
             ModulesManager.register("launch", LaunchModule, LaunchComboDispatcher)
             ModulesManager.register("login", PlatformModule, PlatformComboDispatcher)

@@ -41,6 +41,7 @@ class CrashPlugin(private val config: CrashConfig) : BasePlugin<ACCBaseConfig>()
     private val customData = ConcurrentHashMap<String, String>()
     private var lastLaunchCrashed = false
     private var handlerInstalled = false
+    private var started = false
 
     private fun crashDir(): File? = context?.let { File(it.filesDir, "astrolabe/crash").apply { mkdirs() } }
 
@@ -49,6 +50,7 @@ class CrashPlugin(private val config: CrashConfig) : BasePlugin<ACCBaseConfig>()
 
     /** Reads (and clears) what the last launch left: its crash mark and the native side's pending records. */
     override fun init() {
+        started = false
         AttachmentFileConfig.enableAttachmentUpload = config.enableAttachmentUpload ?: false
         AttachmentFileConfig.uuid = config.uuid
         AttachmentFileConfig.attachmentPath = config.attachmentPath
@@ -67,8 +69,11 @@ class CrashPlugin(private val config: CrashConfig) : BasePlugin<ACCBaseConfig>()
         }
     }
 
+    /** Once a launch (each init): Astrolabe.init starts every plugin, and the combo listener starts it again. */
     @Synchronized
     override fun start() {
+        if (started) return
+        started = true
         if (config.enableJavaCrashHandler && !handlerInstalled) {
             handlerInstalled = true
             val previous = Thread.getDefaultUncaughtExceptionHandler()

@@ -10,6 +10,7 @@ import com.landaren.astrolabe.fps_plugin.FPSPluginConfig
 import com.landaren.astrolabe.memory_plugin.MemoryConfig
 import com.landaren.astrolabe.memory_plugin.MemoryPlugin
 import com.landaren.astrolabe.replay_plugin.ReplayPlugin
+import com.landaren.astrolabe.utils.BaseUtils
 import com.landaren.combo.apm.gamelog.APMGameLogModule
 import com.landaren.combo.extern.api.IComboExternContext
 import com.landaren.combo.module.apm.params.APMPluginConfig
@@ -230,6 +231,8 @@ object AstrolabeModule: IAPMModule {
         this.context = context
         this.comboExternContext = comboExternContext
         APMGameLogModule.comboExternContext = comboExternContext
+        // At the Application's start, so the activities the game opens before apm_start are counted.
+        BaseUtils.init(context)
     }
 
     override fun onGameInitStart() {
