@@ -94,6 +94,7 @@ open class ComboApplication : Application() {
             ModulesManager.register("hoyolink", LinkBackModule, LinkBackComboDispatcher)
             ModulesManager.register("user_agreement", UAModule)
             ModulesManager.registerDispatcher("ua", UAModule.Dispatcher)
+            UAModule.init()
             ModulesManager.register("oaid", OAIDModule, OAIDComboDispatcher)
             OAIDModule.init(app)
             ModulesManager.register("attribution", AttributionModule, AttributionComboDispatcher)

@@ -1,13 +1,35 @@
 package com.torvinor.module.ua
 
+import com.landaren.combo.MHYCombo
 import com.landaren.combo.base.IComboDispatcher
+import com.landaren.combo.config.ConfigCenter
 import com.landaren.combo.framework.InvokeCallback
 import com.landaren.combo.interf.IUAModule
 import com.landaren.combo.interf.IUAModuleInternal
+import com.landaren.combo.tracer.ComboTracker
+import com.landaren.combo.tracer.ComboTrackerEvent
+import com.torvinor.module.platform.data.SDKData
+import com.torvinor.module.ua.constants.UADomain
 import org.json.JSONObject
 
 /** The user-agreement module ComboInternal loads as "user_agreement"; UserAgreementHandler does its work. */
 object UAModule : IUAModule, IUAModuleInternal {
+    /** What the SDK's start does once it has registered the module. */
+    fun init() {
+        // the agreement links follow the current configuration from the start, not only after a set_env
+        ConfigCenter.currentConfig().let { UADomain.setEnv(it.env, it.gameBiz) }
+        // an oversea accept or refuse goes to the log service with the agreement it answered
+        UserAgreementHandler.dataReporter = { accepted, protocol ->
+            ComboTracker.logUserBehavior(
+                ComboTrackerEvent("user_agreement", if (accepted) 0 else -1),
+                SDKData.getInstance().gameData.roleId,
+                MHYCombo.accountModule()?.accountType ?: "",
+                MHYCombo.accountModule()?.accountId ?: "",
+                hashMapOf("accepted" to accepted, "protocol" to (protocol ?: ""))
+            )
+        }
+    }
+
     /** How the engine hears of its agreement request: shown 1, skipped 2 (the reason), accepted 0, refused -1. */
     class EngineCallback(private val answer: InvokeCallback) : IUAModule.IUACallback {
         override fun onShown() = answer.callback(1, "shown")

@@ -386,7 +386,7 @@ class UserAgreementHandler {
 
             // This runs on every route, including the skip routes, so the per-user cache is
             // refreshed for the next call. A server failure leaves the cache unchanged.
-            compareProtocol(cacheEntity, needShowUserAgreement) { userAgreementInfo ->
+            compareProtocol(cacheEntity, needShowUserAgreement, { uaRepository.getInternalUserAgreementInfo(userId) }) { userAgreementInfo ->
                 if (runtimeDirector?.isRedirect(0) == true) {
                     runtimeDirector?.invocationDispatch(
                         0, this, userAgreementInfo
@@ -427,7 +427,7 @@ class UserAgreementHandler {
 
             // The compare result only updates the cache for the next call. It never opens the page
             // during this call.
-            compareProtocol(userAgreementCacheEntity, needShowUserAgreement) { userAgreementInfo ->
+            compareProtocol(userAgreementCacheEntity, needShowUserAgreement, { uaRepository.getExternalUserAgreementInfo() }) { userAgreementInfo ->
                 if (runtimeDirector?.isRedirect(0) == true) {
                     runtimeDirector?.invocationDispatch(
                         0, this, userAgreementInfo
@@ -765,11 +765,12 @@ class UserAgreementHandler {
     private fun compareProtocol(
         userAgreementCacheEntity: UserAgreementCacheEntity?,
         needShowUserAgreement: Boolean,
+        cached: () -> UserAgreementCacheEntity?,
         modifiedCallback: (userAgreementInfo: UserAgreementCacheEntity) -> Unit
     ) {
         if (runtimeDirector?.isRedirect(13) == true) {
             runtimeDirector?.invocationDispatch(
-                13, this, userAgreementCacheEntity, needShowUserAgreement, modifiedCallback
+                13, this, userAgreementCacheEntity, needShowUserAgreement, cached, modifiedCallback
             )
         } else {
             UAServerApi.compareProtocolVersion(
@@ -784,10 +785,10 @@ class UserAgreementHandler {
                         } else {
                             // A null or unmodified answer writes nothing.
                             if (response == null) return
-                            // When a cache entry exists, it is updated in place before being
-                            // handed to modifiedCallback.
+                            // The cache is read again here, as the V2 path does, so an accept or
+                            // refuse answered while the compare ran keeps its needShow.
                             val info: UserAgreementCacheEntity =
-                                userAgreementCacheEntity ?: UserAgreementCacheEntity()
+                                cached() ?: UserAgreementCacheEntity()
                             if (response.modified) {
                                 // A page that is already due to show keeps its flags. Otherwise,
                                 // for example, cached major 2 against server major 3 gives diff 1,

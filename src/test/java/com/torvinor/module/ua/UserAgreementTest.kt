@@ -22,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import server.GameServer
@@ -101,6 +102,30 @@ class UserAgreementTest {
     }
 
     @Test
+    fun acceptBeforeASlowCompareStaysAccepted() {
+        UaRoutes.delayMs = 1000
+        MHYCombo.invoke("ua_show_user_agreement", "", 1)
+        waitFor { answers(1).isNotEmpty() }
+        click(ShadowDialog.getLatestDialog(), "ua_accept")
+        waitFor { launchCache()?.major == 1 }
+        assertEquals(-1, launchCache()!!.needShow)
+        MHYCombo.invoke("ua_show_user_agreement", "", 2)
+        waitFor { answers(2).isNotEmpty() }
+        assertEquals(2, answers(2).single().first)
+    }
+
+    @Test
+    fun firstStartLinksFollowTheServerSetting() {
+        MHYCombo.invoke("ua_show_user_agreement", "", 1)
+        waitFor { answers(1).isNotEmpty() }
+        val links = ShadowDialog.getLatestDialog().findViewById<android.view.ViewGroup>(
+            context.resources.getIdentifier("ua_links", "id", context.packageName))
+        links!!.getChildAt(0).performClick()
+        val url = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.data.toString()
+        assertTrue(url, url.startsWith(System.getProperty("combo.server") + "/agreement/"))
+    }
+
+    @Test
     fun refusedLaunchAgreementShowsAgain() {
         click(showLaunch(1)!!, "ua_refuse")
         waitFor { answers(1).size == 2 }
@@ -162,6 +187,9 @@ class UserAgreementTest {
         assertEquals(0 to "accept", answers(6)[1])
         assertEquals(-1, UALocalDataSourceImpl.getInternalUserAgreementInfo("100")!!.needShow)
         assertTrue(context.getSharedPreferences("korea_permissions", 0).getBoolean("agreed", false))
+        // oversea, the accept goes to the log service
+        waitFor { requests("\"event_name\":\"user_agreement\"") > 0 }
+        assertTrue(GameServer.requests.any { it.contains("/combo/log/report") && it.contains("\"accepted\":true") })
     }
 
     @Test
