@@ -1,7 +1,8 @@
 /*
  * Stand-in for the other apps on the device that the vendor share SDKs hand a share to (those apps
- * can't be had here): whether one is installed, handing it the share intent, and the answer it
- * gives once it has the share, delivered the way Android delivers an activity result.
+ * can't be had here): whether one is installed, handing it the share intent, what the user does
+ * there with it (share, cancel or fail: the console's `call device.TargetApp setNextAnswer cancel`)
+ * and the answer it gives, delivered the way Android delivers an activity result.
  */
 package device;
 
@@ -13,9 +14,27 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.lang.reflect.Method;
+import java.util.Locale;
 
 public final class TargetApp {
     private TargetApp() {
+    }
+
+    /** What the user does in the app with a share. */
+    public enum Answer { SHARE, CANCEL, FAIL }
+
+    private static Answer next = Answer.SHARE;
+
+    /** The user's answer to the next share: "share" (the default), "cancel" or "fail". */
+    public static void setNextAnswer(String answer) {
+        next = Answer.valueOf(answer.trim().toUpperCase(Locale.ROOT));
+    }
+
+    /** The user's answer to the share at hand; the share after it is shared again. */
+    public static Answer takeAnswer() {
+        Answer answer = next;
+        next = Answer.SHARE;
+        return answer;
     }
 
     /** The first of packages installed on the device, or null. */

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 import device.TargetApp;
 
-/** Hands a share to the QQ app (or TIM), which answers with the share's result. */
+/** Hands a share to the QQ app (or TIM), which answers with the user's answer (TargetApp). */
 public class Tencent {
     private static final String[] PACKAGES = {"com.tencent.mobileqq", "com.tencent.tim"};
     private static final int REQUEST_SHARE = 10103;
@@ -56,7 +56,15 @@ public class Tencent {
             intent.putExtras(params);
             intent.putExtra("appid", appId).putExtra("target", target);
             activity.startActivityForResult(intent, REQUEST_SHARE);
-            answer.putExtra(KEY_CODE, 0);
+            TargetApp.Answer user = TargetApp.takeAnswer();
+            if (user == TargetApp.Answer.CANCEL) {
+                TargetApp.answer(activity, REQUEST_SHARE, Activity.RESULT_CANCELED, answer);
+                return;
+            }
+            answer.putExtra(KEY_CODE, user == TargetApp.Answer.SHARE ? 0 : -6);
+            if (user == TargetApp.Answer.FAIL) {
+                answer.putExtra("msg", "share failed in qq");
+            }
         }
         TargetApp.answer(activity, REQUEST_SHARE, Activity.RESULT_OK, answer);
     }

@@ -9,7 +9,8 @@ import device.TargetApp
 
 /**
  * Builds one post and hands it to the community app (any app that takes ACTION_SHARE). The
- * listener hears the start, then success once the app has it, or ERROR_NO_APP.
+ * listener hears the start, then the user's answer (TargetApp): success, cancel or
+ * ERROR_SHARE_FAILED; or ERROR_NO_APP.
  */
 class MysShareAction(private val activity: Activity) {
     private val intent = Intent(ACTION_SHARE)
@@ -35,11 +36,16 @@ class MysShareAction(private val activity: Activity) {
         }
         listener.onShareStart()
         TargetApp.open(activity, intent)
-        TargetApp.later { listener.onShareSuccess() }
+        when (TargetApp.takeAnswer()) {
+            TargetApp.Answer.CANCEL -> TargetApp.later { listener.onShareCancel() }
+            TargetApp.Answer.FAIL -> TargetApp.later { listener.onShareError(ERROR_SHARE_FAILED) }
+            else -> TargetApp.later { listener.onShareSuccess() }
+        }
     }
 
     companion object {
         const val ACTION_SHARE = "com.landaren.myssdk.share.action.SHARE"
         const val ERROR_NO_APP = -1001
+        const val ERROR_SHARE_FAILED = -1002
     }
 }

@@ -24,8 +24,13 @@ import java.util.UUID;
 
 import device.TargetApp;
 
-/** Hands a note to the Xiaohongshu app, which answers the share callback once it has it. */
+/**
+ * Hands a note to the Xiaohongshu app, which answers the share callback with the user's answer
+ * (TargetApp): success, or the error codes -20400003 cancelled, -20400001 failed.
+ */
 public class XhsShareSdk {
+    private static final int CANCELLED = -20400003;
+    private static final int FAILED = -20400001;
     private static String appKey;
     private static XhsShareGlobalConfig config;
     private static XhsShareCallback callback;
@@ -61,10 +66,7 @@ public class XhsShareSdk {
         XhsShareCallback answer = callback;
         if (appKey == null || !XhsShareSdkTools.isXhsInstalled(activity)) {
             String msg = appKey == null ? "sdk is not registered" : "xhs is not installed";
-            TargetApp.later(() -> {
-                answer.onError(sessionId, -1, msg, null);
-                answer.onError2(sessionId, -1, -1, msg, null);
-            });
+            TargetApp.later(() -> error(answer, sessionId, -1, msg));
             return;
         }
         ArrayList<Uri> images = new ArrayList<>();
@@ -83,6 +85,19 @@ public class XhsShareSdk {
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, images);
         intent.putExtra("app_key", appKey).putExtra("session_id", sessionId);
         TargetApp.open(activity, intent);
-        TargetApp.later(() -> answer.onSuccess(sessionId));
+        TargetApp.Answer user = TargetApp.takeAnswer();
+        TargetApp.later(() -> {
+            if (user == TargetApp.Answer.SHARE) {
+                answer.onSuccess(sessionId);
+            } else {
+                error(answer, sessionId, user == TargetApp.Answer.CANCEL ? CANCELLED : FAILED, user == TargetApp.Answer.CANCEL ? "cancelled" : "share failed");
+            }
+        });
+    }
+
+    /** An error with its new code (onError2) and then the old one (onError, -1). */
+    private static void error(XhsShareCallback answer, String sessionId, int code, String msg) {
+        answer.onError2(sessionId, code, -1, msg, null);
+        answer.onError(sessionId, -1, msg, null);
     }
 }

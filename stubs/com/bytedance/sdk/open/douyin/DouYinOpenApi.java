@@ -15,13 +15,14 @@ import java.util.ArrayList;
 import device.TargetApp;
 
 /**
- * Hands a request to the Douyin app, which opens the caller's callerLocalEntry activity with its
- * answer once it has the share.
+ * Hands a request to the Douyin app, which opens the caller's callerLocalEntry activity with the
+ * user's answer (TargetApp): OK, CANCEL or an error.
  */
 public class DouYinOpenApi {
     private static final String[] PACKAGES = {"com.ss.android.ugc.aweme", "com.ss.android.ugc.aweme.lite"};
     private static final String KEY_CODE = "_aweme_open_sdk_params_error_code";
     private static final String KEY_MSG = "_aweme_open_sdk_params_error_msg";
+    private static final int ERROR = -1;
     private final Activity activity;
     private final DouYinOpenConfig config;
 
@@ -69,7 +70,11 @@ public class DouYinOpenApi {
         intent.putExtra("client_key", config.clientKey);
         TargetApp.open(activity, intent);
         Intent answer = new Intent().setClassName(activity.getPackageName(), request.callerLocalEntry);
-        answer.putExtra(KEY_CODE, BaseResp.OK);
+        TargetApp.Answer user = TargetApp.takeAnswer();
+        answer.putExtra(KEY_CODE, user == TargetApp.Answer.SHARE ? BaseResp.OK : user == TargetApp.Answer.CANCEL ? BaseResp.CANCEL : ERROR);
+        if (user == TargetApp.Answer.FAIL) {
+            answer.putExtra(KEY_MSG, "share failed in douyin");
+        }
         TargetApp.later(() -> TargetApp.open(activity, answer));
         return intent;
     }

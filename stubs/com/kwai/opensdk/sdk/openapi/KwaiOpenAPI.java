@@ -21,7 +21,8 @@ import device.TargetApp;
 
 /**
  * Hands a request to the first installed Kuaishou app the request names ("kwai_app",
- * "nebula_app"); the answer goes to every listener: 1 done, -1005 no app.
+ * "nebula_app"); the answer goes to every listener: 1 done, 0 cancelled, -1 failed (the user's
+ * answer, TargetApp), -1005 no app.
  */
 public class KwaiOpenAPI implements IKwaiOpenAPI {
     private final Context context;
@@ -70,7 +71,9 @@ public class KwaiOpenAPI implements IKwaiOpenAPI {
                 intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, assets);
             }
             TargetApp.open(activity, intent);
-            resp = new BaseResp(1, "");
+            TargetApp.Answer user = TargetApp.takeAnswer();
+            resp = user == TargetApp.Answer.SHARE ? new BaseResp(1, "")
+                    : user == TargetApp.Answer.CANCEL ? new BaseResp(0, "cancelled by the user") : new BaseResp(-1, "share failed");
         }
         BaseResp answer = resp;
         TargetApp.later(() -> {

@@ -58,7 +58,7 @@ public class WBAPIFactory {
             return isWBAppInstalled();
         }
 
-        /** Hands the message to the Weibo app, which answers with the share's result. */
+        /** Hands the message to the Weibo app, which answers with the user's answer (TargetApp). */
         @Override
         public void shareMessage(Activity activity, WeiboMultiMessage message, boolean clientOnly) {
             Intent answer = new Intent();
@@ -88,7 +88,11 @@ public class WBAPIFactory {
                     Log.d("WeiboSdk", "share " + intent);
                 }
                 activity.startActivityForResult(intent, REQUEST_SHARE);
-                answer.putExtra(KEY_CODE, 0);
+                TargetApp.Answer user = TargetApp.takeAnswer();
+                answer.putExtra(KEY_CODE, user == TargetApp.Answer.SHARE ? 0 : user == TargetApp.Answer.CANCEL ? 1 : 2);
+                if (user == TargetApp.Answer.FAIL) {
+                    answer.putExtra(KEY_MSG, "share failed in the weibo app");
+                }
             }
             TargetApp.answer(activity, REQUEST_SHARE, Activity.RESULT_OK, answer);
         }

@@ -13,6 +13,7 @@ import androidx.core.content.FileProvider
 import com.landaren.combo.MHYCombo
 import com.unity3d.player.UnityPlayer
 import com.unity3d.player.UnityPlayerActivity
+import device.TargetApp
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -129,6 +130,16 @@ class ShareModuleTest {
         assertEquals(arrayListOf("a", "b"), intent.getStringArrayListExtra("hashtags"))
         val uri = intent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.single()
         assertEquals("content://${app.packageName}.fileProvider/share/picture.png", uri.toString())
+    }
+
+    @Test
+    fun whatTheUserDoesInTheAppIsAnswered() {
+        install("com.sina.weibo")
+        install("com.ss.android.ugc.aweme")
+        TargetApp.setNextAnswer("cancel")
+        assertEquals(ShareResult.SHARE_CANCEL, share("""{"platform":1,"type":1,"content":"hello"}""").getInt("ret"))
+        TargetApp.setNextAnswer("fail")
+        assertEquals(ShareResult.SHARE_SHARE_FAILED, share("""{"platform":21,"type":2,"images":["${picture()}"]}""").getInt("ret"))
     }
 
     @Test
