@@ -10,6 +10,8 @@ import android.app.Dialog
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -21,6 +23,7 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.PopupWindow
 import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -50,10 +54,12 @@ class EngineConsole {
     private val app get() = RuntimeEnvironment.getApplication()
     private val activities = mutableListOf<Activity>()
     private var toasts = 0
+    private lateinit var engine: ActivityController<UnityPlayerActivity>
 
     @Test
     fun run() {
-        activities.add(Robolectric.buildActivity(UnityPlayerActivity::class.java).setup().get())
+        engine = Robolectric.buildActivity(UnityPlayerActivity::class.java).setup()
+        activities.add(engine.get())
         settle()
         val input = System.`in`.bufferedReader()
         while (true) {
@@ -78,6 +84,9 @@ class EngineConsole {
                     "screen" -> screen()
                     "broadcast" -> broadcast(rest)
                     "permission" -> permission(rest == "grant", rest == "never")
+                    "clip" -> (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("console", rest))
+                    "background" -> engine.pause().stop()
+                    "foreground" -> engine.restart().resume()
                     "notifications" -> notifications()
                     "start" -> rest.split(" ", limit = 2).let { parts ->
                         app.startActivity(Intent().setClassName(app, parts[0]).setData(parts.getOrNull(1)?.let { Uri.parse(it) })
@@ -96,7 +105,7 @@ class EngineConsole {
                             report()
                         }
                     }
-                    else -> println("commands: invoke <name> <index> <params> | return <name> <params> | install <package> | screen | click <text-or-id> | type <text-or-id> <text> | wait <ms> | call <class> <method|new> <args> | broadcast <action> <extras> | permission grant|deny|never | notifications | start <activity> <data>")
+                    else -> println("commands: invoke <name> <index> <params> | return <name> <params> | install <package> | screen | click <text-or-id> | type <text-or-id> <text> | wait <ms> | call <class> <method|new> <args> | broadcast <action> <extras> | permission grant|deny|never | clip <text> | background | foreground | notifications | start <activity> <data>")
                 }
             } catch (e: Throwable) {
                 println("error ${e.javaClass.simpleName}: ${e.message}")
@@ -135,9 +144,10 @@ class EngineConsole {
         println("no ${words[1]} of ${words[0]} taking those arguments")
     }
 
-    /** What the page's script does (Robolectric's WebView runs none): hands a message to the SDK's page interface. */
+    /** What the page's script does (Robolectric's WebView runs none): hands a message to the SDK's page interface (or the cashier's). */
     private fun page(webView: WebView, message: String) {
-        val bridge = shadowOf(webView).getJavascriptInterface("ComboJSInterface") ?: return println("no page interface")
+        val bridge = shadowOf(webView).getJavascriptInterface("ComboJSInterface")
+            ?: shadowOf(webView).getJavascriptInterface("LasionCashierBridge") ?: return println("no page interface")
         bridge.javaClass.getMethod("postMessage", String::class.java).invoke(bridge, message)
     }
 
@@ -189,7 +199,9 @@ class EngineConsole {
                 else -> intent.putExtra(key, value.toString())
             }
         }
-        app.sendBroadcast(intent)
+        // the actions Android keeps for later receivers (registerReceiver(null, ..) reads them) go out sticky
+        if (parts[0] == Intent.ACTION_BATTERY_CHANGED || parts[0] == Intent.ACTION_HEADSET_PLUG) app.sendStickyBroadcast(intent)
+        else app.sendBroadcast(intent)
     }
 
     /** The user's answer in the system permission dialog to the front activity's last request ("never": don't ask again). */
@@ -200,7 +212,11 @@ class EngineConsole {
         if (granted) shadowOf(app).grantPermissions(*permissions) else shadowOf(app).denyPermissions(*permissions)
         permissions.forEach { shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, !granted && !never) }
         val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { result })
+        // the dialog's answer comes back as Android (and Robolectric's ShadowActivity) delivers it: an activity result
+        // for the request, which also ends the request in progress, so the next one is asked
+        val answer = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(permissions.size) { result })
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer)
     }
 
     private fun notifications() {
@@ -263,7 +279,7 @@ class EngineConsole {
         }
     }
 
-    /** Installs another app on the device: its package, with one activity that takes shared text and images. */
+    /** Installs another app on the device: its package, with one activity that takes shared text and images and its share action. */
     private fun install(pkg: String) {
         val pm = shadowOf(app.packageManager)
         pm.installPackage(PackageInfo().apply {
@@ -278,10 +294,14 @@ class EngineConsole {
             addCategory(Intent.CATEGORY_DEFAULT)
             addDataType("*/*")
         })
+        // and its own share action, as the community app takes com.landaren.myssdk.share.action.SHARE
+        pm.addIntentFilterForActivity(component, IntentFilter("$pkg.share.action.SHARE").apply { addCategory(Intent.CATEGORY_DEFAULT) })
         println("installed $pkg")
     }
 
     private fun front(): Any? {
+        val popup: PopupWindow? = shadowOf(app).latestPopupWindow
+        if (popup != null && popup.isShowing) return popup
         val dialog: Dialog? = ShadowDialog.getLatestDialog()
         if (dialog != null && dialog.isShowing) return dialog
         activities.removeAll { it.isFinishing || it.isDestroyed }
@@ -290,6 +310,7 @@ class EngineConsole {
 
     private fun root(): View? = when (val front = front()) {
         is Dialog -> front.window?.decorView
+        is PopupWindow -> front.contentView?.rootView
         is Activity -> front.window.decorView
         else -> null
     }
@@ -300,15 +321,23 @@ class EngineConsole {
         root()?.let { walk(it) { view -> println("  ${describe(view)}") } }
     }
 
+    /** The clickable views with neither id nor text, which screen names #1, #2, ... */
+    private fun unnamed(): List<View> {
+        val found = mutableListOf<View>()
+        root()?.let { walk(it) { view -> if (view.id == View.NO_ID && view !is TextView && view !is WebView) found.add(view) } }
+        return found
+    }
+
     private fun describe(view: View): String {
-        val id = if (view.id != View.NO_ID) runCatching { view.resources.getResourceEntryName(view.id) }.getOrDefault("${view.id}") else ""
+        val id = if (view.id != View.NO_ID) runCatching { view.resources.getResourceEntryName(view.id) }.getOrDefault("${view.id}")
+            else if (view !is TextView && view !is WebView) "#${unnamed().indexOf(view) + 1}" else ""
         val text = (view as? TextView)?.text ?: (view as? WebView)?.url ?: ""
         return "${view.javaClass.simpleName} id=$id text=$text"
     }
 
     private fun walk(view: View, visit: (View) -> Unit) {
         if (view.visibility != View.VISIBLE) return
-        if (view.id != View.NO_ID || view is TextView || view is WebView) visit(view)
+        if (view.id != View.NO_ID || view is TextView || view is WebView || view.hasOnClickListeners()) visit(view)
         if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i), visit)
     }
 

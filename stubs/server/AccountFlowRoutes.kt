@@ -26,6 +26,7 @@ object AccountFlowRoutes {
     @Volatile
     var nextCheck: String? = null
 
+    @JvmStatic
     @Volatile
     var coolingOff = false
 

@@ -9,6 +9,12 @@ object ConfigRoutes {
     /** The box config values the stand-in hands out; tests may change them. */
     val values = LinkedHashMap<String, Any>()
 
+    /** The console's way: `call server.ConfigRoutes setValue launch_user_agreement_timeout 4` (a JSON value or a word). */
+    @JvmStatic
+    fun setValue(key: String, value: String) {
+        values[key] = org.json.JSONTokener(value).nextValue()
+    }
+
     private fun query(request: GameServer.Request, key: String) =
         request.query.split("&").map { it.split("=", limit = 2) }.firstOrNull { it[0] == key }?.getOrNull(1)
 

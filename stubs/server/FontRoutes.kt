@@ -15,6 +15,12 @@ object FontRoutes {
     /** The fonts served, by file name. */
     val fonts = ConcurrentHashMap<String, ByteArray>()
 
+    /** The console's way: `call server.FontRoutes setFont ja.ttf <path of a font file>` (no such file: the font goes). */
+    @JvmStatic
+    fun setFont(name: String, path: String) {
+        File(path).takeIf { it.isFile }?.let { fonts[name] = it.readBytes() } ?: fonts.remove(name)
+    }
+
     private fun md5(bytes: ByteArray) = MessageDigest.getInstance("MD5").digest(bytes).joinToString("") { "%02x".format(it) }
 
     fun register() {

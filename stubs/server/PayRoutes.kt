@@ -34,7 +34,7 @@ object PayRoutes {
         .put(JSONObject().put("goods_id", "g_bp").put("goods_type", "bp").put("currency", "CNY").put("price", "68.00").put("level_min", 20))
 
     /** Set by a test: the goods server answers 503, so the SDK falls back to the CDN. */
-    @Volatile var goodsServerDown = false
+    @JvmStatic @Volatile var goodsServerDown = false
 
     /** A test's own call: the order counts as paid from now on. */
     fun setPaid(orderId: String) {

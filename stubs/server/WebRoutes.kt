@@ -10,6 +10,12 @@ object WebRoutes {
     /** The inner-open configs by name (ab_test, block_device, memory_limit); tests may set them. */
     val configs = LinkedHashMap<String, JSONObject>()
 
+    /** The console's way: `call server.WebRoutes setConfig ab_test {"activity_ids":["a1"]}`. */
+    @JvmStatic
+    fun setConfig(name: String, json: String) {
+        configs[name] = JSONObject(json)
+    }
+
     private fun query(request: GameServer.Request, key: String) =
         request.query.split("&").map { it.split("=", limit = 2) }.firstOrNull { it[0] == key }?.getOrNull(1)
 
