@@ -23,6 +23,7 @@ object AccountRoutes {
         var tapUser: String? = null
         var reactivateTicket: String? = null
         var realname: String = ""
+        var identityCode: String = ""
         var realPerson: Boolean = false
     }
 
@@ -32,6 +33,15 @@ object AccountRoutes {
 
     /** The accounts granted so far, by aid. */
     val accounts = ConcurrentHashMap<String, Account>()
+
+    /** The makers the account box config's phone blacklist names, with the one-key lookup timeout (ms) each gets. */
+    val phoneBlackList = ConcurrentHashMap<String, Long>()
+
+    /** The console's way to name a maker (Build.MANUFACTURER) in the phone blacklist. */
+    @JvmStatic
+    fun setPhoneBlackList(manufacturer: String, timeout: Long) {
+        phoneBlackList[manufacturer] = timeout
+    }
 
     /** The SMS codes sent, by the action type handed out with them. */
     val smsCodes = ConcurrentHashMap<String, String>()
@@ -51,7 +61,7 @@ object AccountRoutes {
     internal fun invalid() = answer(TOKEN_INVALID, "token invalid")
 
     private fun userInfo(a: Account) = JSONObject().put("aid", a.aid).put("mid", a.mid).put("account_name", a.name)
-        .put("mobile", a.mobile).put("email", "").put("is_email_verify", 0).put("realname", "").put("identity_code", "")
+        .put("mobile", a.mobile).put("email", "").put("is_email_verify", 0).put("realname", a.realname).put("identity_code", a.identityCode)
         .put("links", JSONArray().apply { a.tapUser?.let { put(JSONObject().put("thirdparty", "tp").put("nickname", it)) } })
 
     internal fun loginData(a: Account) = JSONObject()
@@ -183,12 +193,16 @@ object AccountRoutes {
                             .put("user_info", userInfo(account)))
                     } else invalid()
                 }
+                "token/by_stoken" -> cookies(request).let { c -> accounts[c["stuid"] ?: ""]?.takeIf { c["stoken"].isNotBlank() && it.stoken == c["stoken"] } }
+                    ?.let { ok(JSONObject().put("token", JSONObject().put("token", it.stoken).put("token_type", 1)).put("user_info", userInfo(it))) }
+                    ?: invalid()
                 "config/switch" -> if (query(request, "app_id").isNullOrEmpty()) answer(EMPTY_FIELD, "app_id missing")
                     else ok(JSONObject().put("configs", JSONArray().put(JSONObject().put("min_version", "0")
                         .put("config", JSONObject().put("pwd_login", true).put("sms_login", true)))))
                 "box/config" -> if (query(request, "app_id").isNullOrEmpty()) GameServer.Response(400, "{}")
                     else GameServer.Response(200, JSONObject()
-                        .put("phone_black_list", JSONObject().put("disabledManufacturer", JSONArray()))
+                        .put("phone_black_list", JSONObject().put("disabledManufacturer",
+                            JSONArray(phoneBlackList.map { (maker, timeout) -> JSONObject().put("manufacturer", maker).put("timeout", timeout) })))
                         .put("scan_game_bizs", JSONArray().put(query(request, "client_type") ?: "")).toString())
                 else -> AccountFlowRoutes.answer(path, request, body) ?: answer(-1, "no endpoint $path")
             }

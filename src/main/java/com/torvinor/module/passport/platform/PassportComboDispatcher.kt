@@ -5,6 +5,7 @@ import com.landaren.combo.framework.InvokeCallback
 import com.landaren.platform.account.sdk.Porte
 import com.landaren.platform.account.sdk.PorteAccountManager
 import com.landaren.platform.account.sdk.bean.Account
+import com.landaren.platform.account.sdk.config.LoginConfigUtils
 import com.landaren.platform.account.sdk.callback.ILoginCallback
 import com.landaren.platform.account.sdk.callback.ILogoutCallback
 import com.landaren.platform.account.sdk.constant.LogoutType
@@ -78,6 +79,7 @@ object PassportComboDispatcher : IComboDispatcher {
     override fun invokeReturn(methodName: String, params: String?): String = when (methodName) {
         "accounts" -> JSONArray(PorteAccountManager.accounts().map { JSONObject(JsonHelper.toJSONString(it)) }).toString()
         "current" -> PorteAccountManager.getLoggedAccount()?.let { JsonHelper.toJSONString(it) } ?: ""
+        "login_config" -> LoginConfigUtils.obtain()?.let { JsonHelper.toJSONString(it) } ?: ""
         else -> JSONObject().put("ret", "-10").put("msg", "no such method: passport_$methodName").toString()
     }
 }

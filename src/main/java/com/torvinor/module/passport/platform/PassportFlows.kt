@@ -3,14 +3,21 @@ package com.torvinor.module.passport.platform
 import android.app.Activity
 import com.landaRen.sdk.platform.module.login.auth.AuthLoginManager
 import com.landaren.combo.framework.InvokeCallback
+import com.landaren.platform.account.sdk.bean.Account
 import com.landaren.platform.account.sdk.bean.GameAuthInfo
 import com.landaren.platform.account.sdk.callback.IActionTicketCallback
 import com.landaren.platform.account.sdk.callback.IBindCallback
 import com.landaren.platform.account.sdk.callback.ICheckRealNameCallback
+import com.landaren.platform.account.sdk.callback.ICommonCallback
+import com.landaren.platform.account.sdk.callback.ICrossLoginCallback
+import com.landaren.platform.account.sdk.callback.IExchangeTokenCallback
 import com.landaren.platform.account.sdk.callback.IFetchQRStatusCallback
 import com.landaren.platform.account.sdk.callback.ILoginCallback
+import com.landaren.platform.account.sdk.callback.ILoginFlowErrorListener
 import com.landaren.platform.account.sdk.callback.IOneKeyLoginGetPhoneCallback
 import com.landaren.platform.account.sdk.callback.IQRLoginCallback
+import com.landaren.platform.account.sdk.constant.TokenType
+import com.landaren.platform.account.sdk.entity.TokenEntity
 import com.landaren.platform.account.sdk.login.LoginManager
 import com.landaren.platform.account.sdk.login.auth.AuthCalled
 import com.landaren.platform.account.sdk.login.bind.BindWebHelper
@@ -31,11 +38,13 @@ import org.json.JSONObject
 
 /**
  * The passport_* flows beside the login screen: QR login, TapTap, one-key, DouYin, community-app
- * auth, risk verification, binding, real name and person, user centre. Answers true when it knows
- * methodName.
+ * auth, risk verification, binding, real name and person, user centre, the stoken login, token
+ * exchange, cross tokens, web-token checks, the login switch config and the flow-error listener.
+ * Answers true when it knows methodName.
  */
 internal object PassportFlows {
-    private class Common(private val answer: InvokeCallback) : IQRLoginCallback, ICheckRealNameCallback, IActionTicketCallback, IBindCallback {
+    private class Common(private val answer: InvokeCallback) : IQRLoginCallback, ICheckRealNameCallback, IActionTicketCallback, IBindCallback,
+        ICommonCallback {
         override fun onSuccess() = answer.callbackSuccess("", null)
 
         override fun onSuccess(ticket: String) = answer.callbackSuccess("", mapOf("ticket" to ticket))
@@ -45,6 +54,7 @@ internal object PassportFlows {
         override fun onCancel() = answer.callback(-20013, "cancel", null)
     }
 
+    @Suppress("DEPRECATION") // loginBySToken: the engine may still log in with a stoken it holds
     fun invoke(method: String, json: JSONObject, answer: InvokeCallback, activity: Activity?, login: ILoginCallback): Boolean {
         val common = Common(answer)
         val needsActivity = method in setOf(
@@ -117,6 +127,31 @@ internal object PassportFlows {
                 override fun onResult(type: UserCenterCallbackType, code: Int?, msg: String) =
                     answer.callback(code ?: 0, msg, mapOf("type" to type.name))
             }, json.optString("combo_app_id").ifEmpty { null }, json.optBoolean("hide_address"), json.optBoolean("game_theme"))
+            "login_by_stoken" -> LoginManager.loginBySToken(json.optString("stuid"), json.optString("stoken"),
+                json.opt("login_type") as? Int, json.opt("account_type") as? Int, login)
+            "exchange_token" -> LoginManager.exchangeToken(json.optInt("dst_token_type"), json.optString("mid"),
+                TokenEntity(json.optString("token"), json.optInt("token_type", TokenType.TOKEN_TYPE_STOKEN.type)), object : IExchangeTokenCallback {
+                    override fun onSuccess(account: Account?) = answer.callbackSuccess("", account)
+
+                    override fun onFailed(errCode: Int, errMsg: String) = answer.callback(errCode, errMsg, null)
+                })
+            "create_cross_token", "create_cross_token_by_game_token" -> object : ICrossLoginCallback {
+                override fun onSuccess(url: String?) = answer.callbackSuccess("", mapOf("url" to url))
+
+                override fun onFailed(errCode: Int, errMsg: String) = answer.callback(errCode, errMsg, null)
+            }.let {
+                if (method == "create_cross_token") LoginManager.createCrossToken(json.optString("dest"), it)
+                else LoginManager.createCrossTokenByGameToken(json.optString("dest"), it)
+            }
+            "user_account_info_by_cookie_token" -> LoginManager.getUserAccountInfoByCookieToken(json.optString("cookie_token"),
+                json.optString("aid"), json.optString("mid"), common, json.optBoolean("v1"))
+            "user_account_info_by_ltoken" -> LoginManager.getUserAccountInfoByLToken(json.optString("ltoken"),
+                json.optString("aid"), json.optString("mid"), common, json.optBoolean("v1"))
+            "fetch_login_config" -> LoginManager.fetchLoginConfig { answer.callbackSuccess("", it) }
+            // each request error of a login flow comes back at this index
+            "register_login_flow_error_listener" -> LoginManager.registerLoginFlowErrorListener(object : ILoginFlowErrorListener {
+                override fun onHttpRequestError(url: String, errMsg: String) = answer.callbackSuccess(errMsg, mapOf("url" to url))
+            })
             else -> return false
         }
         return true

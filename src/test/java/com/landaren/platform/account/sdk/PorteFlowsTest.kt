@@ -62,15 +62,19 @@ class PorteFlowsTest {
         AccountFlowRoutes.nextCheck = null
         AccountFlowRoutes.coolingOff = false
         CarrierAuthSdk.phone = null
+        CarrierAuthSdk.lookupMillis = 0
+        AccountRoutes.phoneBlackList.clear()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun data(answer: JSONObject) = JSONObject(answer.getString("data"))
 
     private fun waitFor(what: String, block: () -> Boolean) {
         val end = System.currentTimeMillis() + 15000
         while (!block() && System.currentTimeMillis() < end) {
             Thread.sleep(10)
-            idle()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
         }
         assertTrue("no $what", block())
     }
@@ -249,6 +253,11 @@ class PorteFlowsTest {
         val data = JSONObject(info.getString("data"))
         assertTrue(data.getBoolean("is_realname"))
         assertEquals("Z****", data.getString("realname"))
+        // the user info names them too
+        AccountRoutes.accounts[account.aid]!!.identityCode = "1101**********1234"
+        val refreshed = data(invoke("passport_refresh"))
+        assertEquals("Zhang", refreshed.getString("realName"))
+        assertEquals("1101**********1234", refreshed.getString("identity"))
 
         AccountRoutes.accounts[account.aid]!!.stoken = "revoked"
         assertEquals(-100, invoke("passport_realname_info").getInt("ret"))
@@ -287,5 +296,65 @@ class PorteFlowsTest {
         assertEquals("139****5678", account.getString("mobile"))
         assertEquals(account.getString("mid"), PorteAccountManager.getLoggedAccount()?.mid)
         assertNotNull(AccountRoutes.accounts[account.getString("aid")])
+    }
+
+    @Test
+    fun listedMakersPhoneLookupGetsTheTimeoutItsConfigGives() {
+        CarrierAuthSdk.phone = "13912345678"
+        CarrierAuthSdk.lookupMillis = 300
+        assertEquals("139****5678", data(invoke("passport_one_key_get_phone")).getString("phone"))
+        AccountRoutes.setPhoneBlackList(android.os.Build.MANUFACTURER, 100)
+        assertEquals(CarrierAuthSdk.ERR_TIMEOUT, invoke("passport_one_key_get_phone").getInt("ret"))
+    }
+
+    @Test
+    fun stokenTheGameHoldsLogsIn() {
+        val account = login()
+        val again = invoke("passport_login_by_stoken", JSONObject().put("stuid", account.aid).put("stoken", account.tokenStr).toString())
+        assertEquals(account.aid, data(again).getString("aid"))
+        assertEquals(account.aid, PorteAccountManager.getLoggedAccount()?.aid)
+        assertEquals(-100, invoke("passport_login_by_stoken", JSONObject().put("stuid", account.aid).put("stoken", "made-up").toString()).getInt("ret"))
+    }
+
+    @Test
+    fun exchangedWebTokenPassesTheAccountCheck() {
+        val account = login()
+        val params = JSONObject().put("dst_token_type", 2).put("mid", account.mid).put("token", account.tokenStr)
+        val cookieToken = data(invoke("passport_exchange_token", params.toString())).getString("tokenStr")
+        assertTrue(cookieToken in AccountRoutes.accounts[account.aid]!!.webTokens)
+        val check = JSONObject().put("cookie_token", cookieToken).put("aid", account.aid).put("mid", account.mid)
+        assertEquals(0, invoke("passport_user_account_info_by_cookie_token", check.toString()).getInt("ret"))
+        val made = JSONObject().put("ltoken", "made-up").put("aid", account.aid).put("v1", true)
+        assertEquals(-100, invoke("passport_user_account_info_by_ltoken", made.toString()).getInt("ret"))
+        assertEquals(-100, invoke("passport_exchange_token", params.put("token", "made-up").toString()).getInt("ret"))
+    }
+
+    @Test
+    fun crossTokensByStokenAndByGameToken() {
+        val account = login()
+        val dest = JSONObject().put("dest", "https://example.org/page").toString()
+        assertTrue(data(invoke("passport_create_cross_token", dest)).getString("url").startsWith("https://example.org/page?cross_token="))
+        // the logged account holds an stoken, not the game token
+        assertEquals(-100, invoke("passport_create_cross_token_by_game_token", dest).getInt("ret"))
+        PorteAccountManager.updateToken(account.aid!!, AccountRoutes.accounts[account.aid]!!.gameToken)
+        assertTrue(data(invoke("passport_create_cross_token_by_game_token", dest)).getString("url").contains("cross_token="))
+    }
+
+    @Test
+    fun loginSwitchConfigIsFetchedAndKept() {
+        assertTrue(data(invoke("passport_fetch_login_config")).getBoolean("sms_login"))
+        assertTrue(JSONObject(MHYCombo.invokeReturn("passport_login_config", "{}")).getBoolean("pwd_login"))
+    }
+
+    @Test
+    fun loginFlowErrorsReachTheListener() {
+        MHYCombo.invoke("passport_register_login_flow_error_listener", "{}", 999)
+        System.setProperty("combo.server", "http://127.0.0.1:1")
+        try {
+            assertEquals(-20000, invoke("passport_exchange_token", """{"dst_token_type":2,"mid":"m1","token":"t"}""").getInt("ret"))
+        } finally {
+            GameServer.start()
+        }
+        assertTrue(data(answerOf(999)!!).getString("url").endsWith("/porte/token/exchange"))
     }
 }

@@ -18,6 +18,7 @@ import com.landaren.platform.account.sdk.callback.IOneKeyLoginAuthCallback
 import com.landaren.platform.account.sdk.callback.IOneKeyLoginGetPhoneCallback
 import com.landaren.platform.account.sdk.callback.IRefreshTokenCallback
 import com.landaren.platform.account.sdk.callback.ISendCaptchaCallback
+import com.landaren.platform.account.sdk.config.PorteBoxConfigManager
 import com.landaren.platform.account.sdk.constant.LoginType
 import com.landaren.platform.account.sdk.constant.LogoutType
 import com.landaren.platform.account.sdk.constant.TokenType
@@ -259,7 +260,13 @@ object LoginManager {
             callback?.onFailed(-20001, "")
             return
         }
-        ShanyanUtils.init(callback, timeout)
+        // The box config's phone blacklist is consulted first: on a maker it lists, the carrier is
+        // asked with the timeout that maker's config gives.
+        PorteBoxConfigManager.fetch(PorteInfo.env)
+        PorteBoxConfigManager.whenBoxReady({
+            val listed = PorteBoxConfigManager.checkManufacturer()?.takeIf { it.disabled }
+            ShanyanUtils.init(callback, listed?.timeout?.toInt() ?: timeout)
+        }, timeout.toLong())
     }
 
     /**

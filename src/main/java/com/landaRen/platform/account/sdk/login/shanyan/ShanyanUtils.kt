@@ -7,12 +7,12 @@ import vendor.onekey.CarrierAuthSdk
 
 /**
  * One-key login through the carrier: [init] fetches the SIM's masked number (what the login
- * screen offers), [loginAuth] shows the carrier's page on the front activity and answers the
- * flash token the account server logs in with.
+ * screen offers; the carrier gives up after timeout ms), [loginAuth] shows the carrier's page on
+ * the front activity and answers the flash token the account server logs in with.
  */
 object ShanyanUtils {
     fun init(callback: IOneKeyLoginGetPhoneCallback?, timeout: Int) {
-        CarrierAuthSdk.getPhoneInfo { code, phone, operator ->
+        CarrierAuthSdk.getPhoneInfo(timeout) { code, phone, operator ->
             if (code == 0 && phone != null) callback?.onSuccess(phone, operator ?: "")
             else callback?.onFailed(code, "one-key login unavailable")
         }
