@@ -5,9 +5,9 @@ import com.landaren.combo.framework.InvokeCallback
 import com.landaren.platform.account.sdk.Porte
 import com.landaren.platform.account.sdk.PorteAccountManager
 import com.landaren.platform.account.sdk.bean.Account
-import com.landaren.platform.account.sdk.config.LoginConfigUtils
 import com.landaren.platform.account.sdk.callback.ILoginCallback
 import com.landaren.platform.account.sdk.callback.ILogoutCallback
+import com.landaren.platform.account.sdk.config.LoginConfigUtils
 import com.landaren.platform.account.sdk.constant.LogoutType
 import com.landaren.platform.account.sdk.login.LoginManager
 import com.landaren.platform.utilities.JsonHelper
