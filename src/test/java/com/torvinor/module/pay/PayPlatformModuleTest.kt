@@ -171,7 +171,7 @@ class PayPlatformModuleTest {
     }
 
     @Test
-    fun goodsFallBackToTheCdnFilteredAndFlaggedByLevel() {
+    fun goodsAreRetriedThenFallBackToTheCdnFilteredAndFlaggedByLevel() {
         PayRoutes.goodsServerDown = true
         MHYCombo.invoke("pay_get_product_list", """{"currency":"CNY","goods_id_list":"[\"g_card\",\"g_bp\",\"g_60\"]","goods_type_list":"[\"vip\",\"bp\"]"}""", 9)
         waitFor { answer(9) != null }
@@ -183,6 +183,7 @@ class PayPlatformModuleTest {
         assertEquals(false, list.getJSONObject(1).getBoolean("purchase_eligible"))
         assertEquals(1, list.getJSONObject(1).getInt("purchase_ineligible_code"))
         assertTrue(GameServer.requests.any { it.contains("/combo/pay/goods/cdn") })
+        assertEquals(2, GameServer.requests.count { it.contains("/combo/pay/goods/list") })
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.landaren.combo.common.BaseResponse
 import com.landaren.combo.config.ConfigCenter
 import com.landaren.combo.info.SDKInfo
 import com.landaren.combo.net.rxadapter.HttpException
+import com.landaren.combo.net.rxadapter.RetryWithDelay
 import com.torvinor.module.platform.data.SDKData
 import com.torvinor.module.platform.trace.MDKTracker
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -21,7 +22,8 @@ import rx.schedulers.Schedulers
 
 /**
  * The game's goods: from the goods server (url id "getGoods"), and when it cannot be reached from
- * the CDN's list (url id "getGoodsCdn"), filtered here by goods ids and types.
+ * the CDN's list (url id "getGoodsCdn"), filtered here by goods ids and types. Each request is
+ * retried as RetryWithDelay decides before it fails.
  */
 object GoodsPlatform {
     private val main = Handler(Looper.getMainLooper())
@@ -53,5 +55,5 @@ object GoodsPlatform {
                 if (!response.isSuccessful) throw HttpException(response.code, response.message)
                 GsonUtils.gson.fromJson<BaseResponse<JsonObject>>(body, object : TypeToken<BaseResponse<JsonObject>>() {}.type)
             }
-        }.subscribeOn(Schedulers.io()).observeOn(Schedulers.from { main.post(it) })
+        }.retryWhen(RetryWithDelay()).subscribeOn(Schedulers.io()).observeOn(Schedulers.from { main.post(it) })
 }
