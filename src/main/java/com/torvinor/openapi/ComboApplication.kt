@@ -6,6 +6,7 @@ import android.content.Context
 import android.os.Bundle
 import com.landaren.combo.apm.crash.CrashPluginImpl
 import com.landaren.combo.apm.gamelog.GameLogPluginImpl
+import com.landaren.combo.account.subchannel.DouYinCloudSubChannel
 import com.landaren.combo.config.ConfigCenter
 import com.landaren.combo.framework.ActivityStatus
 import com.landaren.combo.framework.LifecycleManager
@@ -74,6 +75,7 @@ open class ComboApplication : Application() {
         fun init(app: Application) {
             application = app
             app.registerActivityLifecycleCallbacks(ActivityTracker)
+            if (SDKInfo.isCloudSubChannel()) DouYinCloudSubChannel.onApplicationCreate(app)
             // each module registers here, under the name the framework loads it by
             ExternModulesManager.register("apm", AstrolabeModule, ApmComboDispatcher)
             AstrolabePluginManager.registerCrashPluginListener(CrashPluginImpl)
@@ -85,7 +87,8 @@ open class ComboApplication : Application() {
             ModulesManager.register("headset", HeadsetBluetoothModule, HeadsetComboDispatcher)
             ModulesManager.register("push", PushModule, PushComboDispatcher)
             ModulesManager.register("download", DownloadHandler.instance, DownloadComboDispatcher)
-            ModulesManager.register("pay", PayPlatformModule, PayComboDispatcher)
+            // the cashier only when the configuration names it; without it login_pay opens the MDK pay screen
+            if (SDKInfo.hasCashier()) ModulesManager.register("pay", PayPlatformModule, PayComboDispatcher) else ModulesManager.unregister("pay")
             LifecycleObservable.registerApplicationObserver(DownloadComboDispatcher)
             Porte.init(app, if (ConfigCenter.currentConfig().env == 1) PorteEnv.SANDBOX else PorteEnv.PRODUCT)
             ModulesManager.register("passport", PassportPlatformModule(), PassportComboDispatcher)

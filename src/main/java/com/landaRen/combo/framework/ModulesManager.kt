@@ -15,6 +15,12 @@ object ModulesManager {
         dispatcher?.let { registerDispatcher(name, it) }
     }
 
+    /** Takes the module and its dispatcher out, e.g. one the start's configuration leaves out. */
+    fun unregister(name: String) {
+        modules.remove(name)
+        dispatchers.remove(name)
+    }
+
     fun registerDispatcher(prefix: String, dispatcher: IComboDispatcher) {
         dispatchers[prefix] = dispatcher
     }

@@ -37,7 +37,13 @@ object SDKInfo {
 
     fun getClientType(): Int = sdk.optInt("client_type", 2)
 
-    fun isCloudSubChannel(): Boolean = sdk.optBoolean("cloud_sub_channel")
+    /** Whether the game runs as the cloud-game sub-channel; the setting combo.cloud_sub_channel (a system property) overrides it. */
+    fun isCloudSubChannel(): Boolean = setting("combo.cloud_sub_channel") ?: sdk.optBoolean("cloud_sub_channel")
+
+    /** Whether the cashier (the "pay" module) is registered; the setting combo.cashier (a system property) overrides it. */
+    fun hasCashier(): Boolean = setting("combo.cashier") ?: sdk.optBoolean("cashier", true)
+
+    private fun setting(name: String): Boolean? = System.getProperty(name)?.toBoolean()
 
     fun deviceId(): String =
         Settings.Secure.getString(ComboApplication.getContext().contentResolver, Settings.Secure.ANDROID_ID) ?: ""
