@@ -1,7 +1,8 @@
 /*
  * Stand-in for the cloud-game host's SDK (not served by any registry; a host program, not
- * rebuilt). The app runs in the cloud only when a test says so (runningInCloud); login answers a
- * guest account; pay is billing and answers unpaid unless a test sets paid.
+ * rebuilt). The app runs in the cloud only when a test or the console says so (runningInCloud,
+ * setRunningInCloud); login answers a guest account; pay is billing and answers unpaid unless a
+ * test sets paid.
  */
 package vendor.cloudgame
 
@@ -16,6 +17,12 @@ object CloudGameSdk {
 
     @JvmField
     var paid = false
+
+    /** The console's switch: the app runs in the cloud host. */
+    @JvmStatic
+    fun setRunningInCloud(value: Boolean) {
+        runningInCloud = value
+    }
 
     private var app: Application? = null
     private var activity: Activity? = null
@@ -51,7 +58,7 @@ object CloudGameSdk {
     fun login(callback: (Int, String?) -> Unit) {
         if (!isCloud()) return callback(-1, "not running in the cloud")
         val id = account ?: UUID.randomUUID().toString().also { account = it }
-        callback(0, JSONObject().put("open_id", id).toString())
+        callback(0, JSONObject().put("open_id", id).put("guest", true).toString())
     }
 
     fun isLoggedIn(): Boolean = account != null

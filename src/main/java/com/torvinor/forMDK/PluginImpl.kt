@@ -11,7 +11,10 @@ import com.landaRen.sdk.platform.module.passport.MDKAccountManager
 import com.landaRen.sdk.platform.module.passport.PassportBridge
 import com.landaRen.sdk.platform.module.pay.PayManager
 import com.landaRen.support.utils.GsonUtils
+import com.landaRen.sdk.platform.callback.LoginCallback
 import com.landaren.combo.account.ComboLoginManager
+import com.landaren.combo.account.subchannel.DouYinCloudSubChannel
+import com.landaren.combo.account.subchannel.ICloudSubChannelModule
 import com.landaren.combo.base.IInvokeCallback
 import com.landaren.combo.framework.ComboInternal
 import com.landaren.combo.interf.IPayPlatformModuleInternal
@@ -21,29 +24,65 @@ import com.landaren.platform.account.sdk.PorteAccountManager
 import com.landaren.platform.account.sdk.callback.ILogoutCallback
 import com.landaren.platform.account.sdk.constant.LogoutType
 import com.landaren.platform.utilities.LifecycleIdHelper
+import com.torvinor.framework.utils.ComboLog
 import com.torvinor.module.platform.CallbackManager
 import com.torvinor.module.platform.PlatformTemp
 import com.torvinor.module.platform.data.GameData
 import com.torvinor.module.platform.data.SDKData
+import com.torvinor.module.platform.data.UserData
 import org.json.JSONObject
 
 /**
  * The CN channel template: login, switch account and logout through the MDK screens and the
  * passport module; the account pages (user center, forum, customer service) open from the
- * config's url ids.
+ * config's url ids. As the cloud-game sub-channel (SDKInfo.isCloudSubChannel), init, login, pay and
+ * exit go through DouYinCloudSubChannel while the game runs in the cloud host.
  */
 class PluginImpl private constructor() : PlatformTemp() {
 
-    override fun login() = start("login_login")
+    /** The cloud host's init; at the app's start there is no activity yet, so the login tries it again. */
+    override fun init() {
+        if (SDKInfo.isCloudSubChannel()) DouYinCloudSubChannel.cloudInit(cloudInitLog)
+    }
+
+    private val cloudInitLog = object : ICloudSubChannelModule.ICloudInitCallback {
+        override fun onSuccess() = ComboLog.i("cloud init success")
+        override fun onFailed(code: Int, msg: String?) = ComboLog.w("cloud init failed $code $msg")
+    }
+
+    override fun login() = if (SDKInfo.isCloudSubChannel()) cloudLogin("login_login") else start("login_login")
+
+    /** The cloud host's login once its init passed; outside the cloud the CN login. */
+    private fun cloudLogin(funcName: String) = DouYinCloudSubChannel.cloudInit(object : ICloudSubChannelModule.ICloudInitCallback {
+        override fun onSuccess() {
+            if (!DouYinCloudSubChannel.isRunningCloud()) return start(funcName)
+            DouYinCloudSubChannel.cloudLogin(object : LoginCallback {
+                override fun onSuccess(data: String) {
+                    val account = JSONObject(data)
+                    val guest = account.optBoolean("guest")
+                    SDKData.getInstance().userData = UserData(account.optString("open_id"), null, 0, false, mapOf("guest" to guest))
+                    CallbackManager.callback(funcName, 0, "login success", account)
+                }
+
+                override fun onFailure(code: Int, msg: String?) = CallbackManager.callback(funcName, code, msg ?: "cloud login failed")
+            })
+        }
+
+        override fun onFailed(code: Int, msg: String?) = CallbackManager.callback(funcName, code, msg ?: "cloud init failed")
+    })
 
     /** "login_switch_account": the account list (or the login screen), answered as a login. */
     fun switch_account(params: Map<String, Any>?) = start("login_switch_account")
 
-    /** "login_exit": the CN channel has no exit dialog of its own, the game may exit. */
-    fun exit(params: Map<String, Any>?) = CallbackManager.callback("login_exit", 0, "exit")
+    /** "login_exit": the CN channel has no exit dialog of its own, the game may exit (leaving the cloud host first). */
+    fun exit(params: Map<String, Any>?) {
+        if (SDKInfo.isCloudSubChannel()) DouYinCloudSubChannel.exitCloud()
+        CallbackManager.callback("login_exit", 0, "exit")
+    }
 
-    /** "login_pay": the pay module's cashier, answered with its result; without a pay module, the MDK pay screen. */
+    /** "login_pay": the pay module's cashier, answered with its result; without a pay module, the MDK pay screen; in the cloud host, its pay. */
     fun pay(params: Map<String, Any>?) {
+        if (SDKInfo.isCloudSubChannel() && DouYinCloudSubChannel.isRunningCloud()) return cloudPay(params ?: emptyMap())
         val activity = MDKConfig.getInstance().activity
         if (ComboInternal.payPlatformInternal() == null && activity != null) return PayManager.getInstance().pay(activity, JSONObject(params ?: emptyMap<String, Any>()))
         toPay("login_pay", params) { module, json, cb -> module.pay(json, cb) }
@@ -52,16 +91,24 @@ class PluginImpl private constructor() : PlatformTemp() {
     /** "login_get_product_list": the pay module's goods list. */
     fun get_product_list(params: Map<String, Any>?) = toPay("login_get_product_list", params) { module, json, cb -> module.getProductList(json, cb) }
 
+    private fun cloudPay(params: Map<String, Any>) {
+        fun text(key: String) = params[key]?.toString()
+        DouYinCloudSubChannel.cloudPay(text("amount")?.toDoubleOrNull()?.toInt(), text("product_id"), text("currency"), text("product_name"),
+            text("product_desc"), text("expend"), text("notify_url"), text("price_tier"), text("goods_plat"), text("biz_meta"), answer("login_pay"))
+    }
+
     private fun toPay(funcName: String, params: Map<String, Any>?, call: (IPayPlatformModuleInternal, String, IInvokeCallback) -> Unit) {
         val module = ComboInternal.payPlatformInternal() ?: return CallbackManager.callback(funcName, -10, "no pay module")
-        call(module, JSONObject(params ?: emptyMap<String, Any>()).toString(), object : IInvokeCallback {
-            override fun callback(code: Int, msg: String, data: Any?) =
-                CallbackManager.callback(funcName, code, msg, data?.let { JSONObject(GsonUtils.toString(it)) })
+        call(module, JSONObject(params ?: emptyMap<String, Any>()).toString(), answer(funcName))
+    }
 
-            override fun callbackSuccess(msg: String, data: Any?) = callback(0, msg, data)
+    private fun answer(funcName: String) = object : IInvokeCallback {
+        override fun callback(code: Int, msg: String, data: Any?) =
+            CallbackManager.callback(funcName, code, msg, data?.let { JSONObject(GsonUtils.toString(it)) })
 
-            override fun callbackPlainText(text: String) = CallbackManager.callback(funcName, 0, text)
-        })
+        override fun callbackSuccess(msg: String, data: Any?) = callback(0, msg, data)
+
+        override fun callbackPlainText(text: String) = CallbackManager.callback(funcName, 0, text)
     }
 
     private fun start(funcName: String) {
