@@ -6,8 +6,10 @@
  * and [coolingOff] (the next account granted is in its deletion cooling-off period). It also
  * answers the QR login (fetch and query for the device showing the code, scan / confirm / cancel
  * for the logged game, the V1 code's panda hop), TapTap login and its phone binding, the
- * community-app auth tickets, DouYin phone login, real-name info, reactivation and the account
- * web pages (web/..., whose forms post to web/.../submit).
+ * community-app auth tickets, DouYin phone login, real-name info and the real-name form (a ticket
+ * for the logged account, its check (-276 once it is used or unknown), then the name and ID number
+ * sent with it, stored on the account; an empty one is refused with -3001), reactivation and the
+ * account web pages (web/..., whose forms post to web/.../submit).
  */
 package server
 
@@ -42,12 +44,16 @@ object AccountFlowRoutes {
     private val tapTickets = ConcurrentHashMap<String, String>()
     private val tapBound = ConcurrentHashMap<String, AccountRoutes.Account>()
     private val authTickets = ConcurrentHashMap<String, AccountRoutes.Account>()
+    private val realNameTickets = ConcurrentHashMap<String, AccountRoutes.Account>()
+    private val identities = ConcurrentHashMap<String, String>()
 
     private fun id() = UUID.randomUUID().toString()
 
     private fun answer(code: Int, message: String) = AccountRoutes.answer(code, message)
 
     private fun ok(data: Any? = JSONObject()) = AccountRoutes.ok(data)
+
+    private fun maskId(number: String?) = number?.let { it.take(1) + "*".repeat(maxOf(it.length - 2, 0)) + it.drop(1).takeLast(1) } ?: ""
 
     private fun mask(phone: String) = if (phone.length > 7) phone.take(3) + "****" + phone.takeLast(4) else phone
 
@@ -188,9 +194,26 @@ object AccountFlowRoutes {
                 .put("douyin_open_id", "d-" + it.hashCode().toUInt()))
         } ?: answer(-3001, "code empty")
         "realperson/info" -> logged(request)?.let {
-            ok(JSONObject().put("realname", it.realname.take(1).padEnd(it.realname.length, '*')).put("identity_code", "")
+            ok(JSONObject().put("realname", it.realname.take(1).padEnd(it.realname.length, '*')).put("identity_code", maskId(identities[it.aid]))
                 .put("is_realname", it.realname.isNotEmpty()).put("is_realperson", it.realPerson))
         } ?: AccountRoutes.invalid()
+        "realname/ticket" -> logged(request)?.let { ok(JSONObject().put("ticket", id().also { t -> realNameTickets[t] = it })) } ?: AccountRoutes.invalid()
+        "realname/ticket/check" -> if (realNameTickets[body.optString("ticket")]?.let { it == logged(request) } == true) ok() else answer(-276, "ticket expired")
+        "realname/modify" -> {
+            val account = realNameTickets[body.optString("ticket")]?.takeIf { it == logged(request) }
+            val name = body.optString("realname").trim()
+            val number = body.optString("identity_card").trim()
+            when {
+                account == null -> answer(-276, "ticket expired")
+                name.isEmpty() || number.isEmpty() -> answer(-3001, "name and ID number needed")
+                else -> {
+                    realNameTickets.remove(body.optString("ticket"))
+                    account.realname = name
+                    identities[account.aid] = number
+                    ok(JSONObject().put("realName", name.take(1).padEnd(name.length, '*')).put("identityCard", maskId(number)))
+                }
+            }
+        }
         else -> when {
             path == "web/risk/verify" -> page("Verify it is you", request, "risk/verify/submit")
             path == "web/tap/bind-mobile" -> page("Bind a phone", request, "tap/bind-mobile/submit")

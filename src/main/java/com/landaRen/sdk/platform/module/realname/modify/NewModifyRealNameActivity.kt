@@ -6,10 +6,12 @@ import android.text.TextUtils
 import com.landaRen.sdk.platform.SdkActivity
 import com.landaRen.sdk.platform.common.utils.MDKTools
 import com.landaRen.sdk.platform.common.view.TwoBottomBtnDialog
+import com.landaRen.sdk.platform.entity.ModifyRealNameEntity
 import com.landaRen.sdk.platform.module.login.LoginManager
 import com.landaRen.sdk.platform.module.login.view.BaseInterfaceActivity
 import com.landaRen.sdk.platform.module.realname.RealNameManager
 import com.landaRen.support.utils.StringUtils
+import com.landaren.combo.plugin.ui.ReplaceableUIManager
 
 /**
  * This is registered as "Login.ModifyRealName", and the same key is passed to reShowLoginUI when
@@ -58,8 +60,36 @@ public class NewModifyRealNameActivity constructor(sdkActivity: SdkActivity, int
                 // 关闭按钮不做任何处理
             }
 
-            override fun onVerify(name: String, number: String) {
-            }
+            override fun onVerify(name: String, number: String) = verify(name, number)
         })
+    }
+
+    /**
+     * Gets a ticket, checks it and sends the name and number with it; an expired ticket (-276) starts
+     * again with a new one. Success reports true and leaves; a failure shows its message and reports false.
+     */
+    private fun verify(name: String, number: String) {
+        ModifyRealNameService.requestTicket().subscribe(TicketRequestSubscriber { ticket ->
+            ModifyRealNameService.checkTicket(ticket).subscribe(TicketCommonSubscriber(object : ModifyRealNameService.VerifyCallback {
+                override fun onSuccess() = send(ticket, name, number)
+                override fun onTicketExpired() = verify(name, number)
+                override fun onFailed(msg: String) {
+                    ReplaceableUIManager.showToast(msg, "negative")
+                    RealNameManager.getInstance().callback(false)
+                }
+            }))
+        })
+    }
+
+    private fun send(ticket: String, name: String, number: String) {
+        ModifyRealNameService.modifyRealName(ticket, name, number).subscribe(ModifyRealNameHandlerSubscriber(object : ModifyRealNameService.ModifyRealNameCallback {
+            override fun onSuccess(entity: ModifyRealNameEntity?) {
+                RealNameManager.getInstance().callback(true)
+                sdkActivity.onCodeBackPressed(true)
+            }
+
+            override fun onTicketExpired() = verify(name, number)
+            override fun onFailed() = RealNameManager.getInstance().callback(false)
+        }))
     }
 }
