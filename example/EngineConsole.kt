@@ -32,6 +32,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowWebView
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -46,6 +51,7 @@ import java.lang.reflect.Proxy
 import java.util.concurrent.ConcurrentLinkedQueue
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [EngineConsole.PageLoads::class])
 class EngineConsole {
     private val app get() = RuntimeEnvironment.getApplication()
     private val activities = mutableListOf<Activity>()
@@ -85,8 +91,10 @@ class EngineConsole {
                     }
                     "click" -> find(rest)?.performClick() ?: println("no view $rest")
                     "type" -> {
-                        val parts = rest.split(" ", limit = 2)
-                        (find(parts[0]) as? EditText)?.setText(parts.getOrElse(1) { "" }) ?: println("no field ${parts[0]}")
+                        // the field is named by the longest leading words that name one (a hint may have spaces)
+                        val words = rest.split(" ")
+                        val n = (words.size - 1 downTo 1).firstOrNull { find(words.take(it).joinToString(" ")) is EditText } ?: 1
+                        (find(words.take(n).joinToString(" ")) as? EditText)?.setText(words.drop(n).joinToString(" ")) ?: println("no field ${words[0]}")
                     }
                     "wait" -> {
                         val end = System.currentTimeMillis() + rest.toLong()
@@ -321,5 +329,42 @@ class EngineConsole {
             }
         }
         return found
+    }
+
+    /**
+     * The web engine's part Robolectric lacks, as far as the stand-ins need it: a page load over http whose answer is a
+     * redirect goes to the view's client as the next url (e.g. WeChat's H5 pay page sending the user to weixin://).
+     */
+    @Implements(WebView::class)
+    class PageLoads : ShadowWebView() {
+        @RealObject
+        private lateinit var view: WebView
+
+        @Implementation
+        override fun loadUrl(url: String) {
+            super.loadUrl(url)
+            follow(url, emptyMap())
+        }
+
+        @Implementation
+        override fun loadUrl(url: String, headers: Map<String, String>?) {
+            super.loadUrl(url, headers)
+            follow(url, headers ?: emptyMap())
+        }
+
+        private fun follow(url: String, headers: Map<String, String>) {
+            if (!url.startsWith("http")) return
+            Thread {
+                val location = runCatching {
+                    val connection = java.net.URL(url).openConnection() as java.net.HttpURLConnection
+                    connection.instanceFollowRedirects = false
+                    headers.forEach { (key, value) -> connection.setRequestProperty(key, value) }
+                    connection.getHeaderField("Location")?.takeIf { connection.responseCode in 300..399 }
+                }.getOrNull() ?: return@Thread
+                android.os.Handler(android.os.Looper.getMainLooper()).post {
+                    if (webViewClient?.shouldOverrideUrlLoading(view, location) != true) view.loadUrl(location)
+                }
+            }.start()
+        }
     }
 }

@@ -141,8 +141,8 @@ object PayRoutes {
             else ok(JSONObject().put("status", if (order.status == "PAID") 1 else 0))
         }
         GameServer.route("/mdk/pay/wx/h5") { request ->
-            val page = "<html><script>location.href = \"weixin://wap/pay?prepayid=${query(request, "order_no")}\";</script></html>"
-            GameServer.Response(200, page, "text/html")
+            val wechat = "weixin://wap/pay?prepayid=${query(request, "order_no")}"
+            GameServer.Response(302, "<html><a href=\"$wechat\">WeChat</a></html>", "text/html", mapOf("Location" to wechat))
         }
         GameServer.route("/combo/pay/goods/list") { request ->
             val currency = query(request, "currency")

@@ -24,6 +24,7 @@ import com.landaren.platform.account.sdk.PorteAccountManager
 import com.landaren.platform.account.sdk.callback.ILogoutCallback
 import com.landaren.platform.account.sdk.constant.LogoutType
 import com.landaren.platform.utilities.LifecycleIdHelper
+import com.torvinor.framework.base.SDKConfig
 import com.torvinor.framework.utils.ComboLog
 import com.torvinor.module.platform.CallbackManager
 import com.torvinor.module.platform.PlatformTemp
@@ -40,10 +41,12 @@ import org.json.JSONObject
  */
 class PluginImpl private constructor() : PlatformTemp() {
 
-    /** The cloud host's init; at the app's start there is no activity yet, so the login tries it again. */
+    /** The cloud host's init, once the game's activity is there (the app's start has none yet); the login tries it again. */
     override fun init() {
-        if (SDKInfo.isCloudSubChannel()) DouYinCloudSubChannel.cloudInit(cloudInitLog)
+        if (SDKInfo.isCloudSubChannel() && SDKConfig.instance.activityInit()) DouYinCloudSubChannel.cloudInit(cloudInitLog)
     }
+
+    override fun onStart() = init()
 
     private val cloudInitLog = object : ICloudSubChannelModule.ICloudInitCallback {
         override fun onSuccess() = ComboLog.i("cloud init success")
