@@ -3,6 +3,9 @@ package com.torvinor.module.platform
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
 import android.widget.EditText
 import com.landaRen.sdk.platform.SdkActivity
 import com.landaRen.sdk.platform.module.login.SelectUiActivity
@@ -20,6 +23,7 @@ import com.unity3d.player.UnityPlayerActivity
 import org.bouncycastle.jce.provider.BouncyCastleProvider
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -29,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import server.GameServer
 import server.PlatformRoutes
 import java.security.Security
@@ -153,5 +158,30 @@ class PlatformLoginTest {
         PluginUtils.iapVerify("r1", "s1", callback)
         waitFor { result.isNotEmpty() }
         assertEquals("paid r1", result)
+    }
+
+    @Test
+    fun realNameFormSendsTheTypedNameAndNumberAndShowsARefusal() {
+        assertEquals(0, loginOnScreen("unnamed", 1).getInt("ret"))
+        fun form(index: Int, number: String): SdkActivity {
+            MHYCombo.invoke("passport_check_realname", "{}", index)
+            val host = Robolectric.buildActivity(SdkActivity::class.java, next()).setup().get()
+            fun views(v: View): List<View> = if (v is ViewGroup) listOf(v) + (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else listOf(v)
+            val fields = views(host.window.decorView).filterIsInstance<EditText>()
+            fields[0].setText("Zhang San")
+            fields[1].setText(number)
+            views(host.window.decorView).filterIsInstance<Button>().first { it.text == "Verify" }.performClick()
+            return host
+        }
+        val refused = form(2, "")
+        assertEquals(-1, answer(2).getInt("ret"))
+        assertEquals("name and ID number needed", ShadowToast.getTextOfLatestToast())
+        assertFalse(refused.isFinishing)
+
+        assertTrue(form(3, "110101199001011234").also { assertEquals(0, answer(3).getInt("ret")) }.isFinishing)
+        MHYCombo.invoke("passport_realname_info", "{}", 4)
+        val info = answer(4).getJSONObject("data")
+        assertEquals("Z********", info.getString("realname"))
+        assertEquals("1****************4", info.getString("identity_code"))
     }
 }
