@@ -31,6 +31,11 @@ object AccountFlowRoutes {
     @Volatile
     var coolingOff = false
 
+    /** A test's or the console's: this many real-name ticket checks answer -276 (expired) before the tickets count. */
+    @JvmStatic
+    @Volatile
+    var expiringTickets = 0
+
     /** The apps that may ask for a community-app authorisation, by authorize key. */
     val authApps = ConcurrentHashMap(mapOf("community-key" to "Community"))
 
@@ -198,7 +203,14 @@ object AccountFlowRoutes {
                 .put("is_realname", it.realname.isNotEmpty()).put("is_realperson", it.realPerson))
         } ?: AccountRoutes.invalid()
         "realname/ticket" -> logged(request)?.let { ok(JSONObject().put("ticket", id().also { t -> realNameTickets[t] = it })) } ?: AccountRoutes.invalid()
-        "realname/ticket/check" -> if (realNameTickets[body.optString("ticket")]?.let { it == logged(request) } == true) ok() else answer(-276, "ticket expired")
+        "realname/ticket/check" -> {
+            val ticket = body.optString("ticket")
+            when {
+                expiringTickets > 0 -> answer(-276, "ticket expired").also { expiringTickets--; realNameTickets.remove(ticket) }
+                realNameTickets[ticket]?.let { it == logged(request) } == true -> ok()
+                else -> answer(-276, "ticket expired")
+            }
+        }
         "realname/modify" -> {
             val account = realNameTickets[body.optString("ticket")]?.takeIf { it == logged(request) }
             val name = body.optString("realname").trim()

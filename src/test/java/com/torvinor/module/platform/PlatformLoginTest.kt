@@ -34,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import server.AccountFlowRoutes
 import server.GameServer
 import server.PlatformRoutes
 import java.security.Security
@@ -178,7 +179,10 @@ class PlatformLoginTest {
         assertEquals("name and ID number needed", ShadowToast.getTextOfLatestToast())
         assertFalse(refused.isFinishing)
 
+        AccountFlowRoutes.expiringTickets = 1
+        GameServer.requests.clear()
         assertTrue(form(3, "110101199001011234").also { assertEquals(0, answer(3).getInt("ret")) }.isFinishing)
+        assertEquals(2, GameServer.requests.count { it.endsWith("/porte/realname/ticket {}") })
         MHYCombo.invoke("passport_realname_info", "{}", 4)
         val info = answer(4).getJSONObject("data")
         assertEquals("Z********", info.getString("realname"))
