@@ -51,7 +51,6 @@ object AccountFlowRoutes {
     private val tapBound = ConcurrentHashMap<String, AccountRoutes.Account>()
     private val authTickets = ConcurrentHashMap<String, AccountRoutes.Account>()
     private val realNameTickets = ConcurrentHashMap<String, AccountRoutes.Account>()
-    private val identities = ConcurrentHashMap<String, String>()
 
     private fun id() = UUID.randomUUID().toString()
 
@@ -200,7 +199,7 @@ object AccountFlowRoutes {
                 .put("douyin_open_id", "d-" + it.hashCode().toUInt()))
         } ?: answer(-3001, "code empty")
         "realperson/info" -> logged(request)?.let {
-            ok(JSONObject().put("realname", it.realname.take(1).padEnd(it.realname.length, '*')).put("identity_code", maskId(identities[it.aid]))
+            ok(JSONObject().put("realname", it.realname.take(1).padEnd(it.realname.length, '*')).put("identity_code", maskId(it.identityCode))
                 .put("is_realname", it.realname.isNotEmpty()).put("is_realperson", it.realPerson))
         } ?: AccountRoutes.invalid()
         "realname/ticket" -> logged(request)?.let { ok(JSONObject().put("ticket", id().also { t -> realNameTickets[t] = it })) } ?: AccountRoutes.invalid()
@@ -222,7 +221,7 @@ object AccountFlowRoutes {
                 else -> {
                     realNameTickets.remove(body.optString("ticket"))
                     account.realname = name
-                    identities[account.aid] = number
+                    account.identityCode = number
                     ok(JSONObject().put("realName", name.take(1).padEnd(name.length, '*')).put("identityCard", maskId(number)))
                 }
             }

@@ -18,13 +18,18 @@ object AccountRoutes {
     class Account(val aid: String, val mid: String, var name: String, val mobile: String) {
         var stoken: String = UUID.randomUUID().toString()
         val gameToken: String = UUID.randomUUID().toString()
-        val webTokens = HashSet<String>()
+        /** The cookie tokens and ltokens issued, with their types (2, 3). */
+        val webTokens = HashMap<String, Int>()
         /** The TapTap user linked to the account; whether it is in its deletion cooling-off period. */
         var tapUser: String? = null
         var reactivateTicket: String? = null
         var realname: String = ""
         var identityCode: String = ""
         var realPerson: Boolean = false
+
+        /** Whether token was issued to this account as type (1 stoken, 2 cookie token, 3 ltoken, 4 game token). */
+        fun issued(token: String?, type: Int) =
+            !token.isNullOrBlank() && when (type) { 1 -> token == stoken; 4 -> token == gameToken; else -> webTokens[token] == type }
     }
 
     /** Every login answers this code while it is set (a test's refusal). */
@@ -152,9 +157,11 @@ object AccountRoutes {
                 "ticket/action" -> bodyToken(body)?.let {
                     ok(JSONObject().put("ticket", UUID.randomUUID().toString()).put("action_type", body.optString("action_type")))
                 } ?: invalid()
-                "token/exchange" -> bodyToken(body, "src_token")?.let {
+                "token/exchange" -> (body.optJSONObject("src_token") ?: JSONObject()).let { src ->
+                    accounts.values.firstOrNull { it.mid == body.optString("mid") && it.issued(src.optString("token"), src.optInt("token_type", 1)) }
+                }?.let {
                     val type = body.optInt("dst_token_type")
-                    val token = UUID.randomUUID().toString().also { t -> it.webTokens.add(t) }
+                    val token = UUID.randomUUID().toString().also { t -> it.webTokens[t] = type }
                     ok(JSONObject().put("mid", it.mid).put("aid", it.aid)
                         .put("token", JSONObject().put("token", token).put("token_type", type))
                         .put("expire_time", if (type == 3) 31536000 else 172800))
@@ -162,8 +169,8 @@ object AccountRoutes {
                 "token/cookie_token", "token/ltoken" -> {
                     val c = cookies(request)
                     byToken(c["mid"], c["stoken"])?.let {
-                        val token = UUID.randomUUID().toString().also { t -> it.webTokens.add(t) }
                         val cookie = path == "token/cookie_token"
+                        val token = UUID.randomUUID().toString().also { t -> it.webTokens[t] = if (cookie) 2 else 3 }
                         val name = if (cookie) "cookie_token" else "ltoken"
                         ok(JSONObject().put("account_id", it.aid).put(name, token),
                             mapOf("Set-Cookie" to "$name=$token; Max-Age=${if (cookie) 86400 else 15768000}; Path=/"))
@@ -182,7 +189,7 @@ object AccountRoutes {
                 }
                 "cross/token_by_game_token" -> {
                     val account = accounts[body.optString("account_id")]
-                    if (account != null && account.gameToken == body.optString("game_token")) {
+                    if (account != null && listOf(1, 4).any { account.issued(body.optString("game_token"), it) }) {
                         ok(JSONObject().put("url", body.optString("dest") + "?cross_token=" + UUID.randomUUID()))
                     } else invalid()
                 }

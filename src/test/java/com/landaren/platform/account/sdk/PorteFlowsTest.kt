@@ -326,6 +326,9 @@ class PorteFlowsTest {
         assertEquals(0, invoke("passport_user_account_info_by_cookie_token", check.toString()).getInt("ret"))
         val made = JSONObject().put("ltoken", "made-up").put("aid", account.aid).put("v1", true)
         assertEquals(-100, invoke("passport_user_account_info_by_ltoken", made.toString()).getInt("ret"))
+        val ltoken = data(invoke("passport_exchange_token", params.put("dst_token_type", 3).toString())).getString("tokenStr")
+        val fromLtoken = params.put("dst_token_type", 2).put("token", ltoken).put("token_type", 3)
+        assertTrue(data(invoke("passport_exchange_token", fromLtoken.toString())).getString("tokenStr") in AccountRoutes.accounts[account.aid]!!.webTokens)
         assertEquals(-100, invoke("passport_exchange_token", params.put("token", "made-up").toString()).getInt("ret"))
     }
 
@@ -334,8 +337,8 @@ class PorteFlowsTest {
         val account = login()
         val dest = JSONObject().put("dest", "https://example.org/page").toString()
         assertTrue(data(invoke("passport_create_cross_token", dest)).getString("url").startsWith("https://example.org/page?cross_token="))
-        // the logged account holds an stoken, not the game token
-        assertEquals(-100, invoke("passport_create_cross_token_by_game_token", dest).getInt("ret"))
+        // the logged account holds an stoken, which the server takes as the game token too
+        assertTrue(data(invoke("passport_create_cross_token_by_game_token", dest)).getString("url").contains("cross_token="))
         PorteAccountManager.updateToken(account.aid!!, AccountRoutes.accounts[account.aid]!!.gameToken)
         assertTrue(data(invoke("passport_create_cross_token_by_game_token", dest)).getString("url").contains("cross_token="))
     }
