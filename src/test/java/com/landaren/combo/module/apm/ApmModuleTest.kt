@@ -57,12 +57,12 @@ class ApmModuleTest {
     }
 
     /** The reports (uploadContent) the stand-in APM service took that match, once at least [count] came (or [waitMs] passed). */
-    private fun uploads(count: Int = 1, waitMs: Long = 15000, match: (JSONObject) -> Boolean): List<JSONObject> {
+    private fun uploads(count: Int = 1, waitMs: Long = 15000, event: String = "APMReport", match: (JSONObject) -> Boolean): List<JSONObject> {
         val end = System.currentTimeMillis() + waitMs
         while (true) {
             val found = GameServer.requests.filter { it.startsWith("server POST /apm/dataUpload ") }
                 .flatMap { line -> JSONArray(line.substringAfter("/apm/dataUpload ")).let { a -> (0 until a.length()).map { a.getJSONObject(it) } } }
-                .filter { it.optString("eventName") == "APMReport" }.map { it.getJSONObject("uploadContent") }.filter(match)
+                .filter { it.optString("eventName") == event }.map { it.getJSONObject("uploadContent") }.filter(match)
             if (found.size >= count || System.currentTimeMillis() > end) return found
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idle()
@@ -151,6 +151,9 @@ class ApmModuleTest {
         assertEquals(1, sent.size)
         assertTrue(sent[0].data().getString("StackTrace").contains("RuntimeException: $marker"))
         assertEquals("3", sent[0].getJSONObject("CustomData").getString("stage"))
+        // the APM's note of the sent report names the shipped build
+        val noted = uploads(event = "APMMonitor") { it.optString("report_tag") == "reportDeviceIdMappingWithFileSize" }
+        assertEquals("planet_cn-1.0.0-release", noted.first().getString("build_id"))
     }
 
     @Test
