@@ -20,8 +20,10 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import android.webkit.WebView
 import android.widget.PopupWindow
 import android.widget.EditText
@@ -46,9 +48,13 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import org.json.JSONObject
+import server.ConfigRoutes
+import server.FontRoutes
 import server.GameServer
+import vendor.cloudgame.CloudGameSdk
 import java.lang.reflect.Constructor
 import java.lang.reflect.Executable
+import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
 import java.lang.reflect.Modifier
 import java.lang.reflect.Proxy
@@ -58,14 +64,14 @@ import java.util.concurrent.ConcurrentLinkedQueue
 @Config(shadows = [EngineConsole.PageLoads::class])
 class EngineConsole {
     private val app get() = RuntimeEnvironment.getApplication()
-    private val activities = mutableListOf<Activity>()
+    /** The app's activities, the front one last: it is resumed, the others stopped (all of them while the user is away). */
+    private val screens = mutableListOf<ActivityController<out Activity>>()
+    private var away = false
     private var toasts = 0
-    private lateinit var engine: ActivityController<UnityPlayerActivity>
 
     @Test
     fun run() {
-        engine = Robolectric.buildActivity(UnityPlayerActivity::class.java).setup()
-        activities.add(engine.get())
+        open(Robolectric.buildActivity(UnityPlayerActivity::class.java))
         settle()
         val input = System.`in`.bufferedReader()
         while (true) {
@@ -91,8 +97,11 @@ class EngineConsole {
                     "broadcast" -> broadcast(rest)
                     "permission" -> permission(rest == "grant", rest == "never")
                     "clip" -> (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("console", rest))
-                    "background" -> engine.pause().stop()
-                    "foreground" -> engine.restart().resume()
+                    "background" -> screens.last().pause().stop().also { away = true }
+                    "foreground" -> screens.last().restart().resume().also { away = false }
+                    "back" -> root()?.let { view ->
+                        listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { view.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
+                    }
                     "notifications" -> notifications()
                     "start" -> rest.split(" ", limit = 2).let { parts ->
                         app.startActivity(Intent().setClassName(app, parts[0]).setData(parts.getOrNull(1)?.let { Uri.parse(it) })
@@ -113,9 +122,10 @@ class EngineConsole {
                             report()
                         }
                     }
-                    else -> println("commands: invoke <name> <index> <params> | return <name> <params> | install <package> | screen | click <text-or-id> | type <text-or-id> <text> | wait <ms> | call <class> <method|new> <args> | broadcast <action> <extras> | permission grant|deny|never | clip <text> | background | foreground | notifications | start <activity> <data>")
+                    else -> println("commands: invoke <name> <index> <params> | return <name> <params> | install <package> | screen | click <text-or-id> | type <text-or-id> <text> | wait <ms> | call <class> <method|new> <args> | page <message> | back | broadcast <action> <extras> | permission grant|deny|never | clip <text> | background | foreground | notifications | start <activity> <data>")
                 }
-            } catch (e: Throwable) {
+            } catch (thrown: Throwable) {
+                val e = (thrown as? InvocationTargetException)?.targetException ?: thrown
                 println("error ${e.javaClass.simpleName}: ${e.message}")
             }
             settle()
@@ -168,7 +178,7 @@ class EngineConsole {
     }
 
     private fun argument(type: Class<*>, text: Iterator<String>): Any? = when {
-        Context::class.java.isAssignableFrom(type) -> activities.last()
+        Context::class.java.isAssignableFrom(type) -> screens.last().get()
         type.isInterface -> Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { proxy, method, args ->
             when (method.name) {
                 "equals" -> proxy === args[0]
@@ -192,6 +202,12 @@ class EngineConsole {
             // the RSA transform the account SDK uses is Android's; on the JVM BouncyCastle provides it
             java.security.Security.addProvider(org.bouncycastle.jce.provider.BouncyCastleProvider())
             println("server at ${GameServer.start()}")
+            // what the SDK fetches or checks once at its start, set for the run by the JVM's settings (README "Start")
+            for (name in System.getProperties().stringPropertyNames()) {
+                if (name.startsWith("server.config.")) ConfigRoutes.setValue(name.removePrefix("server.config."), System.getProperty(name))
+                if (name.startsWith("server.font.")) FontRoutes.setFont(name.removePrefix("server.font."), System.getProperty(name))
+            }
+            CloudGameSdk.setRunningInCloud(System.getProperty("cloud.running").toBoolean())
         }
     }
 
@@ -212,10 +228,12 @@ class EngineConsole {
         else app.sendBroadcast(intent)
     }
 
-    /** The user's answer in the system permission dialog to the front activity's last request ("never": don't ask again). */
+    private val answered = HashSet<Any>()
+
+    /** The user's answer in the system permission dialog to the front activity's last request ("never": don't ask again), once. */
     private fun permission(granted: Boolean, never: Boolean) {
         val activity = front() as? Activity ?: return println("no activity")
-        val request = shadowOf(activity).lastRequestedPermission ?: return println("no permission request")
+        val request = shadowOf(activity).lastRequestedPermission?.takeIf { answered.add(it) } ?: return println("no permission request")
         val permissions = request.requestedPermissions
         if (granted) shadowOf(app).grantPermissions(*permissions) else shadowOf(app).denyPermissions(*permissions)
         permissions.forEach { shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, !granted && !never) }
@@ -273,9 +291,7 @@ class EngineConsole {
             val intent = shadowOf(app).nextStartedActivity ?: break
             val component = intent.component
             if (component != null && component.packageName == app.packageName) {
-                val activity = Robolectric.buildActivity(Class.forName(component.className).asSubclass(Activity::class.java), intent)
-                    .setup().get()
-                activities.add(activity)
+                open(Robolectric.buildActivity(Class.forName(component.className).asSubclass(Activity::class.java), intent))
             } else {
                 println("intent ${intent.action} ${intent.data} ${intent.`package` ?: component?.packageName}")
             }
@@ -285,6 +301,24 @@ class EngineConsole {
             toasts++
             println("toast ${ShadowToast.getTextOfLatestToast()}")
         }
+        // a finished activity is paused, the one under it comes back, then it is stopped and destroyed, as Android does
+        for (done in screens.filter { it.get().isFinishing }) {
+            if (done === screens.last() && !away) {
+                done.pause()
+                screens.getOrNull(screens.size - 2)?.restart()?.resume()
+            }
+            screens.remove(done)
+            done.close()
+        }
+    }
+
+    /** A new activity: the front one pauses, the new one starts and resumes, then the one it covers stops. */
+    private fun open(next: ActivityController<out Activity>) {
+        val under = screens.lastOrNull()?.takeIf { !away }
+        under?.pause()
+        screens.add(next.setup())
+        under?.stop()
+        away = false
     }
 
     /** Installs another app on the device: its package, with one activity that takes shared text and images and its share action. */
@@ -307,16 +341,15 @@ class EngineConsole {
         println("installed $pkg")
     }
 
+    /** The owner of the topmost window: a showing dialog, the latest popup window or the front activity. */
     private fun front(): Any? {
-        val popup: PopupWindow? = shadowOf(app).latestPopupWindow
-        if (popup != null && popup.isShowing) return popup
-        val dialog: Dialog? = ShadowDialog.getLatestDialog()
-        if (dialog != null && dialog.isShowing) return dialog
-        activities.removeAll { it.isFinishing || it.isDestroyed }
-        return activities.lastOrNull()
+        val windows = WindowManagerGlobal.getInstance().windowViews
+        val popup: PopupWindow? = shadowOf(app).latestPopupWindow?.takeIf { it.isShowing }
+        return (ShadowDialog.getShownDialogs().filter { it.isShowing } + listOfNotNull(popup, screens.lastOrNull()?.get()))
+            .maxByOrNull { windows.indexOf(root(it)) }
     }
 
-    private fun root(): View? = when (val front = front()) {
+    private fun root(front: Any? = front()): View? = when (front) {
         is Dialog -> front.window?.decorView
         is PopupWindow -> front.contentView?.rootView
         is Activity -> front.window.decorView

@@ -9,7 +9,7 @@ object ConfigRoutes {
     /** The box config values the stand-in hands out; tests may change them. */
     val values = LinkedHashMap<String, Any>()
 
-    /** The console's way: `call server.ConfigRoutes setValue launch_user_agreement_timeout 4` (a JSON value or a word). */
+    /** The console sets it at its start from `-Dserver.config.launch_user_agreement_timeout=4` (a JSON value or a word). */
     @JvmStatic
     fun setValue(key: String, value: String) {
         values[key] = org.json.JSONTokener(value).nextValue()

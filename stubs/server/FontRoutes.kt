@@ -15,7 +15,7 @@ object FontRoutes {
     /** The fonts served, by file name. */
     val fonts = ConcurrentHashMap<String, ByteArray>()
 
-    /** The console's way: `call server.FontRoutes setFont ja.ttf <path of a font file>` (no such file: the font goes). */
+    /** The console sets it at its start from `-Dserver.font.ja.ttf=<path of a font file>` (no such file: the font goes). */
     @JvmStatic
     fun setFont(name: String, path: String) {
         File(path).takeIf { it.isFile }?.let { fonts[name] = it.readBytes() } ?: fonts.remove(name)
