@@ -14,6 +14,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
@@ -345,7 +346,9 @@ class EngineConsole {
     private fun front(): Any? {
         val windows = WindowManagerGlobal.getInstance().windowViews
         val popup: PopupWindow? = shadowOf(app).latestPopupWindow?.takeIf { it.isShowing }
-        return (ShadowDialog.getShownDialogs().filter { it.isShowing } + listOfNotNull(popup, screens.lastOrNull()?.get()))
+        // Android removes a destroyed activity's windows, so its dialogs don't count
+        fun Context.activity(): Activity? = this as? Activity ?: (this as? ContextWrapper)?.baseContext?.activity()
+        return (ShadowDialog.getShownDialogs().filter { it.isShowing && it.context.activity()?.isDestroyed != true } + listOfNotNull(popup, screens.lastOrNull()?.get()))
             .maxByOrNull { windows.indexOf(root(it)) }
     }
 

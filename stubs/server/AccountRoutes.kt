@@ -177,9 +177,15 @@ object AccountRoutes {
                     } ?: invalid()
                 }
                 "account/by_cookie_token", "account/by_ltoken" -> {
+                    // the account the cookie names (and its mid where a V2 cookie has one), with a token issued to it
+                    // of the type the cookie's name gives
                     val c = cookies(request)
-                    val token = listOf("cookie_token", "cookie_token_v2", "ltoken", "ltoken_v2").firstNotNullOfOrNull { c[it] }
-                    if (accounts.values.any { token != null && token in it.webTokens }) ok(JSONObject()) else invalid()
+                    val cookieToken = c["cookie_token"] ?: c["cookie_token_v2"]
+                    val token = cookieToken ?: c["ltoken"] ?: c["ltoken_v2"]
+                    val aid = if (cookieToken != null) c["account_id"] ?: c["account_id_v2"] else c["ltuid"] ?: c["ltuid_v2"]
+                    val mid = if (cookieToken != null) c["account_mid_v2"] else c["ltmid_v2"]
+                    accounts[aid ?: ""]?.takeIf { (mid.isNullOrEmpty() || it.mid == mid) && it.issued(token, if (cookieToken != null) 2 else 3) }
+                        ?.let { ok(JSONObject().put("user_info", userInfo(it))) } ?: invalid()
                 }
                 "cross/token" -> {
                     val c = cookies(request)

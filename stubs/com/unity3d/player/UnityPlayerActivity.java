@@ -20,6 +20,11 @@ public class UnityPlayerActivity extends Activity {
         setContentView(new FrameLayout(this));
     }
 
+    /** The engine hands the back key to the game, which decides what it does: this stand-in game does nothing. */
+    @Override
+    public void onBackPressed() {
+    }
+
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -187,10 +187,10 @@ class PlatformLoginTest {
         val info = answer(4).getJSONObject("data")
         assertEquals("Z********", info.getString("realname"))
         assertEquals("1****************4", info.getString("identity_code"))
-        // the refreshed account carries the number, and the check opens no form again
-        MHYCombo.invoke("passport_refresh", "{}", 5)
-        assertEquals("110101199001011234", answer(5).getJSONObject("data").getString("identity"))
-        MHYCombo.invoke("passport_check_realname", "{}", 6)
-        assertEquals(0, answer(6).getInt("ret"))
+        // the account carries the number at once, and the check opens no form again
+        assertEquals("110101199001011234", JSONObject(MHYCombo.invokeReturn("passport_current", "{}")).getString("identity"))
+        MHYCombo.invoke("passport_check_realname", "{}", 5)
+        assertEquals(0, answer(5).getInt("ret"))
+        assertNull(shadowOf(engine).nextStartedActivity)
     }
 }

@@ -330,6 +330,11 @@ class PorteFlowsTest {
         val fromLtoken = params.put("dst_token_type", 2).put("token", ltoken).put("token_type", 3)
         assertTrue(data(invoke("passport_exchange_token", fromLtoken.toString())).getString("tokenStr") in AccountRoutes.accounts[account.aid]!!.webTokens)
         assertEquals(-100, invoke("passport_exchange_token", params.put("token", "made-up").toString()).getInt("ret"))
+        // an ltoken passes as one, not as a cookie token, and only for the account it was issued to
+        val byLtoken = JSONObject().put("ltoken", ltoken).put("aid", account.aid).put("v1", true)
+        assertEquals(0, invoke("passport_user_account_info_by_ltoken", byLtoken.toString()).getInt("ret"))
+        assertEquals(-100, invoke("passport_user_account_info_by_cookie_token", check.put("cookie_token", ltoken).toString()).getInt("ret"))
+        assertEquals(-100, invoke("passport_user_account_info_by_ltoken", byLtoken.put("aid", login("bob").aid).toString()).getInt("ret"))
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.landaren.platform.account.sdk.login.realname
 
 import android.app.Activity
-import com.landaren.platform.account.sdk.PorteAccountManager
+import com.landaren.platform.account.sdk.bean.Account
 import com.landaren.platform.account.sdk.callback.ICheckRealNameCallback
+import com.landaren.platform.account.sdk.callback.ILoginCallback
+import com.landaren.platform.account.sdk.login.LoginManager
 import com.landaren.platform.account.sdk.ui.IPorteRealNameEventListener
 import com.landaren.platform.account.sdk.ui.PorteCustomUIHelper
 
@@ -18,10 +20,14 @@ object RealNameManager {
             return
         }
         handler(activity, null, object : IPorteRealNameEventListener {
-            override fun onSuccess() {
-                PorteAccountManager.getCurrentAccount()?.let { PorteAccountManager.saveAccount(it) }
-                callback?.onSuccess()
-            }
+            // the account is brought up to date from the server (as a refresh does) before the answer
+            override fun onSuccess() = LoginManager.refreshAccount(object : ILoginCallback {
+                override fun onSuccess(account: Account?) = callback?.onSuccess() ?: Unit
+
+                override fun onFailed(code: Int, msg: String) = callback?.onSuccess() ?: Unit
+
+                override fun onCancel(code: Int) = callback?.onSuccess() ?: Unit
+            })
 
             override fun onFailed(errCode: Int, errMsg: String, flag: Boolean) {
                 callback?.onFailed(errCode, errMsg)
