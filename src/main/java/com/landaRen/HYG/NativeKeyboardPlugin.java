@@ -57,7 +57,7 @@ public class NativeKeyboardPlugin {
     private static final float KEYBOARD_MIN_HEIGHT_RATIO = 0.15f;
 
     private static Listener sListener;
-    private static Activity sActivity;
+    private static volatile Activity sActivity;
     private static FrameLayout sContainer;
     private static ViewTreeObserver.OnGlobalLayoutListener sLayoutListener;
     private static boolean sInsetsListenerSet;
@@ -68,7 +68,10 @@ public class NativeKeyboardPlugin {
 
     public static void initialize(Activity activity, Listener listener) {
         if (activity == null) return;
-        // All static state is set and used on the UI thread, and every public call posts there.
+        // The activity is stored at once, so calls made right after this are posted instead of
+        // dropped. The other static state is set and used on the UI thread, and every public
+        // call posts there.
+        sActivity = activity;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -468,7 +471,8 @@ public class NativeKeyboardPlugin {
                 // setters are not reported as user edits, even if one of them throws.
                 wrapper.suppressWatcher = true;
                 try {
-                    int type = inputTypeFor(contentType);
+                    int type = inputTypeFor(contentType)
+                            | (wrapper.multiline ? InputType.TYPE_TEXT_FLAG_MULTI_LINE : 0);
                     wrapper.edit.setInputType(type);
                     // setInputType can reset the line settings, so the line mode chosen at create
                     // is applied again after it.
@@ -704,7 +708,7 @@ public class NativeKeyboardPlugin {
                 EditWrapper wrapper = sEdits.get(id);
                 if (wrapper == null) return;
                 wrapper.edit.setVisibility(visible ? View.VISIBLE : View.GONE);
-                wrapper.edit.setAlpha(visible && !wrapper.captureMode ? 0.5f : 1f);
+                wrapper.edit.setAlpha(1f);
             }
         });
     }
