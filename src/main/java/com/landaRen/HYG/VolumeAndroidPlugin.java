@@ -113,8 +113,9 @@ public class VolumeAndroidPlugin {
                             public void run() {
                                 // Checked again because unregisterVolumeCallback can clear the
                                 // listener before the posted runnable runs.
-                                if (volumeChangeListener != null) {
-                                    volumeChangeListener.OnVolumeChanged(currentVolume);
+                                VolumeChangeListener listener = volumeChangeListener;
+                                if (listener != null) {
+                                    listener.OnVolumeChanged(currentVolume);
                                 }
                             }
                         });
