@@ -168,14 +168,17 @@ object DeviceUtil {
                 SensorManager.SENSOR_DELAY_NORMAL
             )
             // Waits only if registration succeeded. Otherwise it returns null without blocking.
-            if (ret) {
-                lock.withLock {
-                    cond.await(5, TimeUnit.SECONDS)
+            try {
+                if (ret) {
+                    lock.withLock {
+                        cond.await(5, TimeUnit.SECONDS)
+                    }
                 }
+            } finally {
+                // Unregistered after the wait, whether or not a reading arrived, so the sensor is not
+                // left running.
+                sensorManager.unregisterListener(listener, gyroSensor)
             }
-            // Unregistered after the wait, whether or not a reading arrived, so the sensor is not
-            // left running.
-            sensorManager.unregisterListener(listener, gyroSensor)
         } catch (e: Exception) {
             // Exceptions are swallowed, and the caller gets whatever res already held.
             e.printStackTrace()
