@@ -152,10 +152,11 @@ internal object NetworkParamUtil {
     private fun getMacAddress2(): String? {
         var s: String? = ""
         var str = ""
+        var process: Process? = null
         try {
             // Only the first line of the sysfs file is kept. It is trimmed of spaces and control
             // characters.
-            val process = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address")
+            process = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address")
             val ir = InputStreamReader(process.inputStream)
             val li = LineNumberReader(ir)
             var line: String? = ""
@@ -167,9 +168,12 @@ internal object NetworkParamUtil {
                     break
                 }
             }
+            li.close()
             s = str
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            process?.destroy()
         }
         // Falls back to eth0 when the wlan0 read threw or gave an empty line. The text is
         // upper-cased and cut to 17 characters, the length of six colon-separated hex pairs (6*2 +
