@@ -26,7 +26,7 @@ object Excalibur {
 
     @JvmStatic
     public fun <T> loadFirst(service: Class<T>): T? {
-        val realCount = ExcaliburLoaderManager.getInstanceCount(service)
+        val realCount = ExcaliburLoaderManager.getInstanceCount(service) + (injectedService[service]?.size ?: 0)
         return if (realCount <= 0) {
             null
         } else {
