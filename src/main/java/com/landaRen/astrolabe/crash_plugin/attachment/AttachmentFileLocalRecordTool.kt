@@ -466,6 +466,19 @@ object AttachmentFileLocalRecordTool {
     }
 
     /**
+     * 保存 JSONArray 字符串并返回是否落盘成功（内部方法，无锁保护）
+     */
+    private fun commitJsonArrayStringUnlocked(context: Context, jsonArrayString: String): Boolean {
+        return try {
+            val sp = getSharedPreferences(context) ?: return false
+            sp.edit().putString(SP_KEY, jsonArrayString).commit()
+        } catch (e: Exception) {
+            log.e(TAG, "commitJsonArrayStringUnlocked failed, jsonArrayString length: ${jsonArrayString.length}", e)
+            false
+        }
+    }
+
+    /**
      * 将 crash 目录下的 pending 小文件合并进 SharedPreferences 列表并删除小文件。
      */
     fun mergeNativePendingCrashRecords(context: Context?, crashDirPath: String?) {
@@ -499,6 +512,7 @@ object AttachmentFileLocalRecordTool {
             // added.
             val existingPaths = records.map { it.logPath }.toMutableSet()
             var changed = false
+            val parsedFiles = mutableListOf<File>()
             for (f in pendingFiles) {
                 try {
                     val obj = JSONObject(f.readText())
@@ -513,21 +527,27 @@ object AttachmentFileLocalRecordTool {
                         existingPaths.add(record.logPath)
                         changed = true
                     }
-                    // The pending file is deleted once it parses, even when its logPath was
-                    // already present, so duplicates are cleaned up too. A file that fails to
-                    // parse throws before this line, stays on disk and is tried again on the next
-                    // merge.
-                    if (!f.delete()) {
-                        log.w(TAG, "mergeNativePendingCrashRecords: delete failed: ${f.absolutePath}")
-                    }
+                    // The pending file is marked for deletion once it parses, even when its
+                    // logPath was already present, so duplicates are cleaned up too. A file that
+                    // fails to parse throws before this line, stays on disk and is tried again on
+                    // the next merge.
+                    parsedFiles.add(f)
                 } catch (e: Exception) {
                     log.e(TAG, "mergeNativePendingCrashRecords: skip ${f.name}", e)
                 }
             }
             // The array is rewritten only when a new record was added. A pass where every file was
             // a duplicate or unreadable leaves the stored string untouched.
-            if (changed) {
-                saveJsonArrayStringUnlocked(context, toJsonArrayString(records))
+            // Pending files are deleted only after the records are stored.
+            val saved = !changed || commitJsonArrayStringUnlocked(context, toJsonArrayString(records))
+            if (!saved) {
+                log.e(TAG, "mergeNativePendingCrashRecords: save failed, pending files kept")
+                return
+            }
+            for (f in parsedFiles) {
+                if (!f.delete()) {
+                    log.w(TAG, "mergeNativePendingCrashRecords: delete failed: ${f.absolutePath}")
+                }
             }
         } finally {
             spLock.unlock()
