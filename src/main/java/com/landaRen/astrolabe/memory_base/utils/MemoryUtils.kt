@@ -212,18 +212,20 @@ object MemoryUtils {
                 timingMemoryInfo.javaHeapMinUsed = totalJava
             }
             // Debug.MemoryInfo
-            val totalPss = memoryInfo.debugMemoryInfo?.totalPss!!
-            if (timingMemoryInfo.pssAvgUsed == 0L) {
-                timingMemoryInfo.pssAvgUsed = totalPss
-            } else {
-                timingMemoryInfo.pssAvgUsed = (timingMemoryInfo.pssAvgUsed + totalPss)
-                timingMemoryInfo.pssAvgUsed = timingMemoryInfo.pssAvgUsed / 2
-            }
-            if (timingMemoryInfo.pssMaxUsed < totalPss) {
-                timingMemoryInfo.pssMaxUsed = totalPss
-            }
-            if (timingMemoryInfo.pssMinUsed > totalPss) {
-                timingMemoryInfo.pssMinUsed = totalPss
+            val totalPss = memoryInfo.debugMemoryInfo?.totalPss
+            if (totalPss != null) {
+                if (timingMemoryInfo.pssAvgUsed == 0L) {
+                    timingMemoryInfo.pssAvgUsed = totalPss
+                } else {
+                    timingMemoryInfo.pssAvgUsed = (timingMemoryInfo.pssAvgUsed + totalPss)
+                    timingMemoryInfo.pssAvgUsed = timingMemoryInfo.pssAvgUsed / 2
+                }
+                if (timingMemoryInfo.pssMaxUsed < totalPss) {
+                    timingMemoryInfo.pssMaxUsed = totalPss
+                }
+                if (timingMemoryInfo.pssMinUsed > totalPss) {
+                    timingMemoryInfo.pssMinUsed = totalPss
+                }
             }
             // thread
             timingMemoryInfo.fdNum = memoryInfo.fdNum
