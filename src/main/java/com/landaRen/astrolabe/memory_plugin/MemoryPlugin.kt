@@ -55,7 +55,10 @@ class MemoryPlugin(private val config: MemoryConfig) : BasePlugin<ACCBaseConfig>
         task = null
     }
 
-    override fun destroy() = stop()
+    override fun destroy() {
+        stop()
+        executor.shutdown()
+    }
 
     override fun parseInitACCConfigData(data: Any): ACCBaseConfig {
         accConfig = ACCBaseConfig()
