@@ -57,7 +57,10 @@ class OOMPlugin(private val loopIntervalMs: Long) : BasePlugin<ACCBaseConfig>() 
         task = null
     }
 
-    override fun destroy() = stop()
+    override fun destroy() {
+        stop()
+        executor.shutdown()
+    }
 
     override fun parseInitACCConfigData(data: Any): ACCBaseConfig {
         accConfig = ACCBaseConfig()
