@@ -15,6 +15,7 @@ class ThreadPoolManager private constructor() {
     private val keepAliveTime = 3L
     private val blockingQueueSize = 64
 
+    @Synchronized
     private fun getThreadPool(tag: String): ThreadPoolExecutor? {
         var threadPool = threadPoolMap[tag]
         if (threadPool == null) {
@@ -54,6 +55,7 @@ class ThreadPoolManager private constructor() {
         tp!!.queue?.clear()
     }
 
+    @Synchronized
     fun exitThreadPool(tag: String) {
         // Interrupts running tasks and drops queued ones. A later addTask with the same tag builds
         // a new pool.
