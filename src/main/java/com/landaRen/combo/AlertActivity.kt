@@ -27,7 +27,7 @@ class AlertActivity : Activity() {
         val presenter = event?.getLifecyclePresenter() as? CommonPresenter
         val alert = presenter?.alert ?: return finish()
         this.presenter = presenter
-        event.attach(this)
+        event?.attach(this)
         setFinishOnTouchOutside(false)
         val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER; setPadding(48, 48, 48, 48) }
         root.addView(TextView(this).apply { text = alert.content })
