@@ -194,6 +194,7 @@ object MetaAppEventsHandler {
             // true, so the flushed events and any new ones are sent directly.
             isLoggedOut = false
             FacebookSdk.setAdvertiserIDCollectionEnabled(true)
+            FacebookSdk.setAutoLogAppEventsEnabled(true)
             MetaLogUtil.i("Meta app events started", "meta_activate_success")
 
             // Step E：首次激活事件。
