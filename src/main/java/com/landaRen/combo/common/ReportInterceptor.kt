@@ -240,7 +240,7 @@ open class ReportInterceptor : Interceptor {
                 }
             }
         }
-        val fmt = SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.SSS'Z'")
+        val fmt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
         fmt.timeZone = TimeZone.getTimeZone("GMT")
 
         // Times are added only when positive. The exception path relies on the 0 defaults, so it
