@@ -314,7 +314,16 @@ internal class OSSUploader : UploadInterface {
             val req = InitiateMultipartUploadRequest(bucketName, fileId)
             // The upload id is requested outside the Observable, so it is fetched once and not
             // retried, and its exceptions reach the caller.
-            val uploadId = ossClient.initMultipartUpload(req).uploadId
+            val uploadId = try {
+                ossClient.initMultipartUpload(req).uploadId
+            } catch (e: Exception) {
+                try {
+                    inputStream.close()
+                } catch (ignored: Exception) {
+                    // 关闭失败时忽略
+                }
+                throw e
+            }
 
             Observable
                 .create<String> {
