@@ -23,6 +23,7 @@ object PorteBoxConfigManager {
   private const val SP_NAME: String = "porte_box_config"
   private const val BOX_KEY: String = "configs"
   internal var porteBoxConfig: PorteBoxConfig? = null
+  @Volatile
   internal var configReady: Boolean = false
 
   //拉取接口区分测试域名
