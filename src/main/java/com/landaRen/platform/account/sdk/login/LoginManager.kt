@@ -1436,9 +1436,14 @@ object LoginManager {
         entity: GetTokenByOldTokenEntity?,
         loginCallback: ILoginCallback?
     ) {
-        // A null entity gives a null account. No early return follows, so that null reaches
-        // saveAccount and onSuccess.
+        // A null entity gives a null account, which fails with -20003 before any account state
+        // changes.
         val account = entity?.toAccount()
+        if (account == null) {
+            PorteLogUtils.reportWarning("internal error in stoken_login, account null")
+            loginCallback?.onFailed(-20003, "")
+            return
+        }
 
         // 使用调用方传入的账号类型
         loginType?.let { account?.loginType = it }
@@ -1505,8 +1510,8 @@ object LoginManager {
         if (realNameInfoEntity != null && realNameInfoEntity.required) {
             PorteAccountManager.setCurrentAccount(account, false)
 
-            // When the custom real-name UI is off, this branch returns without calling
-            // loginCallback. afterLogin reports -20023 or -20024 in the same case.
+            // When the custom real-name UI is off, loginCallback gets the same codes as in
+            // afterLogin, with the action ticket as the message.
             if (PorteCustomUIHelper.isLoginRealNameEnable()) {
                 loginRealName(
                     activity,
@@ -1520,6 +1525,13 @@ object LoginManager {
                     PorteAccountManager.updateCurrentRealNameInfo(accountId, loginType)
                     loginCallback?.onSuccess(PorteAccountManager.getLoggedAccount())
                 }
+            } else {
+                val code = when (realNameInfoEntity.actionType) {
+                    "add_realname" -> -20023
+                    "update_realname" -> -20024
+                    else -> -20000
+                }
+                loginCallback?.onFailed(code, realNameInfoEntity.actionTicket ?: "")
             }
 
             PorteH5logUtils.report(
