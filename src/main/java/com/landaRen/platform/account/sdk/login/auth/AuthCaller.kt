@@ -46,8 +46,10 @@ internal object AuthCaller {
         )
 
         // Counts as supported whenever the package is installed and reports a non-empty version
-        // name. bbsSupportMinVersion is only logged, never compared.
-        if (!isAuthLoginSupport(context, bbsPackageName)) {
+        // name that is not below bbsSupportMinVersion.
+        if (!isAuthLoginSupport(context, bbsPackageName) ||
+            !isVersionAtLeast(getMYSVersion(context, bbsPackageName), bbsSupportMinVersion)
+        ) {
             PorteReportUtils.reportCallAuth(2)
             PorteH5logUtils.report(
                 "mys_auth",
@@ -182,6 +184,18 @@ internal object AuthCaller {
         // 检测米游社是否支持authLogin能力
         val mysVer: String? = getMYSVersion(context, bbsPackageName)
         return !mysVer.isNullOrEmpty()
+    }
+
+    private fun isVersionAtLeast(version: String?, minVersion: String): Boolean {
+        if (minVersion.isBlank()) return true
+        val cur = version.orEmpty().split(".").map { it.trim().takeWhile(Char::isDigit).toIntOrNull() ?: 0 }
+        val min = minVersion.split(".").map { it.trim().takeWhile(Char::isDigit).toIntOrNull() ?: 0 }
+        for (i in 0 until maxOf(cur.size, min.size)) {
+            val c = cur.getOrElse(i) { 0 }
+            val m = min.getOrElse(i) { 0 }
+            if (c != m) return c > m
+        }
+        return true
     }
 
     /**
