@@ -870,10 +870,12 @@ object LoginManager {
         callback: ICommonCallback?,
         isV1Version: Boolean = false
     ) {
-        // There is no applicationContext check here, and a null service returns without calling
-        // the callback.
+        // There is no applicationContext check here, and a null service fails with -20018.
         val service = HttpUtils.create(LoginApiService::class.java, PorteInfo.getLoginBaseUrl())
-            ?: return
+            ?: run {
+                callback?.onFailed(-20018, "")
+                return
+            }
         // V1 and V2 use different cookie names, and V2 also sends mid. For example, V2 with mid
         // "m", aid "1" and token "t" gives "account_mid_v2=m;account_id_v2=1;cookie_token_v2=t".
         val cookie = if (isV1Version) {
@@ -905,10 +907,12 @@ object LoginManager {
         callback: ICommonCallback?,
         isV1Version: Boolean = false
     ) {
-        // There is no applicationContext check here, and a null service returns without calling
-        // the callback.
+        // There is no applicationContext check here, and a null service fails with -20018.
         val service = HttpUtils.create(LoginApiService::class.java, PorteInfo.getLoginBaseUrl())
-            ?: return
+            ?: run {
+                callback?.onFailed(-20018, "")
+                return
+            }
         // For example, V1 with ltoken "t" and aid "1" gives "ltoken=t;ltuid=1". V2 adds mid under
         // the _v2 names.
         val cookie = if (isV1Version) {

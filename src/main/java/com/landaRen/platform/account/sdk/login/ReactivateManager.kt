@@ -257,7 +257,7 @@ object ReactivateManager {
                     onFailure = ReactivateAccountFailure(callback, closeAction)
                 )
             }
-        }
+        } ?: ReactivateAccountFailure(callback, closeAction).invoke(null)
     }
 
     /**
@@ -393,7 +393,7 @@ object ReactivateManager {
                     onFailure = ReactivateBizAccountFailure(callback, closeAction)
                 )
             }
-        }
+        } ?: ReactivateBizAccountFailure(callback, closeAction).invoke(null)
     }
 
     /**

@@ -375,6 +375,7 @@ object RiskManager {
     ) {
         val api = HttpUtils.create(RiskApiService::class.java, PorteInfo.loginBaseUrl)
         if (api == null) {
+            callback.onFailed(RiskError.RISK_CHECK_VERIFIED_NET_ERROR.type, "")
             return
         }
         val map = hashMapOf("action_ticket" to actionTicket)

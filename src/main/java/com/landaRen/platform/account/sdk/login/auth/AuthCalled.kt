@@ -94,6 +94,6 @@ object AuthCalled {
                 RequestStage.VERIFY.value,
                 CreateAuthTicketHandler(callback),
                 CreateAuthTicketFailureHandler(callback)
-            )
+            ) ?: callback?.onFailed(-20018, "")
     }
 }

@@ -127,8 +127,11 @@ internal object AuthCaller {
             return
         }
 
-        // If the service cannot be created, this returns without ever invoking the callback.
-        val service = HttpUtils.create(LoginApiService::class.java, PorteInfo.loginBaseUrl) ?: return
+        // If the service cannot be created, the callback fails with -20018.
+        val service = HttpUtils.create(LoginApiService::class.java, PorteInfo.loginBaseUrl) ?: run {
+            callback?.onFailed(-20018, "")
+            return
+        }
         // The ticket is non-null here because of the isNullOrEmpty check. The sign and the body
         // come from the same map, so they match.
         val parameterMap = hashMapOf("ticket" to ticket)

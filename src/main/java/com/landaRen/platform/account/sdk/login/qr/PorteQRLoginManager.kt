@@ -260,7 +260,7 @@ object PorteQRLoginManager {
                 }
             }, { _ ->
                 callback?.onFailed(-20010, "网络异常，请检查网络环境后再试")
-            })
+            }) ?: callback?.onFailed(-20018, "")
     }
 
     private fun pandaQRScan(url: String, successAction: (passportQRUrl: String) -> Unit, failedAction: (retCode: Int, message: String) -> Unit) {
@@ -300,7 +300,7 @@ object PorteQRLoginManager {
                 }
             }, { _ ->
                 failedAction.invoke(-20010, "网络异常，请检查网络环境后再试")
-            })
+            }) ?: failedAction.invoke(-20018, "")
     }
 
     /**
@@ -317,8 +317,12 @@ object PorteQRLoginManager {
             return
         }
 
-        // If the service cannot be created or the URI is null, this returns without calling back.
-        val loginService = HttpUtils.create(QRLoginApiService::class.java, PorteInfo.getLoginBaseUrl()) ?: return
+        // If the service cannot be created, the callback fails with -20018; a null URI returns
+        // without calling back.
+        val loginService = HttpUtils.create(QRLoginApiService::class.java, PorteInfo.getLoginBaseUrl()) ?: run {
+            callback?.onFailed(-20018, "")
+            return
+        }
         val uri = Uri.parse(url) ?: return
         val ticket = uri.getQueryParameter("tk")
         val types = uri.getQueryParameters("token_types")

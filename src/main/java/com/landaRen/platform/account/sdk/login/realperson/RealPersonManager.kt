@@ -30,8 +30,11 @@ object RealPersonManager {
             return
         }
 
-        // If the service cannot be created, this returns without calling the callback.
-        val apiService = HttpUtils.create(RealPersonApiService::class.java, PorteInfo.getLoginBaseUrl()) ?: return
+        // If the service cannot be created, the callback fails with -20018.
+        val apiService = HttpUtils.create(RealPersonApiService::class.java, PorteInfo.getLoginBaseUrl()) ?: run {
+            callback?.onFailed(-20018, "")
+            return
+        }
 
         val params = HashMap<String, String?>()
         // The sign covers an empty parameter map.

@@ -127,7 +127,10 @@ object PorteTapLoginManager {
     @Suppress("NestedBlockDepth")
     internal fun tapVerify(activity: Activity, accessToken: String, callback: ILoginCallback) {
         val tapLoginApiServices =
-            HttpUtils.create(TapLoginApiServices::class.java, PorteInfo.loginBaseUrl) ?: return
+            HttpUtils.create(TapLoginApiServices::class.java, PorteInfo.loginBaseUrl) ?: run {
+                callback.onFailed(-20018, "")
+                return
+            }
 
         // 组织参数
         val params = hashMapOf(
@@ -268,6 +271,7 @@ object PorteTapLoginManager {
 
         if (apiServices == null) {
             PorteLogUtils.reportError("create api service failed!")
+            callback.onFailed(-20018, "")
             return
         }
 
@@ -359,6 +363,7 @@ object PorteTapLoginManager {
 
         if (apiServices == null) {
             PorteLogUtils.reportError("create api service failed!")
+            callback(TapActionTicketResult.FAILED, "网络异常，请检查网络环境后再试")
             return
         }
 
