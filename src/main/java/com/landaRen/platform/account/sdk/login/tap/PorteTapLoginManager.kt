@@ -111,6 +111,7 @@ object PorteTapLoginManager {
                 -1,
                 e.message.toString()
             )
+            callback.onFailed(-1, e.message.toString())
         }
     }
 
