@@ -27,7 +27,7 @@ fun <T> Observable<T>.progressSubscribe(
     onFailure: (RequestException) -> Unit
 ): Disposable {
     NetworkProgress.getListener()?.onNetworkStart(requestStage)
-    return subscribe({
+    return doOnDispose { NetworkProgress.getListener()?.onNetworkStop() }.subscribe({
         NetworkProgress.getListener()?.onNetworkStop()
         onResponse(it)
     }, {
