@@ -108,9 +108,11 @@ open class PorteBaseWebClient : WebViewClient(){
         request: WebResourceRequest?,
         error: WebResourceError?
     ) {
-        // onError returns Unit, which is never null, so default handling runs only when no
-        // subscriber is registered.
-        subscriber?.onError(request?.url.toString()) ?: super.onReceivedError(view, request, error)
+        // Only main-frame errors reach the subscriber. onError returns Unit, which is never null, so
+        // for those default handling runs only when no subscriber is registered.
+        if (request?.isForMainFrame == true) {
+            subscriber?.onError(request.url.toString()) ?: super.onReceivedError(view, request, error)
+        } else super.onReceivedError(view, request, error)
     }
 
 
