@@ -29,7 +29,8 @@ class EncryptedSharedPreferences private constructor(private val innerSP: Shared
         override fun putString(key: String, value: String?): SharedPreferences.Editor {
             // Keys are encrypted as well. getString, contains and remove find an entry only if
             // AESEncrypt gives the same output for the same key each time.
-            return editor.putString(CryptoUtils.AESEncrypt(key), CryptoUtils.AESEncrypt(value))
+            editor.putString(CryptoUtils.AESEncrypt(key), CryptoUtils.AESEncrypt(value))
+            return this
         }
 
         override fun putStringSet(
@@ -57,13 +58,15 @@ class EncryptedSharedPreferences private constructor(private val innerSP: Shared
 
 
         override fun remove(key: String): SharedPreferences.Editor {
-            return editor.remove(CryptoUtils.AESEncrypt(key))
+            editor.remove(CryptoUtils.AESEncrypt(key))
+            return this
         }
 
         override fun clear(): SharedPreferences.Editor {
             // Clears the whole underlying file, including entries not written through this
             // wrapper.
-            return editor.clear()
+            editor.clear()
+            return this
         }
 
         override fun commit(): Boolean {
