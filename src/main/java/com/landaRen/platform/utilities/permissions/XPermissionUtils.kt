@@ -457,10 +457,13 @@ object XPermissionUtils {
         if (grantResults == null || grantResults.isEmpty() || permissions.isNullOrEmpty() || activity == null) {
             // 1、需要请求的权限列表中至少包含1个权限
             onFailure(requestCode)
-        } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            // 2、需要请求的权限列表中取出的第一个权限，判断其结果是granted
+        } else if (grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
+            // 2、需要请求的权限列表中所有权限，判断其结果都是granted
             onSuccess(requestCode)
-        } else if (this.shouldShowRequestPermissionRationale(activity, permissions[0])) {
+        } else if (permissions.indices.any {
+                grantResults.getOrNull(it) != PackageManager.PERMISSION_GRANTED &&
+                    this.shouldShowRequestPermissionRationale(activity, permissions[it])
+            }) {
             // 3、如果requestCode对应的权限此次未被授予成功并且以后have ask again，那此时shouldShowRequestPermissionRationale返回true
             onFailure(requestCode)
         } else {
@@ -471,13 +474,15 @@ object XPermissionUtils {
 
     fun onActivityResult(activity: Activity?, requestCode: Int, resultCode: Int, data: Intent?) {
         //首先判断requestCode对应的权限request是否存在，如果不存在，直接return
-        requestsMap[requestCode] ?: return
+        val param = requestsMap[requestCode] ?: return
         //判断权限是否已被授予
-        if (activity == null || !this.checkSelfPermission(activity, requestsMap[requestCode]?.permission)) {
+        val granted = if (param.compatPermission.isNullOrEmpty()) this.checkSelfPermission(activity, param.permission)
+        else this.checkMultiPermission(activity, param.compatPermission)
+        if (activity == null || !granted) {
             onFailure(requestCode)
         } else {
-            // Rechecks only the single stored permission. The settings screen reports no grant
-            // result, so a fresh check is the only way to learn the outcome.
+            // Rechecks the stored permission, or the compat list that replaced it. The settings
+            // screen reports no grant result, so a fresh check is the only way to learn the outcome.
             onSuccess(requestCode)
         }
     }
@@ -512,13 +517,13 @@ object XPermissionUtils {
             val intent = Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM)
             activity.startActivityForResult(intent, requestCode)
         } else {
-            // The app details screen is opened without a result, so this path does not reach
+            // The app details screen is also opened for a result, so returning from it reaches
             // onActivityResult.
             val thePackage = "package:${activity.packageName}"
             val intent = Intent()
             intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
             intent.data = Uri.parse(thePackage)
-            activity.startActivity(intent)
+            activity.startActivityForResult(intent, requestCode)
         }
     }
 

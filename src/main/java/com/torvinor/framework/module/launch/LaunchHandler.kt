@@ -939,8 +939,8 @@ class LaunchHandler {
             )
             return
         }
-        // Only the first permission and the first grant result decide the outcome, even when
-        // several were requested.
+        // Success needs every grant result; the first permission alone decides the settings
+        // prompt.
         if (permissions.isNullOrEmpty() || grantResults == null || grantResults.isEmpty()) {
             return
         }
@@ -950,7 +950,7 @@ class LaunchHandler {
         if (callback == null || requestCode < 1000 || requestCode >= 2000) {
             return
         }
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
             callbackPermission(callback, 0)
             return
         }
@@ -960,10 +960,10 @@ class LaunchHandler {
             return
         }
         //返回true 表示拒绝过该权限一次
-        if (XPermissionUtils.shouldShowRequestPermissionRationale(
-                SDKConfig.instance.activity, permissions[0]
-            )
-        ) {
+        if (permissions.indices.any {
+                grantResults.getOrNull(it) != PackageManager.PERMISSION_GRANTED &&
+                    XPermissionUtils.shouldShowRequestPermissionRationale(SDKConfig.instance.activity, permissions[it])
+            }) {
             callbackPermission(callback, 1)
         } else {
             if (permissions[0] == Manifest.permission.RECORD_AUDIO) {

@@ -36,8 +36,8 @@ class PermissionManager(private val activity: FragmentActivity) {
             return
         }
 
-        // Only the first requested permission decides the outcome, so requestPermissions needs at
-        // least one permission.
+        // Without result arrays only the first requested permission decides the outcome, so
+        // requestPermissions needs at least one permission.
         val vPermission = this.permissions[0]
         // With no result arrays, the permission's current state is checked directly instead.
         if (permissions.isNullOrEmpty() || grantResults == null || grantResults.isEmpty()) {
@@ -59,14 +59,17 @@ class PermissionManager(private val activity: FragmentActivity) {
             return
         }
 
-        if (grantResults[0] == PERMISSION_GRANTED) {
+        if (grantResults.all { it == PERMISSION_GRANTED }) {
             permissionCallback?.onPermissionGranted()
         } else if (!XPermissionUtils.isRuntimePermission(activity)) {
             permissionCallback?.onPermissionDenied()
         } else {
             // A true rationale check maps to onPermissionDenied and a false one to
             // onPermissionRejectRequest.
-            if (XPermissionUtils.shouldShowRequestPermissionRationale(activity, vPermission)) {
+            if (permissions.indices.any {
+                    grantResults.getOrNull(it) != PERMISSION_GRANTED &&
+                        XPermissionUtils.shouldShowRequestPermissionRationale(activity, permissions[it])
+                }) {
                 permissionCallback?.onPermissionDenied()
             } else {
                 permissionCallback?.onPermissionRejectRequest()
