@@ -17,6 +17,7 @@ import com.landaren.platform.utilities.permissions.XPermissionV2Utils
  */
 class PermissionActivity : FragmentActivity(), IPermissionResultCallback {
     private var code = -1
+    private var restoring = false
     private lateinit var manager: PermissionManager
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -31,11 +32,17 @@ class PermissionActivity : FragmentActivity(), IPermissionResultCallback {
             })
         }
         manager = PermissionManager(this)
+        // Recreated (e.g. rotated) while the system prompt is open: asking again only tells the
+        // manager the request; the system answers that repeat at once with empty arrays, which
+        // is not the user's answer.
+        restoring = savedInstanceState != null
         manager.requestPermissions(request.permissions, this, code)
+        restoring = false
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (restoring) return
         manager.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
@@ -68,7 +75,9 @@ class PermissionActivity : FragmentActivity(), IPermissionResultCallback {
 
     override fun onDestroy() {
         // Left without an answer (e.g. closed by back): the request counts as denied.
-        XPermissionV2Utils.finish(code)?.onPermissionDenied()
+        if (!isChangingConfigurations) {
+            XPermissionV2Utils.finish(code)?.onPermissionDenied()
+        }
         super.onDestroy()
     }
 
