@@ -43,6 +43,7 @@ object PreloadConfig {
                 // A second call keeps the existing view instead of creating another one.
                 if (h5CashierWebView != null) {
                     LasionLog.v("startPreloadWebCashier duplicate init")
+                    h5CashierWebViewInitFinished = true
                     return@post
                 }
                 LasionLog.v("startPreloadWebCashier init webview")
