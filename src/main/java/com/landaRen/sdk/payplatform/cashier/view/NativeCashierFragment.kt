@@ -88,7 +88,12 @@ class NativeCashierFragment : Fragment() {
         status.text = ""
         RemoteRepository.createOrder(plat.payPlat, plat.payType, plat.marketId, null, object : RemoteCallback<RemoteEntryCreateOrder> {
             override fun onSuccess(data: RemoteEntryCreateOrder?) {
-                if (view == null || data == null) return
+                if (view == null) return
+                if (data == null) {
+                    setButtonsEnabled(true)
+                    status.text = "no order: ${plat.payPlat}/${plat.payType}"
+                    return
+                }
                 startPay(plat, data)
             }
 
