@@ -111,7 +111,7 @@ class VMContainer : ViewModel() {
         val stageParam = JSONObject()//嵌套json
         // stage_param is a JSON object stored as a string inside the flat log map.
         stageParam.put("pay_platform_block_h5_cashier", CashierConfig.blockH5Cashier)//放入内嵌的json中
-        stageParam.put("pay_platform_h5_cashier_url", h5CashierURL)//放入内嵌的json中
+        stageParam.put("pay_platform_h5_cashier_url", h5CashierTargetURL)//放入内嵌的json中
         h5LogData["stage_param"] = stageParam.toString()
         H5LogTrack.reportH5Log(h5LogData)
     }
