@@ -57,6 +57,7 @@ internal abstract class QRSubThreadPollTask(
             if (!thread.isAlive) {
                 return
             }
+            handlerThread = null
 
             // 所有的取消/停止尽量放到子线程执行
             Handler(thread.looper).post {
@@ -70,7 +71,7 @@ internal abstract class QRSubThreadPollTask(
                 pollTasks.clear()
                 // Messages already queued on the thread still run before it ends, and a later
                 // start() creates a fresh thread.
-                handlerThread?.quitSafely()
+                thread.quitSafely()
             }
         }
     }
@@ -132,8 +133,11 @@ internal abstract class QRSubThreadPollTask(
                         }
                     }
                 }
-                pollTasks.add(this@QRSubThreadPollTask)
-                countDownTimer?.start()
+                synchronized(this@QRSubThreadPollTask) {
+                    if (isCancel()) return@post
+                    pollTasks.add(this@QRSubThreadPollTask)
+                    countDownTimer?.start()
+                }
             }
         }
     }
@@ -144,9 +148,11 @@ internal abstract class QRSubThreadPollTask(
     fun cancel() {
         // Only the timer is stopped. Coroutines already launched in mainScope still run to
         // completion.
-        if (this@QRSubThreadPollTask.cancel.compareAndSet(false, true)) {
-            countDownTimer?.cancel()
-            pollTasks.remove(this)
+        synchronized(this) {
+            if (this@QRSubThreadPollTask.cancel.compareAndSet(false, true)) {
+                countDownTimer?.cancel()
+                pollTasks.remove(this)
+            }
         }
     }
 }
