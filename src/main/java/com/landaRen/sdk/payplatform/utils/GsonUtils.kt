@@ -55,10 +55,10 @@ object GsonUtils {
         return list
     }
 
-    fun <T> toBean(json: String): T? {
+    inline fun <reified T> toBean(json: String): T? {
         LasionLog.d("Start parsing json $json")
         return try {
-            gson.fromJson<T>(json, object : TypeToken<T>() {}.type)
+            Gson().fromJson<T>(json, object : TypeToken<T>() {}.type)
         } catch (e: Exception) {
             LasionLog.d("Error parsing json $json , msg:${e.message}")
             e.printStackTrace()
