@@ -23,6 +23,7 @@ object MDKInternal {
         val passportPlatform = passportPlatform()
         if (passportPlatform == null || !passportPlatform.isEnabled()) {
             ToastUtils.show(MDKTools.getString("porte_init_failed_restart_game"))
+            return false
         }
         return true
     }
