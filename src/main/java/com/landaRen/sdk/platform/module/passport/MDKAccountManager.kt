@@ -342,13 +342,13 @@ object MDKAccountManager {
                 "stage" to "call"
             )
         )
-        // If the read fails, the error is reported and an empty array is still handed over. The
-        // transfer is then marked done.
+        // If the read fails, the error is reported and the transfer stops without being marked
+        // done, so it can run again later.
         val accountList = try {
             DBManager.getInstance().getAllByLoginTime(true)
         } catch (e: Exception) {
             MDKKibanaReport.report("account", "transfer", -1, e.message.toString())
-            null
+            return
         }
         val jsonArray = JSONArray()
         accountList?.forEach {
