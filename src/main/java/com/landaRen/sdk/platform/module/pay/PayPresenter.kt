@@ -108,6 +108,7 @@ class PayPresenter(activity: PayActivity) : BaseMvpPresenter<PayActivity, PayMod
     private lateinit var timer: TimeCount
     private var orderNo: String? = null
     private var asyncTask: AliPayAsyncTask? = null
+    private var checkTimeUp = false
 
     /**
      * mHandler is bound to the main looper, so polls and posted UI calls run on the UI thread.
@@ -211,12 +212,14 @@ class PayPresenter(activity: PayActivity) : BaseMvpPresenter<PayActivity, PayMod
                                     }
                                     return
                                 } else if (e.isGoodsPlatformError) {
+                                    super.dismissDialog() // 关闭等待框
                                     PayManager.getInstance().callback(payPlat, null, null, e.describe, null, e.getCode())
                                     if (!(mActivity.sdkActivity.isFinishing || mActivity.sdkActivity.isDestroyed)) {
                                         mActivity.sdkActivity.finish()
                                     }
                                     return
                                 } else if (tokenInvalidCheck(e)) {
+                                    super.dismissDialog() // 关闭等待框
                                     return
                                 }
                             }
@@ -489,6 +492,7 @@ class PayPresenter(activity: PayActivity) : BaseMvpPresenter<PayActivity, PayMod
         var runtimeDirector = PayPresenter.m__m
         if (runtimeDirector?.isRedirect(11) ?: false) runtimeDirector?.invocationDispatch(11, this, *arrayOfNulls<Any>(0))
         else {
+            checkTimeUp = false
             timer.start()
             checkRequest()
         }
@@ -580,6 +584,7 @@ class PayPresenter(activity: PayActivity) : BaseMvpPresenter<PayActivity, PayMod
         var runtimeDirector = PayPresenter.m__m
         if (runtimeDirector?.isRedirect(13) ?: false) runtimeDirector?.invocationDispatch(13, this, *arrayOfNulls<Any>(0))
         else {
+            if (checkTimeUp) return
             val task = Runnable {
                 var runtimeDirector = PayPresenter.m__m
                 if (runtimeDirector?.isRedirect(18) ?: false) runtimeDirector?.invocationDispatch(18, null, *arrayOf<Any>(this@PayPresenter))
@@ -707,6 +712,7 @@ class PayPresenter(activity: PayActivity) : BaseMvpPresenter<PayActivity, PayMod
                     mActivity.noResult()
                 }
 
+                checkTimeUp = true
                 runnable?.let { mHandler.removeCallbacks(it) }
             }
         }
