@@ -72,7 +72,12 @@ class UrlImage(private val url: String) : ImageEntity() {
         connection.readTimeout = 10_000
         try {
             if (connection.responseCode != HttpURLConnection.HTTP_OK) return null
-            connection.inputStream.use { input -> file.outputStream().use { input.copyTo(it) } }
+            try {
+                connection.inputStream.use { input -> file.outputStream().use { input.copyTo(it) } }
+            } catch (e: Exception) {
+                file.delete()
+                throw e
+            }
             return file
         } finally {
             connection.disconnect()
