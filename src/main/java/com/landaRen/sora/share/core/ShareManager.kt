@@ -69,26 +69,34 @@ object ShareManager {
 
     @JvmStatic
     fun dispatchShareSuccess() {
-        callback?.onShareSuccess()
+        finishShare()?.onShareSuccess()
     }
 
     @JvmStatic
     fun dispatchShareCancel() {
-        callback?.onShareCancel()
+        finishShare()?.onShareCancel()
     }
 
     @JvmStatic
     fun dispatchUninstalled() {
-        callback?.onUninstalled()
+        finishShare()?.onUninstalled()
     }
 
     @JvmStatic
     fun dispatchShareFailure(code: Int, msg: String) {
-        callback?.onShareFailure(code, msg, data?.targetAppInfo)
+        val info = data?.targetAppInfo
+        finishShare()?.onShareFailure(code, msg, info)
     }
 
     @JvmStatic
     fun dispatchUnSupport(shareType: String, msg: String) {
-        callback?.onUnSupport(shareType, msg)
+        finishShare()?.onUnSupport(shareType, msg)
+    }
+
+    private fun finishShare(): ShareCallback? {
+        val current = callback
+        callback = null
+        data = null
+        return current
     }
 }
