@@ -62,6 +62,10 @@ class KuaishouIMPlatform : Platform {
                         ShareManager.dispatchShareFailure(-2, "get image uri failed")
                     } else {
                         val bitmap = BitmapFactory.decodeFile(result)
+                        if (bitmap == null) {
+                            ShareManager.dispatchShareFailure(-2, "decode image failed")
+                            return
+                        }
                         val output = ByteArrayOutputStream()
                         // PNG is lossless, so the quality value of 100 has no effect.
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, output)
