@@ -53,9 +53,9 @@ class DouyinIntentPlatform : Platform {
                             )
                         }
                     ) {
-                        if (!it.isNullOrEmpty()) {
+                        if (!it.isNullOrEmpty() && it.any { uri -> uri != null }) {
                             // Entries whose file URL couldn't be resolved are dropped, and the
-                            // share goes ahead with the rest. Only a null or empty result counts
+                            // share goes ahead with the rest. A result with none resolved counts
                             // as failure.
                             shareImages(it.filterNotNull(), activity)
                         } else {

@@ -78,9 +78,9 @@ class DouyinPlatform : AbstractDouyinPlatform(){
                             )
                         }
                     ){
-                        if (!it.isNullOrEmpty()) {
-                            // Entries whose file URL couldn't be resolved are dropped. Only a null
-                            // or empty result is reported as failure.
+                        if (!it.isNullOrEmpty() && it.any { uri -> uri != null }) {
+                            // Entries whose file URL couldn't be resolved are dropped. A result
+                            // with none resolved is reported as failure.
                             shareImages(it.filterNotNull(), activity,data.content)
                         } else {
                             ShareManager.dispatchShareFailure(-2, "get image uri failed")

@@ -59,7 +59,7 @@ class KuaishouPlatform : Platform {
             MultiImagesTask({
                 it.getFileUrl(activity, true, arrayListOf("com.smile.gifmaker", "com.kuaishou.nebula"))
             }, {
-                if (!it.isNullOrEmpty()) {
+                if (!it.isNullOrEmpty() && it.any { uri -> !uri.isNullOrEmpty() }) {
                     // Null or empty uris are dropped, so this list can be shorter than the input
                     // images.
                     shareReq.mediaInfo.mMultiMediaAssets = it.filter { uri -> !uri.isNullOrEmpty() }

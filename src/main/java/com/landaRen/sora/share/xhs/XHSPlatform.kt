@@ -128,7 +128,7 @@ class XHSPlatform : Platform {
                     return
                 }
                 MultiImagesTask(imageHandler = { imageEntity -> imageEntity.getFileUrl(activity, false, arrayListOf("com.xingin.xhs")) }, callback = { fileUri ->
-                    if (fileUri.isNullOrEmpty()) {
+                    if (fileUri.isNullOrEmpty() || fileUri.all { it == null }) {
                         ShareManager.dispatchShareFailure(-2, "get image uri failed")
                     } else {
                         val note = XhsNote()
