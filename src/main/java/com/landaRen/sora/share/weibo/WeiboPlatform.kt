@@ -102,6 +102,7 @@ class WeiboPlatform : Platform {
                         ImageObject().also {
                             it.setImagePath(
                                 img.getFileUrl(activity, false, ArrayList(), (2 * 1024 * 1024).toLong())
+                                    ?: throw IllegalArgumentException("Fetch picture failed")
                             )
                             if (!data.content.isNullOrEmpty()) {
                                 it.description = data.content
@@ -120,7 +121,9 @@ class WeiboPlatform : Platform {
                             }
                         }
                         WeiboShareActivity.doShare(activity, message)
-                    }.subscribe()
+                    }.subscribe({}, {
+                        dispatchShareFailure(-2, "图片获取失败")
+                    })
                 } else {
                     dispatchShareFailure(-2, "分享图片为空")
                 }
