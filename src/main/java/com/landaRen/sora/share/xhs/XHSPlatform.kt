@@ -143,12 +143,21 @@ class XHSPlatform : Platform {
                         note.content = data.content
                         note.imageInfo = XhsImageInfo(imageList)
 
-                        // This callback overrides onError but not onError2, so the -20400003
-                        // cancel mapping used for type "2" is absent here.
+                        // This callback overrides onError and onError2, so the -20400003
+                        // cancel mapping used for type "2" applies here too.
                         XhsShareSdk.setShareCallback(object : XhsShareCallback {
                             override fun onError(sessionId: String, errorCode: Int, errorMessage: String, throwable: Throwable?) {
                                 Log.i("XHSPlatform", "share fail $sessionId-$errorCode-$errorMessage-$throwable")
                                 ShareManager.dispatchShareFailure(errorCode, "share fail $sessionId-$errorCode-$errorMessage-$throwable")
+                            }
+
+                            override fun onError2(sessionId: String, newErrorCode: Int, oldErrorCode: Int, errorMessage: String, throwable: Throwable?) {
+                                Log.i("XHSPlatform", "share fail $sessionId-$newErrorCode-$oldErrorCode-$errorMessage-$throwable")
+                                if (newErrorCode == -20400003) {
+                                    ShareManager.dispatchShareCancel();
+                                } else {
+                                    ShareManager.dispatchShareFailure(newErrorCode, "share fail $sessionId-$newErrorCode-$oldErrorCode-$errorMessage-$throwable")
+                                }
                             }
 
                             override fun onSuccess(sessionId: String?) {
