@@ -50,13 +50,16 @@ public class BitmapUtils {
         try {
             String[] split = base64String.split(",");
             byte[] bytes = Base64.decode(split.length == 2 ? split[1] : split[0], 0);
-            // Creates or truncates the file at path. Only IOException is caught, so a Base64
-            // decoding error reaches the caller.
+            // Creates or truncates the file at path. A Base64 decoding error returns false
+            // before the file is opened.
             out = new FileOutputStream(path);
             out.write(bytes);
             return true;
         } catch (IOException e) {
             LogUtils.d("decoderBase64File file write error", e);
+            return false;
+        } catch (IllegalArgumentException e) {
+            LogUtils.d("decoderBase64File decode error", e);
             return false;
         } finally {
             // A close failure is only logged, so the method still returns true.
