@@ -124,13 +124,14 @@ public class GsonUtils {
         List<T> list = new ArrayList<T>();
         try {
             // Input that is not a JSON array, or an element that fails to convert, ends the loop
-            // silently. Elements added so far are kept, so the list may be partial but is never
+            // and is logged. Elements added so far are kept, so the list may be partial but is never
             // null here.
             JsonArray array = new JsonParser().parse(gsonStr).getAsJsonArray();
             for (final JsonElement elem : array) {
                 list.add(new Gson().fromJson(elem, cls));
             }
         } catch (Exception e) {
+            LogUtils.d("解析json出错: " + e.getMessage());
         }
         return list;
     }
