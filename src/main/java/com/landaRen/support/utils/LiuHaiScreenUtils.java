@@ -3,6 +3,7 @@ package com.landaRen.support.utils;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.view.WindowManager;
 
 import com.landaren.hotfix.runtime.patch.RuntimeDirector;
@@ -22,7 +23,9 @@ public class LiuHaiScreenUtils {
         }
         // True when the platform reports a display cutout. Otherwise the vendor checks in deal
         // decide, without touching window flags.
-        if (activity.getWindow().getDecorView().getRootWindowInsets().getDisplayCutout() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+                && activity.getWindow().getDecorView().getRootWindowInsets() != null
+                && activity.getWindow().getDecorView().getRootWindowInsets().getDisplayCutout() != null) {
             return true;
         }
         return deal(activity, false);

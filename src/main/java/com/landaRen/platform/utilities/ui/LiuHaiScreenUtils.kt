@@ -3,6 +3,7 @@ package com.landaren.platform.utilities.ui
 import android.app.Activity
 import android.content.Context
 import android.graphics.Rect
+import android.os.Build
 import android.util.Log
 import android.view.Surface
 
@@ -21,9 +22,11 @@ object LiuHaiScreenUtils {
     }
 
     /**
-     * Returns null when the decor view has no root insets yet or there is no cutout.
+     * Returns null below Android P, when the decor view has no root insets yet or there is no
+     * cutout.
      */
     fun getNotchRect(activity: Activity): Rect? {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return null
         val rootInsets = activity.window.decorView.rootWindowInsets
         if (rootInsets != null && rootInsets.displayCutout != null) {
             val rects = rootInsets.displayCutout!!.boundingRects
