@@ -321,14 +321,15 @@ class SophonImpl {
     }
 
     /**
-     * Runs the task inline when already on the init thread. This keeps nested posts from
-     * deadlocking or being reordered behind queued work.
+     * Runs the task inline when already on the init thread, or before that thread has started.
+     * This keeps nested posts from deadlocking or being reordered behind queued work.
      */
     public static void postToInitThread(Runnable r) {
-        if (onInitThread()) {
+        Looper looper = sInitThread.getLooper();
+        if (onInitThread() || looper == null) {
             r.run();
         } else {
-            new Handler(sInitThread.getLooper()).post(r);
+            new Handler(looper).post(r);
         }
     }
 }

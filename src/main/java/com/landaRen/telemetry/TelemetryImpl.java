@@ -210,14 +210,15 @@ class TelemetryImpl {
     }
 
     /**
-     * Called from the init thread, the task runs inline instead of posting. Other threads append
-     * it to the init queue.
+     * Called from the init thread, or before that thread has started, the task runs inline
+     * instead of posting. Other threads append it to the init queue.
      */
     public static void postToInitThread(final Runnable runnable) {
-        if (onInitThread()) {
+        Looper looper = sInitThread.getLooper();
+        if (onInitThread() || looper == null) {
             runnable.run();
         } else {
-            new Handler(sInitThread.getLooper()).post(runnable);
+            new Handler(looper).post(runnable);
         }
     }
 
