@@ -41,8 +41,9 @@ public class TelemetryUrlFetcherImpl {
         TelemetryJavaThreadExecutor.doTask(() -> {
             String responseData = "";
             int responseCode = -1;
+            HttpURLConnection urlConnection = null;
             try {
-                HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
+                urlConnection = (HttpURLConnection) new URL(url).openConnection();
                 urlConnection.setRequestMethod(method.toUpperCase());
                 urlConnection.setConnectTimeout(3000);
                 urlConnection.setReadTimeout(3000);
@@ -72,6 +73,9 @@ public class TelemetryUrlFetcherImpl {
                 Log.d(TAG, e.getMessage());
             } finally {
                 TelemetryUrlFetcherImplJni.get().onURLFetchComplete(mNativePtr, this, responseData, responseCode);
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
         });
     }
