@@ -5,7 +5,6 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.text.TextUtils
 import com.torvinor.framework.base.SDKConfig
-import org.json.JSONException
 import org.json.JSONObject
 import java.util.HashMap
 
@@ -73,7 +72,7 @@ object FrameworkTools {
                 val value = jsonObject.opt(key)
                 map[key] = value
             }
-        } catch (e: JSONException) {
+        } catch (e: Exception) {
             ComboLog.w("jsonToMapSafety error!", e)
         }
         return map
@@ -93,7 +92,7 @@ object FrameworkTools {
         return try {
             val info: ApplicationInfo = context.packageManager
                 .getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
-            info.metaData.getString("COMBO_SDK_VERSION", defaultVersion)
+            info.metaData?.getString("COMBO_SDK_VERSION", defaultVersion) ?: defaultVersion
         } catch (e: PackageManager.NameNotFoundException) {
             defaultVersion
         }

@@ -148,7 +148,7 @@ class VMH5Cashier : ViewModel() {
     fun startSDKPay(data: String?, callBackFunc: String?) {
         LasionLog.d("startSDKPay $data |$callBackFunc")
         try {
-            val json = JSONObject(data)
+            val json = JSONObject(data ?: "")
             val payPlat = json.optString("pay_plat")
             val payType = json.optString("pay_type")
             // "params" is handed on as a raw string to the Alipay or WeChat SDK call.
@@ -303,7 +303,7 @@ class VMH5Cashier : ViewModel() {
     fun receivePayResult(data: String?, callBackFunc: String?) {
         LasionLog.d("receivePayResult $data |$callBackFunc")
         try {
-            val json = JSONObject(data)
+            val json = JSONObject(data ?: "")
             // A result without "code" counts as failure code 5100. Only 0 is a success.
             val code = json.optInt("code", 5100)
             val msg = json.optString("message")
@@ -332,7 +332,7 @@ class VMH5Cashier : ViewModel() {
     fun setStorageItem(data: String?, callBackFunc: String?) {
         LasionLog.d("setStorageItem $data |$callBackFunc")
         try {
-            val json = JSONObject(data)
+            val json = JSONObject(data ?: "")
             val key = json.optString("key")
             val value = json.optString("value")
             // Missing "key" or "value" are saved as "".
