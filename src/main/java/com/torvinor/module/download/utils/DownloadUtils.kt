@@ -84,11 +84,11 @@ fun isAppAlive(context: Context): Int {
     // Tasks are listed most recent first. A match on the first entry means foreground (1), and a
     // match on any of up to 20 tasks means background (2).
     val list = activityManager.getRunningTasks(20)
-    if (list[0].topActivity!!.packageName == context.getApplicationInfo().packageName) {
+    if (list.isNotEmpty() && list[0].topActivity?.packageName == context.getApplicationInfo().packageName) {
         return 1
     }
     for (appProcess in list) {
-        if (appProcess.topActivity!!.packageName == context.getApplicationInfo().packageName) {
+        if (appProcess.topActivity?.packageName == context.getApplicationInfo().packageName) {
             return 2
         }
     }
