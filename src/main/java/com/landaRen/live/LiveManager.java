@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 public final class LiveManager {
 
     private static Context mContext;
@@ -29,7 +31,7 @@ public final class LiveManager {
             intent.putExtra("state", 1);
             try {
                 // Failures to start the service are only printed, so callers never see an error.
-                mContext.startForegroundService(intent);
+                ContextCompat.startForegroundService(mContext, intent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -44,7 +46,7 @@ public final class LiveManager {
             intent.putExtra("notification_progress", progress);
             Log.d("combo-live", "update:" + progress);
             try {
-                mContext.startForegroundService(intent);
+                ContextCompat.startForegroundService(mContext, intent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -57,7 +59,7 @@ public final class LiveManager {
             intent.putExtra("state", 3);
             Log.d("combo-live", "show finish");
             try {
-                mContext.startForegroundService(intent);
+                ContextCompat.startForegroundService(mContext, intent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -70,7 +72,7 @@ public final class LiveManager {
             // Stopping is also delivered through startForegroundService, using state 4.
             intent.putExtra("state", 4);
             try {
-                mContext.startForegroundService(intent);
+                ContextCompat.startForegroundService(mContext, intent);
             } catch (Exception e) {
                 e.printStackTrace();
             }

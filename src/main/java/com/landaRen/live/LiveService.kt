@@ -8,6 +8,7 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import android.os.IBinder
 import android.os.PowerManager
 import android.util.Log
@@ -83,6 +84,7 @@ class LiveService : Service() {
     }
 
     private fun initChannel() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val notificationChannel = NotificationChannel(
             CHANNEL, CHANNEL, NotificationManager.IMPORTANCE_DEFAULT
         ).apply {

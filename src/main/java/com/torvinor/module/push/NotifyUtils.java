@@ -13,6 +13,7 @@ import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -26,9 +27,9 @@ public class NotifyUtils {
      * 进行显示
      */
     public static void show(Context context, int notifyID, String title, String content, boolean sound, String notificationSound, String icon, String largeIcon, PendingIntent contentIntent) throws Exception {
-        // The branch follows the app's targetSdkVersion, not the device's OS version, so channels
-        // are used only when the app targets API 26 or higher.
-        if (isTargetSdkAtLeastO(context)) {
+        // The branch follows the app's targetSdkVersion and the device's OS version, so channels
+        // are used only when the app targets API 26 or higher and runs on Android 8.0 or later.
+        if (isTargetSdkAtLeastO(context) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             showNotificationV26(context, title, content, sound, notificationSound, icon, largeIcon, contentIntent, notifyID);
         } else {
             showNotification(context, title, content, sound, notificationSound, icon, largeIcon, contentIntent, notifyID);
@@ -177,8 +178,7 @@ public class NotifyUtils {
      * gives null, and callers then skip the large icon.
      */
     private static Bitmap getLargeIcon(Context context, String largeIcon) {
-        try {
-            InputStream is = context.getAssets().open(largeIcon);
+        try (InputStream is = context.getAssets().open(largeIcon)) {
             Bitmap b = BitmapFactory.decodeStream(is);
             return b;
         } catch (IOException e) {
