@@ -52,7 +52,7 @@ public class OpenClickActivity extends BaseLifeCyleActivity {
         }
         LogUtils.w(TAG + "msg content is " + content);
 
-        // The launcher start and finish() below run only when a payload is present.
+        // The launcher is started and this activity finished whether or not a payload is present.
         if (!TextUtils.isEmpty(content)) {
             try {
                 JSONObject jsonObject = new JSONObject(content);
@@ -92,6 +92,9 @@ public class OpenClickActivity extends BaseLifeCyleActivity {
                 finish();
             }
 
+        } else {
+            startMainActivity(this);
+            finish();
         }
     }
 
