@@ -464,7 +464,7 @@ class ShareHandler private constructor() {
                         } else {
                             url
                         }
-                        val urlTitleTemp = urlTitle ?: (title ?: "")
+                        val urlTitleTemp = urlTitle?.takeIf { it.isNotEmpty() } ?: (title ?: "")
                         addLink(encodedUrl, urlTitleTemp)
                     }
                     if (!forum.isNullOrEmpty()) {
