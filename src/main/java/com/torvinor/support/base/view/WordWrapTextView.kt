@@ -43,7 +43,7 @@ class WordWrapTextView : TextView {
                 }
                 // A break is added only when at least two words fit; otherwise the text is
                 // returned unwrapped.
-                if (i > 1) {
+                if (i > 1 && i < it.size) {
                     // The dropped word is the overflowing one at index i, so it starts the
                     // remainder.
                     wordList.removeAt(wordList.size - 1)
