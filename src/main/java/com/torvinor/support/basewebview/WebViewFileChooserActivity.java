@@ -384,6 +384,9 @@ public class WebViewFileChooserActivity extends BaseLifeCyleActivity {
                 takePhotoIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
                 startActivityForResult(takePhotoIntent, CAMERA_ACTIVITY_REQUEST_CODE);
+            } else {
+                LogUtils.w("No image target for the camera.");
+                cancelFileChosen();
             }
 
         } else {
