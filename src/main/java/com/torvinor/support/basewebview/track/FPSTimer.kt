@@ -40,7 +40,9 @@ class FPSTimer(webView: WebView, webViewID: String, webViewType: Int) {
     }
     private val fpsCounter = FPSFrameCallback()
     private var hasStart = false
-    private val timerHandler: Handler
+    private var handlerThread = HandlerThread("FPSCount")
+    private var threadQuit = false
+    private var timerHandler: Handler
     private val timerRunnable = object : Runnable {
         override fun run() {
             mainThreadHandler.post(mainThreadRunnable)
@@ -51,7 +53,6 @@ class FPSTimer(webView: WebView, webViewID: String, webViewType: Int) {
 
     init {
         LogUtils.v("init")
-        val handlerThread = HandlerThread("FPSCount")
         handlerThread.start()
         timerHandler = Handler(handlerThread.looper)
     }
@@ -63,12 +64,20 @@ class FPSTimer(webView: WebView, webViewID: String, webViewType: Int) {
         // hasStart prevents registering the frame callback twice.
         if (!hasStart) {
             hasStart = true
+            if (threadQuit) {
+                threadQuit = false
+                handlerThread = HandlerThread("FPSCount")
+                handlerThread.start()
+                timerHandler = Handler(handlerThread.looper)
+            }
             timerHandler.postDelayed(timerRunnable, 10000)
             Choreographer.getInstance().postFrameCallback(fpsCounter)
         }
     }
 
     fun closeTimer() {
+        handlerThread.quitSafely()
+        threadQuit = true
         if (!WebViewTracker.enableTrack()) return
         LogUtils.v("closeTimer,$hasStart")
         if (hasStart) {
