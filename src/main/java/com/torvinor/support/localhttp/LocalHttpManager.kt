@@ -146,8 +146,8 @@ class LocalHttpManager private constructor() {
                 }
             }
             try {
-                // Only the open connections are closed; the server object stays in place.
-                server?.closeAllConnections()
+                // The listening socket and open connections are closed; the server object stays in place.
+                server?.stop()
             } catch (e: Exception) {
                 ComboLog.d("stop server failed", e)
             }
