@@ -1,6 +1,7 @@
 package com.landaRen.HYG
 
 import android.os.Looper
+import android.text.InputType
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class NativeKeyboardPluginTest {
@@ -74,5 +76,26 @@ class NativeKeyboardPluginTest {
         shadowOf(Looper.getMainLooper()).idle()
 
         assertEquals(emptyList<String>(), calls)
+    }
+
+    @Test
+    fun callsFromTheEngineThreadRightAfterInitializeReachTheField() {
+        thread {
+            NativeKeyboardPlugin.initialize(activity, listener)
+            NativeKeyboardPlugin.create(3, false)
+            NativeKeyboardPlugin.setText(3, "abc")
+        }.join()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals("abc", field().text.toString())
+    }
+
+    @Test
+    fun aMultilineFieldStaysMultilineWhenConfigured() {
+        NativeKeyboardPlugin.initialize(activity, listener)
+        NativeKeyboardPlugin.create(4, true)
+        NativeKeyboardPlugin.configure(4, 7, 0, 0)
+
+        assertTrue(field().inputType and InputType.TYPE_TEXT_FLAG_MULTI_LINE != 0)
     }
 }
