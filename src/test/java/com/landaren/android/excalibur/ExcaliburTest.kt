@@ -11,6 +11,8 @@ class ExcaliburTest {
 
     class Second : Service
 
+    interface InjectedOnly
+
     @Test
     fun injectedInstancesComeFirstThenTheLoadersOnesCached() {
         val injected = object : Service {}
@@ -22,5 +24,12 @@ class ExcaliburTest {
         val again = Excalibur.loadAll(Service::class.java).asSequence().toList()
         assertSame(all[1], again[1])
         assertSame(all[2], again[2])
+    }
+
+    @Test
+    fun loadFirstFindsAnInjectedInstanceTheLoaderDoesNotKnow() {
+        val injected = object : InjectedOnly {}
+        Excalibur.injectService(InjectedOnly::class.java, injected)
+        assertSame(injected, Excalibur.loadFirst(InjectedOnly::class.java))
     }
 }
