@@ -12,6 +12,7 @@ import com.landaren.platform.account.sdk.callback.ISendCaptchaCallback
 import com.landaren.platform.account.sdk.constant.AccountType
 import com.landaren.platform.account.sdk.constant.LogoutType
 import com.landaren.platform.account.sdk.db.AccountDao
+import com.landaren.platform.account.sdk.entity.GetTokenByOldTokenEntity
 import com.landaren.platform.account.sdk.login.LoginManager
 import com.landaren.platform.account.sdk.utils.CryptoUtils
 import com.landaren.platform.utilities.PreferenceUtils
@@ -144,6 +145,18 @@ class PorteAccountTest {
         assertNull(PorteAccountManager.getLoggedAccount())
         assertEquals(listOf(first.mid), stored())
         assertEquals(-20002, await { LoginManager.login(activity, "no-such-aid", it) }.code)
+    }
+
+    @Test
+    fun gameTokenLoginThatNeedsARealNameAnswersItsCode() {
+        val entity = Gson().fromJson(
+            """{"token":{"token":"t","token_type":4},"user_info":{"aid":"7","mid":"m7"},""" +
+                """"realname_info":{"required":true,"action_type":"add_realname","action_ticket":"ticket"}}""",
+            GetTokenByOldTokenEntity::class.java
+        )
+        val answer = await { LoginManager.afterGameTokenLogin(activity, "7", null, null, null, entity, it) }
+        assertEquals(-20023, answer.code)
+        assertNull(PorteAccountManager.getLoggedAccount())
     }
 
     private fun cookieTokenKey(mid: String?) = "${mid}_porte_cookie_token_key"
