@@ -2,6 +2,8 @@ package com.landaren.platform.account.sdk
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.os.Looper
 import android.webkit.CookieManager
 import android.webkit.WebView
@@ -263,6 +265,18 @@ class PorteFlowsTest {
         assertEquals(-100, invoke("passport_realname_info").getInt("ret"))
         assertNull(PorteAccountManager.getLoggedAccount())
         assertEquals(-20002, invoke("passport_realname_info").getInt("ret"))
+    }
+
+    @Test
+    fun communityAppBelowTheMinimumVersionIsNotAskedToAuthorise() {
+        shadowOf(activity.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.example.community"
+            versionName = "2.9.0"
+            applicationInfo = ApplicationInfo().apply { packageName = "com.example.community" }
+        })
+        val params = JSONObject().put("auth_key", "community-key").put("app_sign", "sign")
+            .put("bbs_package", "com.example.community").put("bbs_min_version", "2.10.0")
+        assertEquals(-20071, invoke("passport_auth_login", params.toString()).getInt("ret"))
     }
 
     @Test
