@@ -280,6 +280,17 @@ class PorteFlowsTest {
     }
 
     @Test
+    fun realNameInfoAnswersWhenTheServerSettingIsNoUrl() {
+        login()
+        System.setProperty("combo.server", "127.0.0.1:1")
+        try {
+            assertEquals(-20018, invoke("passport_realname_info").getInt("ret"))
+        } finally {
+            GameServer.start()
+        }
+    }
+
+    @Test
     fun userCentreGetsACookieTokenAndSyncsIt() {
         val account = login()
         val at = index++
