@@ -229,6 +229,17 @@ class LaunchModuleTest {
     }
 
     @Test
+    fun permissionV2AnsweredAfterTheScreenTurnsReachesTheEngine() {
+        invoke("launch_request_permission_v2", """{"permission":"android.permission.CAMERA","request_description":"For photos"}""", 1)
+        val controller = Robolectric.buildActivity(PermissionActivity::class.java, started()).setup()
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(UnityPlayer.messages.isEmpty())
+        answerSystemPrompt(controller.get(), grant = true)
+        assertEquals("0", answer())
+    }
+
+    @Test
     fun safeAreaAnswersTheWindowAndNotifiesChanges() {
         invoke("launch_get_safe_area", "", 2)
         val area = JSONObject(answer()).getJSONObject("data")
