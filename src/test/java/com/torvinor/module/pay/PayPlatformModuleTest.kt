@@ -119,6 +119,20 @@ class PayPlatformModuleTest {
     }
 
     @Test
+    fun theLoggedCashierUrlCarriesNoSessionToken() {
+        openCashier(11)
+        var logged: JSONObject? = null
+        waitFor {
+            logged = GameServer.requests.filter { it.startsWith("server POST /combo/log/report ") }
+                .map { JSONObject(it.substringAfter("/combo/log/report ")) }
+                .firstOrNull { it.optString("pay_platform_stage") == "receive_pay" }
+            logged != null
+        }
+        val url = JSONObject(logged!!.getString("stage_param")).getString("pay_platform_h5_cashier_url")
+        assertTrue(url.endsWith("/combo/cashier/h5/index.html"))
+    }
+
+    @Test
     fun payWithoutASignedInAccountIsRefused() {
         AccountModule.accountId = ""
         MHYCombo.invoke("pay_pay", """{"product_id":"g_60","amount":600}""", 5)
