@@ -143,6 +143,24 @@ class ShareModuleTest {
     }
 
     @Test
+    fun aCancelInXiaohongshuIsAnsweredAsCancelled() {
+        install("com.xingin.xhs")
+        TargetApp.setNextAnswer("cancel")
+        assertEquals(ShareResult.SHARE_CANCEL, share("""{"platform":24,"type":2,"images":["${picture()}"]}""").getInt("ret"))
+    }
+
+    @Test
+    fun imagesNoneOfWhichCanBeReadAreNotHandedOver() {
+        listOf("com.smile.gifmaker", "com.ss.android.ugc.aweme", "com.xingin.xhs").forEach { install(it) }
+        // Kuaishou, Douyin, Xiaohongshu
+        for (platform in listOf(26, 21, 24)) {
+            val answer = share("""{"platform":$platform,"type":2,"images":["/no/a.png","/no/b.png"]}""")
+            assertEquals("platform $platform", ShareResult.SHARE_SHARE_FAILED, answer.getInt("ret"))
+        }
+        assertTrue(handedOver.isEmpty())
+    }
+
+    @Test
     fun aShareToAnAppThatIsNotInstalledAnswersItsError() {
         assertEquals(ShareResult.SHARE_APP_NOT_INSTALLED, share("""{"platform":3,"type":1,"content":"hi"}""").getInt("ret"))
         // The Kuaishou SDK tells it through the listener the share manager registered
