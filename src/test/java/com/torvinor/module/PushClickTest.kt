@@ -38,4 +38,14 @@ class PushClickTest {
         assertEquals(UnityPlayerActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertTrue(activity.isFinishing)
     }
+
+    @Test
+    fun clickWithoutPayloadStillOpensTheGame() {
+        val click = Intent(RuntimeEnvironment.getApplication(), OpenClickActivity::class.java)
+
+        val activity = Robolectric.buildActivity(OpenClickActivity::class.java, click).setup().get()
+
+        assertEquals(UnityPlayerActivity::class.java.name, shadowOf(activity).nextStartedActivity?.component?.className)
+        assertTrue(activity.isFinishing)
+    }
 }
