@@ -124,4 +124,17 @@ class WebViewModuleTest {
         assertEquals("false", MHYCombo.invokeReturn("web_can_open_use_inner_web_view", """{"activity_id":"a3"}"""))
         assertEquals("true", MHYCombo.invokeReturn("web_can_open_use_inner_web_view", """{"activity_id":""}"""))
     }
+
+    @Test
+    fun closedWebViewLeavesNoTimerThread() {
+        fun timerThreads() = Thread.getAllStackTraces().keys.filter { it.name == "FPSCount" && it.isAlive }.toSet()
+        val before = timerThreads()
+        load("timer", "$server/web/page/plain", 5)
+        MHYCombo.invoke("web_close", """{"name":"timer"}""", 6)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val end = System.currentTimeMillis() + 5000
+        while ((timerThreads() - before).isNotEmpty() && System.currentTimeMillis() < end) Thread.sleep(20)
+        assertEquals(emptySet<Thread>(), timerThreads() - before)
+    }
 }
