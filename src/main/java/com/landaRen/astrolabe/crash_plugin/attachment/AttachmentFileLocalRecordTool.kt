@@ -89,14 +89,14 @@ object AttachmentFileLocalRecordTool {
     }
 
     /**
-     * 保存 JSONArray 字符串到 SharedPreferences（内部方法，无锁保护）
+     * 保存 JSONArray 字符串到 SharedPreferences 并返回是否落盘成功（内部方法，无锁保护）
      */
-    private fun saveJsonArrayStringUnlocked(context: Context?, jsonArrayString: String) {
+    private fun saveJsonArrayStringUnlocked(context: Context?, jsonArrayString: String): Boolean {
         try {
             val sp = getSharedPreferences(context)
             if (sp == null) {
                 log.w(TAG, "saveJsonArrayStringUnlocked: SharedPreferences is null")
-                return
+                return false
             }
             // The full array is stored under one key, so every change rewrites all records. The
             // commit runs synchronously while the caller holds spLock.
@@ -108,8 +108,10 @@ object AttachmentFileLocalRecordTool {
             } else {
                 log.e(TAG, "saveJsonArrayStringUnlocked failed: commit returned false")
             }
+            return success
         } catch (e: Exception) {
             log.e(TAG, "saveJsonArrayStringUnlocked failed, jsonArrayString length: ${jsonArrayString.length}", e)
+            return false
         }
     }
 
@@ -466,19 +468,6 @@ object AttachmentFileLocalRecordTool {
     }
 
     /**
-     * 保存 JSONArray 字符串并返回是否落盘成功（内部方法，无锁保护）
-     */
-    private fun commitJsonArrayStringUnlocked(context: Context, jsonArrayString: String): Boolean {
-        return try {
-            val sp = getSharedPreferences(context) ?: return false
-            sp.edit().putString(SP_KEY, jsonArrayString).commit()
-        } catch (e: Exception) {
-            log.e(TAG, "commitJsonArrayStringUnlocked failed, jsonArrayString length: ${jsonArrayString.length}", e)
-            false
-        }
-    }
-
-    /**
      * 将 crash 目录下的 pending 小文件合并进 SharedPreferences 列表并删除小文件。
      */
     fun mergeNativePendingCrashRecords(context: Context?, crashDirPath: String?) {
@@ -539,7 +528,7 @@ object AttachmentFileLocalRecordTool {
             // The array is rewritten only when a new record was added. A pass where every file was
             // a duplicate or unreadable leaves the stored string untouched.
             // Pending files are deleted only after the records are stored.
-            val saved = !changed || commitJsonArrayStringUnlocked(context, toJsonArrayString(records))
+            val saved = !changed || saveJsonArrayStringUnlocked(context, toJsonArrayString(records))
             if (!saved) {
                 log.e(TAG, "mergeNativePendingCrashRecords: save failed, pending files kept")
                 return
