@@ -2,6 +2,7 @@ package com.landaren.combo.module.apm
 
 import android.os.Looper
 import com.landaren.astrolabe.battlelog_plugin.BattleLogPlugin
+import com.landaren.astrolabe.block_plugin.BlockPlugin
 import com.landaren.astrolabe.core.Astrolabe
 import com.landaren.astrolabe.crash_plugin.CrashPlugin
 import com.landaren.astrolabe.fps_plugin.FPSPlugin
@@ -216,6 +217,9 @@ class ApmModuleTest {
         assertEquals("m3", block.getJSONObject("CustomData").getString("map"))
         assertTrue(block.data().getString("StackTrace").contains("theGamesBlockReportAndAMainThreadStallAreReported"))
 
+        // The main looper runs for a moment before the stall, as on a device, so the stall is a new one.
+        Thread.sleep(BlockPlugin.BLOCK_THRESHOLD_MS / 5)
+        shadowOf(Looper.getMainLooper()).idle()
         MHYCombo.invoke("apm_make_anr", "", 25)
         val stall = uploads { it.plugin() == "BlockPlugin" && it.data().getString("StackTrace").contains("makeANR") }.single()
         assertEquals("main_looper", stall.data().getString("BlockType"))
