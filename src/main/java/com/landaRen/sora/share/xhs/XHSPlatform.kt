@@ -20,6 +20,29 @@ import com.xingin.xhssharesdk.model.sharedata.XhsNote
 
 class XHSPlatform : Platform {
 
+    private val shareCallback = object : XhsShareCallback {
+        override fun onError(sessionId: String, errorCode: Int, errorMessage: String, throwable: Throwable?) {
+            Log.i("XHSPlatform", "share fail $sessionId-$errorCode-$errorMessage-$throwable")
+            ShareManager.dispatchShareFailure(errorCode, "share fail $sessionId-$errorCode-$errorMessage-$throwable")
+        }
+
+        override fun onError2(sessionId: String, newErrorCode: Int, oldErrorCode: Int, errorMessage: String, throwable: Throwable?) {
+            Log.i("XHSPlatform", "share fail $sessionId-$newErrorCode-$oldErrorCode-$errorMessage-$throwable")
+            // This code maps -20400003 to a cancel. Every other new error code
+            // is reported as a failure.
+            if (newErrorCode == -20400003) {
+                ShareManager.dispatchShareCancel();
+            } else {
+                ShareManager.dispatchShareFailure(newErrorCode, "share fail $sessionId-$newErrorCode-$oldErrorCode-$errorMessage-$throwable")
+            }
+        }
+
+        override fun onSuccess(sessionId: String?) {
+            Log.i("XHSPlatform", "share success:$sessionId")
+            ShareManager.dispatchShareSuccess();
+        }
+    }
+
      /**
       * This is set only by the registerApp success callback. Until that callback runs, share()
       * fails with -3.
@@ -89,28 +112,7 @@ class XHSPlatform : Platform {
 
                         // The callback is set again on every share. Results from an earlier share
                         // that is still pending reach the newest callback.
-                        XhsShareSdk.setShareCallback(object : XhsShareCallback {
-                            override fun onError(sessionId: String, errorCode: Int, errorMessage: String, throwable: Throwable?) {
-                                Log.i("XHSPlatform", "share fail $sessionId-$errorCode-$errorMessage-$throwable")
-                                ShareManager.dispatchShareFailure(errorCode, "share fail $sessionId-$errorCode-$errorMessage-$throwable")
-                            }
-
-                            override fun onError2(sessionId: String, newErrorCode: Int, oldErrorCode: Int, errorMessage: String, throwable: Throwable?) {
-                                Log.i("XHSPlatform", "share fail $sessionId-$newErrorCode-$oldErrorCode-$errorMessage-$throwable")
-                                // This code maps -20400003 to a cancel. Every other new error code
-                                // is reported as a failure.
-                                if (newErrorCode == -20400003) {
-                                    ShareManager.dispatchShareCancel();
-                                } else {
-                                    ShareManager.dispatchShareFailure(newErrorCode, "share fail $sessionId-$newErrorCode-$oldErrorCode-$errorMessage-$throwable")
-                                }
-                            }
-
-                            override fun onSuccess(sessionId: String?) {
-                                Log.i("XHSPlatform", "share success:$sessionId")
-                                ShareManager.dispatchShareSuccess();
-                            }
-                        })
+                        XhsShareSdk.setShareCallback(shareCallback)
 
                         // Start is dispatched only after shareNote returns. Success or failure may
                         // come later through the callback.
@@ -143,28 +145,9 @@ class XHSPlatform : Platform {
                         note.content = data.content
                         note.imageInfo = XhsImageInfo(imageList)
 
-                        // This callback overrides onError and onError2, so the -20400003
-                        // cancel mapping used for type "2" applies here too.
-                        XhsShareSdk.setShareCallback(object : XhsShareCallback {
-                            override fun onError(sessionId: String, errorCode: Int, errorMessage: String, throwable: Throwable?) {
-                                Log.i("XHSPlatform", "share fail $sessionId-$errorCode-$errorMessage-$throwable")
-                                ShareManager.dispatchShareFailure(errorCode, "share fail $sessionId-$errorCode-$errorMessage-$throwable")
-                            }
-
-                            override fun onError2(sessionId: String, newErrorCode: Int, oldErrorCode: Int, errorMessage: String, throwable: Throwable?) {
-                                Log.i("XHSPlatform", "share fail $sessionId-$newErrorCode-$oldErrorCode-$errorMessage-$throwable")
-                                if (newErrorCode == -20400003) {
-                                    ShareManager.dispatchShareCancel();
-                                } else {
-                                    ShareManager.dispatchShareFailure(newErrorCode, "share fail $sessionId-$newErrorCode-$oldErrorCode-$errorMessage-$throwable")
-                                }
-                            }
-
-                            override fun onSuccess(sessionId: String?) {
-                                Log.i("XHSPlatform", "share success:$sessionId")
-                                ShareManager.dispatchShareSuccess();
-                            }
-                        })
+                        // The same callback as type "2", so its -20400003 cancel mapping applies
+                        // here too.
+                        XhsShareSdk.setShareCallback(shareCallback)
 
                         XhsShareSdk.shareNote(activity, note)
                         //分享开始
