@@ -10,6 +10,7 @@ import com.landaren.astrolabe.core.event.BaseEvent
 import com.landaren.astrolabe.core.info.ACCBaseConfig
 import com.landaren.astrolabe.core.plugin.BasePlugin
 import org.json.JSONObject
+import java.io.File
 import kotlin.concurrent.thread
 
 /**
@@ -57,10 +58,14 @@ class BlockPlugin : BasePlugin<ACCBaseConfig>() {
         }
     }
 
-    /** A block the game saw on its thread [tid] (the main thread's is the process id), sent at once. */
+    /**
+     * A block the game saw on its thread [tid] (the system's thread id; the main thread's is the process id), sent at
+     * once. Another thread is found by the 15 characters of its name, first or last, that the system keeps.
+     */
     fun report(tid: Int, dumpThreadType: Int, tag: String, duration: String, timestamp: String, customData: Map<String, String>?) {
+        val comm = runCatching { File("/proc/self/task/$tid/comm").readText().trim() }.getOrNull()
         val thread = if (tid == Process.myPid()) Looper.getMainLooper().thread
-            else Thread.getAllStackTraces().keys.firstOrNull { it.id == tid.toLong() }
+            else Thread.getAllStackTraces().keys.firstOrNull { comm == it.name.take(15) || comm == it.name.takeLast(15) }
         send("report", thread, tid, dumpThreadType, tag, duration, timestamp, customData)
     }
 

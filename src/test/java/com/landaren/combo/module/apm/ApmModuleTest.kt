@@ -209,7 +209,8 @@ class ApmModuleTest {
     @Test
     fun theGamesBlockReportAndAMainThreadStallAreReported() {
         val tag = "render-${UUID.randomUUID()}"
-        MHYCombo.invoke("apm_block_report", JSONObject().put("threadId", Thread.currentThread().id).put("dmpFlag", 1).put("threadTag", tag)
+        val systemThreadId = File("/proc/thread-self").canonicalFile.name.toInt()
+        MHYCombo.invoke("apm_block_report", JSONObject().put("threadId", systemThreadId).put("dmpFlag", 1).put("threadTag", tag)
             .put("duration", "1200").put("timestamp", "1700000000").put("dataJson", """{"map":"m3"}""").toString(), 24)
         val block = uploads { it.plugin() == "BlockPlugin" && it.data().getString("Tag") == tag }.single()
         assertEquals("1200", block.data().getString("Duration"))
